@@ -1,0 +1,21 @@
+package app.tellerel.ime
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun accountPageCloudLoad(
+    context: Context,
+    cloudDelegate: MutableState<CloudSync.State>,
+) {
+    // Reconcile must finish before the state read below, or the shown state could predate it.
+    withContext(Dispatchers.IO) {
+        accountPageReconcile(context)
+    }
+    val cloudState = withContext(Dispatchers.IO) {
+        accountPageLoadState(context)
+    }
+    // Published after withContext returns, on the caller's context.
+    cloudDelegate.value = cloudState
+}

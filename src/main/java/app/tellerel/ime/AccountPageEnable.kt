@@ -1,0 +1,15 @@
+package app.tellerel.ime
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the recovery text once when called; later edits don't affect this attempt.
+ */
+internal suspend fun accountPageEnable(
+    context: Context,
+    recoveryDelegate: MutableState<String>,
+): Result<CloudSync.EnableResult> = CloudSync.enable(
+    context,
+    recoveryDelegate.value,
+)

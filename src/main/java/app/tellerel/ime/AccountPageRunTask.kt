@@ -1,0 +1,12 @@
+package app.tellerel.ime
+
+import kotlin.Result
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the task on the IO dispatcher, off the caller's thread.
+ */
+internal suspend fun accountPageRunTask(task: () -> Result<*>): Result<*> = withContext(Dispatchers.IO) {
+    task()
+}

@@ -1,0 +1,10 @@
+package app.tellerel.ime
+
+import kotlin.jvm.functions.Function1
+
+internal class CandidateKeyTextWidthFunction(private val owner: KeyboardView) : Function1<String, Float> {
+    /**
+     * Delegates to the view on every call and caches nothing itself.
+     */
+    override fun invoke(text: String): Float = owner.candidateKeyTextWidth(text)
+}

@@ -1,0 +1,24 @@
+package app.tellerel.ime
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** 删除 mine 内条目。成功后重新部署，再刷新列表。 */
+internal suspend fun deleteScheme(
+    s: SchemeCatalog.Scheme, root: File, context: Context,
+    busy: MutableState<Boolean>, status: MutableState<String>,
+    mine: MutableState<List<SchemeCatalog.Scheme>>,
+    installed: MutableState<Map<String, String>>
+) {
+    busy.value = true
+    val msg = withContext(Dispatchers.IO) { removeRemote(s, root) }
+    // Redeploy only after a successful removal; the list is reloaded either way, so it matches
+    // what remains on disk.
+    if (msg == null) redeploy(context, root, s.remoteId)
+    status.value = msg ?: (s.display + " 已删除")
+    reload(root, mine, installed)
+    busy.value = false
+}

@@ -1,0 +1,9 @@
+package app.tellerel.ime
+
+enum class PagingAction {
+    PASS,
+    CONSUME,
+    PREVIOUS,
+    NEXT,
+    SYMBOLS,
+}

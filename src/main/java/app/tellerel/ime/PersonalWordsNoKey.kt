@@ -1,0 +1,6 @@
+package app.tellerel.ime
+
+/**
+ * Returns null for any item, so every item gets a null key.
+ */
+private val PersonalWordsNoKey: (Any?) -> Any? = { null }

@@ -1,0 +1,7 @@
+package app.tellerel.ime
+
+import java.io.File
+
+/** 删除某个远程方案，成功返回 null，否则返回错误信息。 */
+internal fun removeRemote(s: SchemeCatalog.Scheme, root: File): String? =
+    RemoteCatalog.remove(root, s.id)

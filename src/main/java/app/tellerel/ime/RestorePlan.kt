@@ -1,0 +1,11 @@
+package app.tellerel.ime
+
+import kotlin.Pair
+
+/**
+ * Each entry pairs a setting key with its typed restored value.
+ */
+data class RestorePlan(
+    val values: List<Pair<String, RestoredSetting>>,
+    val ignored: Int,
+)

@@ -1,0 +1,11 @@
+package app.tellerel.ime
+
+/**
+ * Defaults give a row with no inset or outset at normal height.
+ */
+data class Row(
+    val keys: List<Key>,
+    val inset: Float = 0f,
+    val outset: Float = 0f,
+    val heightScale: Float = 1f,
+)

@@ -1,0 +1,20 @@
+package app.tellerel.ime
+
+internal object ShapeFreeWildcardPolicy {
+    /**
+     * While active, the symbols key becomes a plain "*" key with no secondary output. All other
+     * keys pass through unchanged.
+     */
+    fun effectiveKey(key: Key, active: Boolean): Key = if (active && key.action == KeyAction.SYMBOLS) {
+        key.copy(
+            label = "*",
+            secondaryLabel = "",
+            action = KeyAction.CHAR_ASCII,
+            payload = "*",
+            secondaryAction = KeyAction.CHAR_ASCII,
+            secondaryPayload = ""
+        )
+    } else {
+        key
+    }
+}

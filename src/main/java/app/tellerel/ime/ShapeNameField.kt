@@ -1,0 +1,21 @@
+package app.tellerel.ime
+
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ShapeNameField(
+    private val nameState: MutableState<String>,
+) {
+    @Composable
+    fun invoke() {
+        // Each change keeps only the first 80 characters, so a longer paste is cut short rather
+        // than rejected.
+        OutlinedTextField(
+            value = nameState.value,
+            onValueChange = { nameState.value = it.take(80) },
+            label = `ComposableSingletons$SettingsScreenKt`.`lambda-44`,
+            singleLine = true,
+        )
+    }
+}

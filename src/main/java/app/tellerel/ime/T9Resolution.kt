@@ -1,0 +1,8 @@
+package app.tellerel.ime
+
+internal data class T9Resolution(
+    val code: String,
+    val previewWord: String,
+    val score: Long,
+    val spaced: String = code,
+)

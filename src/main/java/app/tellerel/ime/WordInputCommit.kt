@@ -1,0 +1,14 @@
+package app.tellerel.ime
+
+/**
+ * Equality compares all fields, so commits differing only in nonce differ.
+ */
+internal data class WordInputCommit(
+    val nonce: String,
+    val epoch: Long,
+    val revision: Long,
+    val expectedText: String,
+    val start: Int,
+    val end: Int,
+    val textChanged: Boolean,
+)
