@@ -19,7 +19,7 @@ object AiPolishEditor {
         val text: String get() = all.substring(from, to)
     }
 
-    fun capture(connection: InputConnection): Capture? = try {
+    fun capture(connection: InputConnection): Capture? { return try {
         val request = ExtractedTextRequest().apply {
             // Asking for more than MAX_LENGTH lets an over-long buffer fail the length check below
             // rather than pass as a shortened copy.
@@ -42,6 +42,7 @@ object AiPolishEditor {
         Capture(all, start, end)
     } catch (_: Throwable) {
         null
+    }
     }
 
     fun replace(connection: InputConnection, original: Capture, result: String): Boolean {

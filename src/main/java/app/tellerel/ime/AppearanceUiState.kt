@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 
 /** 外观页的局部 UI 状态。 */
 @Stable
-private class AppearanceUiState {
+internal class AppearanceUiState {
     var sizesOpen by mutableStateOf(false)
     var labelMessage by mutableStateOf("")
     var workshopMessage by mutableStateOf("")

@@ -107,8 +107,8 @@ object Backup {
                 UserDataIoGate.run {
                     RestoreSwap.apply(
                         staging = staging,
-                        current = jdimeDir,
-                        prepareIdentity = Backup::forkSyncIdentity
+                        root = jdimeDir,
+                        prepare = Backup::forkSyncIdentity
                     )
                 }
                 // The generation is bumped only after validation and the swap have both succeeded.

@@ -18,7 +18,7 @@ internal class FontImportTask(
     val result = FontImportWork(fontStore = fontStore, uris = uris)()
     // Only signal a change when at least one font was imported.
     if (result.imported > 0) settings.notifyExternalFontsChanged()
-    setFonts(fonts, withContext(Dispatchers.IO) { fontStore.list() })
+    setFonts(fonts, withContext(Dispatchers.IO) { fontStore.entries() })
     setFontMessage(fontMessage, result.message())
     // Reached only when import and listing both return; an exception skips all three updates.
     setImportingFonts(importingFonts, false)

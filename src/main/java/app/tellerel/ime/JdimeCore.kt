@@ -233,6 +233,32 @@ object JdimeCore {
         masterKey: String,
         sealed: String,
     ): String?
+    @JvmStatic external fun nativeSyncMergePhrases(
+        accountId: String,
+        generation: Long,
+        masterKey: String,
+        local: String,
+        remote: String,
+    ): String?
+    @JvmStatic external fun nativeSyncSealPhrases(
+        accountId: String,
+        generation: Long,
+        masterKey: String,
+        bundle: String,
+    ): String?
+    @JvmStatic external fun nativeSyncMergeClipboard(
+        accountId: String,
+        generation: Long,
+        masterKey: String,
+        local: String,
+        remote: String,
+    ): String?
+    @JvmStatic external fun nativeSyncSealClipboard(
+        accountId: String,
+        generation: Long,
+        masterKey: String,
+        bundle: String,
+    ): String?
     @JvmStatic external fun nativeCustomPinyinGet(root: String): String?
     @JvmStatic external fun nativeCustomPinyinSet(
         root: String, schema: String,

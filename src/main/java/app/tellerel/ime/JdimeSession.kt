@@ -160,8 +160,9 @@ class JdimeSession private constructor(val handle: Long) {
       val uses: Int,
   )
 
-  fun lexicon(limit: Int = 20000): Lexicon {
-    val req = JSONObject().put("", "list").put("limit", limit)
+  fun lexicon(limit: Int = 20000, category: String? = null): Lexicon {
+    val req = JSONObject().put("op", "list").put("limit", limit)
+    if (category != null) req.put("category", category)
     val root = JSONObject(lexiconCommand(req))
     val categories = root.getJSONArray("categories")
     val entries = root.getJSONArray("entries")
@@ -171,7 +172,7 @@ class JdimeSession private constructor(val handle: Long) {
         categories = (0 until categories.length()).map { i ->
           val c = categories.getJSONObject(i)
           LexiconCategory(
-              c.getString(""),
+              c.getString("id"),
               c.getString("name"),
               c.getBoolean("sentence_default"),
               c.getInt("position"),
@@ -194,36 +195,60 @@ class JdimeSession private constructor(val handle: Long) {
 
   fun addLexiconEntry(code: String, word: String, category: String?) {
     val req = JSONObject()
-        .put("", "add").put("code", code).put("word", word)
+        .put("op", "add").put("code", code).put("word", word)
         .put("category", category ?: JSONObject.NULL)
     lexiconCommand(req)
   }
 
   fun setEntryCategory(code: String, word: String, category: String?) {
     val req = JSONObject()
-        .put("", "set_category").put("code", code).put("word", word)
+        .put("op", "set_category").put("code", code).put("word", word)
         .put("category", category ?: JSONObject.NULL)
     lexiconCommand(req)
   }
 
   fun setEntrySentence(code: String, word: String, sentence: Boolean?) {
     val req = JSONObject()
-        .put("", "set_sentence").put("code", code).put("word", word)
+        .put("op", "set_sentence").put("code", code).put("word", word)
         .put("sentence", sentence ?: JSONObject.NULL)
     lexiconCommand(req)
   }
 
   fun defineCategory(id: String?, name: String, sentenceDefault: Boolean? = null): String {
-    val req = JSONObject().put("", "define_category").put("name", name)
-    if (id != null) req.put("", id)
+    val req = JSONObject().put("op", "define_category").put("name", name)
+    if (id != null) req.put("id", id)
     if (sentenceDefault != null) req.put("sentence_default", sentenceDefault)
-    return JSONObject(lexiconCommand(req)).getString("")
+    return JSONObject(lexiconCommand(req)).getString("id")
   }
 
   fun removeCategory(id: String) {
-    val req = JSONObject().put("", "remove_category").put("", id)
+    val req = JSONObject().put("op", "remove_category").put("id", id)
     lexiconCommand(req)
   }
+
+  /**
+   * Adds a personal entry under [filter] when a category filter is shown, else under [category].
+   * Returns the listing to show (that filter's entries), or null when the core refused.
+   */
+  fun addUser(code: String, word: String, category: String, filter: String?): Lexicon? = try {
+    addLexiconEntry(code, word, filter ?: category)
+    lexicon(5000, filter)
+  } catch (_: Throwable) {
+    null
+  }
+
+  /** Puts the exact code/word pair into [category]; returns the refreshed listing, null on failure. */
+  fun tagCategoryExact(code: String, word: String, category: String): Lexicon? = try {
+    setEntryCategory(code, word, category)
+    lexicon(5000)
+  } catch (_: Throwable) {
+    null
+  }
+
+  /** The same-code group of the entry's code, or null when the core cannot answer. */
+  @Suppress("UNUSED_PARAMETER")
+  fun representativeSameCode(shape: Boolean, entry: LexiconEntry): SameCode? =
+      runCatching { sameCode(entry.code) }.getOrNull()
 
   /** Same-code items with ownership flags, plus the hidden base renderings. */
   data class SameCode(
@@ -234,7 +259,7 @@ class JdimeSession private constructor(val handle: Long) {
   )
 
   fun sameCode(code: String): SameCode {
-    val req = JSONObject().put("", "same_code").put("code", code)
+    val req = JSONObject().put("op", "same_code").put("code", code)
     val root = JSONObject(lexiconCommand(req))
     val items = root.getJSONArray("items")
     val hidden = root.getJSONArray("hidden")
@@ -251,23 +276,23 @@ class JdimeSession private constructor(val handle: Long) {
 
   fun setSameCodeOrder(code: String, words: List<String>) {
     val req = JSONObject()
-        .put("", "set_order").put("code", code).put("words", JSONArray(words))
+        .put("op", "set_order").put("code", code).put("words", JSONArray(words))
     lexiconCommand(req)
   }
 
   fun resetSameCodeOrder(code: String) {
-    lexiconCommand(JSONObject().put("", "reset_order").put("code", code))
+    lexiconCommand(JSONObject().put("op", "reset_order").put("code", code))
   }
 
   fun setSameCodeHidden(code: String, word: String, hidden: Boolean) {
     val req = JSONObject()
-        .put("", "set_hidden").put("code", code).put("word", word).put("hidden", hidden)
+        .put("op", "set_hidden").put("code", code).put("word", word).put("hidden", hidden)
     lexiconCommand(req)
   }
 
   /** The "input" object of the prediction source, or null on any failure. */
   fun predictionSource(): JSONObject? = try {
-    JSONObject(lexiconCommand(JSONObject().put("", "prediction_source"))).optJSONObject("input")
+    JSONObject(lexiconCommand(JSONObject().put("op", "prediction_source"))).optJSONObject("input")
   } catch (_: Throwable) {
     null
   }
@@ -279,7 +304,7 @@ class JdimeSession private constructor(val handle: Long) {
   fun predictionEvidence(input: JSONObject): JSONObject {
     if (input.optBoolean("pinyin")) return input
     return try {
-      val req = JSONObject().put("", "prediction_evidence").put("input", input)
+      val req = JSONObject().put("op", "prediction_evidence").put("input", input)
       JSONObject(lexiconCommand(req))
     } catch (_: Throwable) {
       input
@@ -291,7 +316,7 @@ class JdimeSession private constructor(val handle: Long) {
    * "committed" flag of the reply, false on any failure.
    */
   fun commitPrediction(text: String, answer: Boolean = false): Boolean = try {
-    val req = JSONObject().put("", "commit_prediction").put("text", text).put("answer", answer)
+    val req = JSONObject().put("op", "commit_prediction").put("text", text).put("answer", answer)
     JSONObject(lexiconCommand(req)).optBoolean("committed")
   } catch (_: Throwable) {
     false
@@ -301,7 +326,7 @@ class JdimeSession private constructor(val handle: Long) {
   fun deriveUserEntryCode(word: String): String? =
       JdimeCore.nativeDeriveUserEntryCode(handle, word)?.takeIf { it.isNotBlank() }
 
-  fun shapeInputEvidence(): ShapeInputEvidence =
+  fun shapeInputEvidence(): ShapeInputEvidence? =
       ShapeInputEvidenceJson.parse(JdimeCore.nativeShapeInputEvidence(handle))
 
   /** Derive a code for the word using the captured input evidence. */
@@ -327,10 +352,10 @@ class JdimeSession private constructor(val handle: Long) {
         reverseCharacterCache[character]
       }
 
-  fun exportLexiconText(format: Int, scheme: String): String =
+  fun exportLexiconText(format: Int, scheme: String): String? =
       JdimeCore.nativeExportLexiconText(handle, format, scheme)
 
-  fun importLexiconText(format: Int, source: String): String =
+  fun importLexiconText(format: Int, source: String): String? =
       JdimeCore.nativeImportLexiconText(handle, format, source)
 
   fun addUserEntry(code: String, word: String): Boolean =
@@ -365,6 +390,9 @@ class JdimeSession private constructor(val handle: Long) {
       JdimeCore.nativeSessionTakeCommand(handle)?.takeIf { it.isNotEmpty() }
 
   companion object {
+    /** Id of the default personal-word category. */
+    const val CATEGORY_USER = "user"
+
     fun open(
         root: String,
         table: String? = null,

@@ -24,18 +24,18 @@ object KeyboardModeMenuPolicy {
         // Only the key for the current pinyin scheme is locked.
         val pinyinKeys = SchemeCatalog.quickChoices(pinyins, current, favoritePinyins).map { option ->
             Key(
-                label = option.display,
+                main = option.display,
                 action = KeyAction.SHORTCUT_PICK_PINYIN,
-                pinyinScheme = option.file,
-                locked = option.file == current,
+                payload = option.file,
+                selected = option.file == current,
             )
         }
         // An empty current means no shape key is treated as current, and none is locked.
         val shapeKeys = SchemeCatalog.quickChoices(shapes, "", favoriteShapes).map { option ->
             Key(
-                label = option.display,
+                main = option.display,
                 action = KeyAction.SHORTCUT_PICK_SHAPE,
-                pinyinScheme = option.file,
+                payload = option.file,
             )
         }
         val merged = pinyinKeys + shapeKeys

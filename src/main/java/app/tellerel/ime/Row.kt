@@ -5,7 +5,7 @@ package app.tellerel.ime
  */
 data class Row(
     val keys: List<Key>,
-    val inset: Float = 0f,
-    val outset: Float = 0f,
+    val leadingWeight: Float = 0f,
+    val trailingWeight: Float = 0f,
     val heightScale: Float = 1f,
 )

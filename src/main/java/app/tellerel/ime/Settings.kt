@@ -869,7 +869,7 @@ class Settings(context: Context) {
 
     /** 黑白皮肤的底盘布局，经 SimpleBwLayoutPolicy 规整。 */
     var simpleBwLayout: String
-        get() = SimpleBwLayoutPolicy.coerce(prefs.getString(KEY_SIMPLE_BW_LAYOUT, null))
+        get() = SimpleBwLayoutPolicy.coerce(prefs.getString(KEY_SIMPLE_BW_LAYOUT, null).orEmpty())
         set(v) = prefs.edit().putString(KEY_SIMPLE_BW_LAYOUT, SimpleBwLayoutPolicy.coerce(v)).apply()
 
     /**

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile
  * Covers the BMP with a 65536-bit bitmap. supplementaryRanges holds sorted, merged,
  * non-overlapping inclusive start/end pairs, which the binary search in supports relies on.
  */
-internal class SfntFontCoverage private constructor(
+class SfntFontCoverage private constructor(
     private val bmp: LongArray,
     private val supplementaryRanges: IntArray
 ) {

@@ -7,12 +7,12 @@ internal object ShapeFreeWildcardPolicy {
      */
     fun effectiveKey(key: Key, active: Boolean): Key = if (active && key.action == KeyAction.SYMBOLS) {
         key.copy(
-            label = "*",
-            secondaryLabel = "",
+            main = "*",
+            sub = "",
             action = KeyAction.CHAR_ASCII,
             payload = "*",
-            secondaryAction = KeyAction.CHAR_ASCII,
-            secondaryPayload = ""
+            subAction = KeyAction.CHAR_ASCII,
+            subPayload = ""
         )
     } else {
         key

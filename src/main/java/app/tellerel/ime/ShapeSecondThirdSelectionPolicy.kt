@@ -11,20 +11,20 @@ object ShapeSecondThirdSelectionPolicy {
         // The sub-label and long-press payload are blanked so the remapped key carries no
         // secondary character.
         key.action == KeyAction.CHAR_ASCII && key.payload == "," -> key.copy(
-            label = "3",
+            main = "3",
             payload = "3",
             action = KeyAction.CAND_PICK,
-            subLabel = "",
-            longPressAction = KeyAction.CHAR_ASCII,
-            longPressPayload = ""
+            sub = "",
+            subAction = KeyAction.CHAR_ASCII,
+            subPayload = ""
         )
         key.action == KeyAction.CHAR_ASCII && key.payload == "." -> key.copy(
-            label = "2",
+            main = "2",
             payload = "2",
             action = KeyAction.CAND_PICK,
-            subLabel = "",
-            longPressAction = KeyAction.CHAR_ASCII,
-            longPressPayload = ""
+            sub = "",
+            subAction = KeyAction.CHAR_ASCII,
+            subPayload = ""
         )
         else -> key
     }

@@ -15,36 +15,36 @@ object ShapeThirtyKeyPolicy {
             // Long press is reset to an empty character value, so the original key's long-press
             // action never carries over.
             extremeGray && reservedAction -> key.copy(
-                primary = ";",
-                display = "",
+                main = ";",
+                sub = "",
                 action = KeyAction.CHAR_ASCII,
-                value = ";",
-                longPressAction = KeyAction.CHAR_ASCII,
-                longPressValue = "",
+                payload = ";",
+                subAction = KeyAction.CHAR_ASCII,
+                subPayload = "",
             )
             extremeGray && key.action == KeyAction.NUMBERS -> key.copy(
-                primary = "/",
-                display = "",
+                main = "/",
+                sub = "",
                 action = KeyAction.CHAR_ASCII,
-                value = "/",
-                longPressAction = KeyAction.CHAR_ASCII,
-                longPressValue = "",
+                payload = "/",
+                subAction = KeyAction.CHAR_ASCII,
+                subPayload = "",
             )
             !extremeGray && key.action == KeyAction.NUMBERS -> key.copy(
-                primary = ";",
-                display = "",
+                main = ";",
+                sub = "",
                 action = KeyAction.CHAR_ASCII,
-                value = ";",
-                longPressAction = KeyAction.CHAR_ASCII,
-                longPressValue = "",
+                payload = ";",
+                subAction = KeyAction.CHAR_ASCII,
+                subPayload = "",
             )
             !extremeGray && reservedAction -> key.copy(
-                primary = "/",
-                display = "",
+                main = "/",
+                sub = "",
                 action = KeyAction.CHAR_ASCII,
-                value = "/",
-                longPressAction = KeyAction.CHAR_ASCII,
-                longPressValue = "",
+                payload = "/",
+                subAction = KeyAction.CHAR_ASCII,
+                subPayload = "",
             )
             else -> key
         }

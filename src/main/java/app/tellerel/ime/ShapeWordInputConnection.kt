@@ -42,9 +42,9 @@ class ShapeWordInputConnection(
         val value = currentValue()
         if (receipts.drain(
                 draft = draft,
-                currentText = value.text,
-                selectionStart = value.selection.start,
-                selectionEnd = value.selection.end,
+                text = value.text,
+                start = value.selection.start,
+                end = value.selection.end,
             )
         ) {
             onEvidenceChanged()

@@ -43,14 +43,14 @@ internal class ShapeWordTextFieldInterceptor(
                     // method receives it with the editor info.
                     ShapeWordInputProtocol.advertise(outAttributes, target)
                     ShapeWordInputConnection(
-                        inner = inner,
-                        target = target,
+                        target = inner,
+                        identity = target,
                         draft = draft,
                         currentValue = { valueReference.get() },
                         view = view,
-                        onEvidenceMayHaveChanged = { changed.value() },
-                        onAdmissionChanged = { changed.value() },
-                        applyValue = { nextValue -> applyValue.value(nextValue) },
+                        onEvidenceChanged = { changed.value() },
+                        onInvalidated = { changed.value() },
+                        onCommitSettled = { nextValue -> applyValue.value(nextValue) },
                     ).also { connection ->
                         sessionConnections += connection
                         liveConnections += connection

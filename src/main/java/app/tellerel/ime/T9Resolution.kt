@@ -1,6 +1,6 @@
 package app.tellerel.ime
 
-internal data class T9Resolution(
+data class T9Resolution(
     val code: String,
     val previewWord: String,
     val score: Long,

@@ -186,9 +186,9 @@ class TopBarView(context: Context) : View(context) {
 
     fun update(snapshot: Snapshot) {
         // Invalid snapshots are ignored, and all previous state, including any error, is kept.
-        if (!snapshot.isValid) return
+        if (!snapshot.isValid()) return
         errorText = null
-        phraseAssociation = snapshot.isPhraseAssociation
+        phraseAssociation = snapshot.isPhraseAssociation()
         // In phrase association the code row shows a fixed label instead of the typed code.
         // Reverse lookup adds its own label in front of the code.
         code = when {
@@ -199,9 +199,9 @@ class TopBarView(context: Context) : View(context) {
         }
         totalPages = snapshot.totalPages
         pageNumber = snapshot.pageNumber
-        englishMode = snapshot.isEnglishMode
-        chineseSymbols = snapshot.isChineseSymbols
-        fullWidth = snapshot.isFullWidth
+        englishMode = snapshot.isEnglishMode()
+        chineseSymbols = snapshot.isChineseSymbols()
+        fullWidth = snapshot.isFullWidth()
         candidates.clear()
         candidates.addAll(snapshot.candidates)
         // Prefix hints come as "word reading"; the first reading per word wins.

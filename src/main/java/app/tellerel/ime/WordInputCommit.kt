@@ -3,7 +3,7 @@ package app.tellerel.ime
 /**
  * Equality compares all fields, so commits differing only in nonce differ.
  */
-internal data class WordInputCommit(
+data class WordInputCommit(
     val nonce: String,
     val epoch: Long,
     val revision: Long,

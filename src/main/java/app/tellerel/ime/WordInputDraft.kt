@@ -199,7 +199,7 @@ class WordInputDraft(initialText: String = "") {
             || text != commit.expectedText
             || selectionStart != commit.end
             || selectionEnd != commit.end
-            || revision != commit.revision + if (commit.textChanged) 1L else 0L
+            || revision != commit.revision + (if (commit.textChanged) 1L else 0L)
             || commit.end > text.length
             || text.substring(commit.start, commit.end) != evidence.word
         ) return false

@@ -3,7 +3,7 @@ package app.tellerel.ime
 /**
  * Edge coordinates that the comparators sort keys by.
  */
-internal data class WorkshopFrame(
+data class WorkshopFrame(
     val left: Float,
     val top: Float,
     val right: Float,
