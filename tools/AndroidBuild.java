@@ -1,6 +1,7 @@
 // The Android part of the Maven build (pom.xml runs it in generate-sources with `java tools/AndroidBuild.java`):
 // AAR classes onto the class path, resources compiled by Debian's aapt with the ids of the hand-written R.java,
-// R classes for the libraries, Robolectric's test_config.properties, and the native stand-ins built with gcc.
+// R classes for the libraries, Robolectric's test_config.properties, the native stand-ins built with gcc, and the
+// certificate of the stand-in servers.
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,10 @@ public class AndroidBuild {
         Path manifest = work.resolve("AndroidManifest.xml");
         Files.writeString(manifest, Files.readString(base.resolve("src/main/AndroidManifest.xml"))
             .replace("${applicationId}", APP_PACKAGE));
+        // What ui-test-manifest would merge into a test build: the host activity of createComposeRule().
+        Path testManifest = Files.createDirectories(work.resolve("test")).resolve("AndroidManifest.xml");
+        Files.writeString(testManifest, Files.readString(manifest).replace("</application>",
+            "    <activity android:name=\"androidx.activity.ComponentActivity\" android:exported=\"true\" />\n    </application>"));
         Map<String, Integer> appIds = readRJava(base.resolve("src/main/java/app/tellerel/ime/R.java"));
         Path appRes = work.resolve("app-res");
         copyTree(base.resolve("src/main/res"), appRes);
@@ -58,7 +63,7 @@ public class AndroidBuild {
         Files.writeString(appRes.resolve("values/public.xml"), pub.append("</resources>\n"));
 
         List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "--auto-add-overlay",
-            "--no-version-vectors", "-M", manifest.toString(), "-I", frameworkRes.toString(),
+            "--no-version-vectors", "-M", testManifest.toString(), "-I", frameworkRes.toString(),
             "-S", appRes.toString()));
         for (Lib lib : libs) {
             if (lib.res() != null) aapt.addAll(List.of("-S", lib.res().toString()));
@@ -83,10 +88,12 @@ public class AndroidBuild {
 
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "android_merged_manifest=" + manifest + "\n"
+        Files.writeString(config, "android_merged_manifest=" + testManifest + "\n"
             + "android_resource_apk=" + apk + "\n"
             + (Files.isDirectory(assets) ? "android_merged_assets=" + assets + "\n" : "")
             + "android_custom_package=" + APP_PACKAGE + "\n");
+
+        stubTls(target.resolve("stub-tls"));
 
         Path stubs = base.resolve("stubs/jdime");
         if (Files.isDirectory(stubs)) {
@@ -101,6 +108,22 @@ public class AndroidBuild {
                     out.resolve("lib" + name.substring(0, name.length() - 2) + ".so").toString(), c.toString()));
             }
         }
+    }
+
+    /** The stand-in servers' certificate, a trust store holding it, and a hosts file that sends their names here. */
+    static void stubTls(Path dir) throws IOException, InterruptedException {
+        if (Files.exists(dir.resolve("truststore.p12"))) return;
+        Files.createDirectories(dir);
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        String hosts = "downloads.example update.vendor.example update.example";
+        run(List.of(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=stub",
+            "-ext", "SAN=dns:" + hosts.replace(" ", ",dns:") + ",dns:localhost,ip:127.0.0.1", "-validity", "3650",
+            "-storetype", "PKCS12", "-keystore", dir.resolve("server.p12").toString(), "-storepass", "changeit"));
+        run(List.of(keytool, "-exportcert", "-alias", "stub", "-keystore", dir.resolve("server.p12").toString(),
+            "-storepass", "changeit", "-file", dir.resolve("server.cer").toString()));
+        run(List.of(keytool, "-importcert", "-noprompt", "-alias", "stub", "-file", dir.resolve("server.cer").toString(),
+            "-storetype", "PKCS12", "-keystore", dir.resolve("truststore.p12").toString(), "-storepass", "changeit"));
+        Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost " + hosts + "\n");
     }
 
     /** Classes into the class output; res/, R.txt and the package kept for the resource step. */
