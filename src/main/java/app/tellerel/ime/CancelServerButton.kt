@@ -1,5 +1,6 @@
 package app.tellerel.ime
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,6 +12,6 @@ internal class CancelServerButton(
     operator fun invoke() {
         // Cancelling only clears the pending choice. No server setting, form field or sync state
         // is changed.
-        TextButton(onClick = { pendingServer.value = null }, content = ComposableSingletonsSettingsScreenKt.lambda12)
+        TextButton(onClick = { pendingServer.value = null }, content = { Text("取消") })
     }
 }

@@ -1,6 +1,7 @@
 package app.tellerel.ime
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -62,6 +63,6 @@ internal class SaveServerButton(
                 cloud,
                 chosen,
             )
-        }, content = ComposableSingletonsSettingsScreenKt.lambda11)
+        }, content = { Text("切换") })
     }
 }

@@ -1,5 +1,6 @@
 package app.tellerel.ime
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -49,7 +50,7 @@ private class ShapeDeleteButton(
                 }
             },
             enabled = !(shapeManagerBusy.value),
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-45`,
+            content = { Text("删除") },
         )
     }
 }

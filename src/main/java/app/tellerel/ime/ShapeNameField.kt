@@ -1,6 +1,7 @@
 package app.tellerel.ime
 
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -14,7 +15,7 @@ private class ShapeNameField(
         OutlinedTextField(
             value = nameState.value,
             onValueChange = { nameState.value = it.take(80) },
-            label = `ComposableSingletons$SettingsScreenKt`.`lambda-44`,
+            label = { Text("新名称") },
             singleLine = true,
         )
     }

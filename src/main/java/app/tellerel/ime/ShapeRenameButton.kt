@@ -1,5 +1,6 @@
 package app.tellerel.ime
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -45,7 +46,7 @@ private class ShapeRenameButton(
                 }
             },
             enabled = !(nameState.value.isBlank()) && !(shapeManagerBusy.value),
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-41`,
+            content = { Text("确定") },
         )
     }
 }

@@ -1,5 +1,6 @@
 package app.tellerel.ime
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,7 +20,7 @@ private class ShapeRenameCancelButton(
                 shapeManagerRenaming.value = null
                 showShapeManager.value = true
             },
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-42`,
+            content = { Text("取消") },
         )
     }
 }
