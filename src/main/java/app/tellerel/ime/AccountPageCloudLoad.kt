@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun accountPageCloudLoad(
+internal suspend fun accountPageCloudLoad(
     context: Context,
     cloudDelegate: MutableState<CloudSync.State>,
 ) {

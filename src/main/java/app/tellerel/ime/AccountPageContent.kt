@@ -53,7 +53,7 @@ internal fun ColumnScope.AccountPageContent(
     recoveryState: MutableState<String>,
     recoveryCodeState: MutableState<String>,
     statusState: MutableState<String>,
-    cloudState: MutableState<CloudSync.State?>,
+    cloudState: MutableState<CloudSync.State>,
 ) {
     val server by serverState
     val busy by busyState

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun accountPageEnableAction(
+internal suspend fun accountPageEnableAction(
     busy: MutableState<Boolean>,
     context: Context,
     recoveryDelegate: MutableState<String>,

@@ -1,15 +1,20 @@
 package app.tellerel.ime
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.AccountSummaryCard(
+internal fun ColumnScope.AccountSummaryCard(
     accountLabel: String,
     cloud: CloudSync.State,
     lastSync: String?,
@@ -30,5 +35,14 @@ private fun ColumnScope.AccountSummaryCard(
         // lastSync must be non-null here; a null value throws NullPointerException as soon as the
         // card composes.
         AccountSummaryRow("上次同步", lastSync!!)
+    }
+}
+
+/** 摘要卡的一行：左边是名称，右边是值。 */
+@Composable
+internal fun AccountSummaryRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(value)
     }
 }

@@ -14,7 +14,7 @@ internal class SaveServerButton(
     private val chosen: CloudServerAddress.Server,
     private val pendingServer: MutableState<CloudServerAddress.Server?>,
     private val busy: MutableState<Boolean>,
-    private val editedApi: MutableState<String>,
+    private val editedApi: MutableState<String?>,
     private val server: MutableState<CloudServerAddress.Server>,
     private val serverAddress: MutableState<String>,
     private val serverPort: MutableState<String>,
@@ -29,7 +29,7 @@ internal class SaveServerButton(
     private val recovery: MutableState<String>,
     private val recoveryCode: MutableState<String>,
     private val status: MutableState<String>,
-    private val cloud: MutableState<CloudSync.State?>,
+    private val cloud: MutableState<CloudSync.State>,
 ) {
     /**
      * Holds no state of its own. Each click reads and writes the screen's current values through
@@ -42,7 +42,8 @@ internal class SaveServerButton(
         // current server state.
         TextButton(onClick = {
             pendingServer.value = null
-            scope.saveServer(
+            saveServer(
+                scope,
                 busy,
                 context,
                 editedApi,
