@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,7 +56,11 @@ class CloudSyncTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Waits until the page is idle again (busy clears after the state refresh), then clicks. */
+    private fun click(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     private fun automaticWork() =
         WorkManager.getInstance(context).getWorkInfosForUniqueWork("cloud_sync_automatic").get().single()
@@ -93,7 +99,8 @@ class CloudSyncTest {
         click("立即同步")
         waitFor("云端和本机都没有新变化")
 
-        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 3 }
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick() // 自动同步
         waitFor("已开启自动同步")
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         driver.setAllConstraintsMet(automaticWork().id)
@@ -103,7 +110,7 @@ class CloudSyncTest {
 
         click("退出登录")
         waitFor("已退出登录")
-        compose.onNodeWithText("登录").assertExists()
+        waitFor("邮箱或用户名")
         assertEquals(WorkInfo.State.CANCELLED, automaticWork().state)
     }
 
