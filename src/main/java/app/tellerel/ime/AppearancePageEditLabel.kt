@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.AppearancePageEditLabel(english: Boolean) {
+internal fun RowScope.AppearancePageEditLabel(english: Boolean) {
     // The english flag picks between editing English and Chinese secondary characters.
     Text(if (english) "编辑英文副字符" else "编辑中文副字符")
 }

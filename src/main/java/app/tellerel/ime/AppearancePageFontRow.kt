@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AppearancePageFontRow(
+internal class AppearancePageFontRow(
     private val entry: ExternalFontStore.Entry,
     private val index: Int,
     private val fontStore: ExternalFontStore,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.AppearancePageImportLabel(importingFonts: MutableState<Boolean>) {
+internal fun RowScope.AppearancePageImportLabel(importingFonts: MutableState<Boolean>) {
     // Reading value here recomposes the label whenever importingFonts changes.
     Text(if (importingFonts.value) "正在载入…" else "从手机文件载入（可多选）")
 }

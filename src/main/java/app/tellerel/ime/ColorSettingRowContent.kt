@@ -199,3 +199,39 @@ internal class ColorSettingRowContent(
         }
     }
 }
+
+/** "#RRGGBB" (opaque) or "#AARRGGBB", either case; anything else is null. */
+internal fun parseHexColor(text: String): Int? {
+    val digits = text.removePrefix("#").takeIf { text.startsWith("#") && it.length in setOf(6, 8) } ?: return null
+    val value = digits.toLongOrNull(16) ?: return null
+    return if (digits.length == 6) (0xFF000000L or value).toInt() else value.toInt()
+}
+
+/** A palette pick moves the sliders and writes the colour as "#RRGGBB". */
+internal fun selectColor(
+    hue: MutableState<Float>,
+    saturation: MutableState<Float>,
+    brightness: MutableState<Float>,
+    input: MutableState<String>,
+    error: MutableState<String>,
+    color: Int,
+) {
+    val hsv = HsvColor.fromArgb(color)
+    hue.value = hsv.hue
+    saturation.value = hsv.saturation
+    brightness.value = hsv.brightness
+    input.value = "#%06X".format(color and 0xFFFFFF)
+    error.value = ""
+}
+
+/** A slider move writes the HSV colour into the text field. */
+internal fun applyHsv(
+    hue: MutableState<Float>,
+    saturation: MutableState<Float>,
+    brightness: MutableState<Float>,
+    inputText: MutableState<String>,
+    errorState: MutableState<String>,
+) {
+    inputText.value = HsvColor.toHex(hue.value, saturation.value, brightness.value)
+    errorState.value = ""
+}

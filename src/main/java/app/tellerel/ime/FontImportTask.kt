@@ -24,3 +24,9 @@ internal class FontImportTask(
     setImportingFonts(importingFonts, false)
   }
 }
+
+internal fun setFonts(fonts: MutableState<List<ExternalFontStore.Entry>>, value: List<ExternalFontStore.Entry>) { fonts.value = value }
+
+internal fun setFontMessage(fontMessage: MutableState<String>, value: String) { fontMessage.value = value }
+
+internal fun setImportingFonts(importingFonts: MutableState<Boolean>, value: Boolean) { importingFonts.value = value }

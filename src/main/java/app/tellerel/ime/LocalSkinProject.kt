@@ -23,7 +23,7 @@ internal object LocalSkinProject {
         val root = JSONObject(text)
         inspect(root)
         require(root.getString("format") == "tellerel.skin-project" && root["version"] in setOf(1, 2)) { "请选择工坊导出的 .mqtheme 完整皮肤文件" }
-        require(root.getString("").length in 1..150 && root.getString("name").isNotBlank() && root.getString("name").length <= 150) { "" }
+        require(root.getString("id").length in 1..150 && root.getString("name").isNotBlank() && root.getString("name").length <= 150) { "" }
         val extensions = root.optJSONObject("extensions")
         val kind = extensions?.optString("skinKind")?.ifEmpty { null } ?: root.optJSONObject("extensions")?.optJSONObject("nativePreset")?.optString("type").orEmpty()
         require(kind != "desktop") { "这是桌面候选窗皮肤，请在工坊切换为移动端皮肤后导出" }
@@ -56,7 +56,7 @@ internal object LocalSkinProject {
         val keyboard = token.getJSONObject("keyboard"); require(keyboard.getString("layout") in layouts)
         keyboard.optJSONObject("rowsByLayout")?.keys()?.forEach { layout ->
             require(layout in layouts); val rows = keyboard.getJSONObject("rowsByLayout").getJSONArray(layout); require(rows.length() in 4..8)
-            val usedKeys = HashSet<String>(); val ids = HashSet<String>(); repeat(rows.length()) { rowIndex -> val row = rows.getJSONObject(rowIndex); val rowId = row.getString(""); require(rowId.matches(Regex("(base-[0-3]|r_[a-z0-9-]{1,48})")) && ids.add(rowId)); number(row, "heightScale", .6, 1.4, true); val rowKeys = row.getJSONArray("keys"); require(rowKeys.length() in 1..12); if (rowId.startsWith("base-")) require(rowKeys.toString() == WorkshopSkins.defaultRows(layout).getJSONObject(rowId.last().digitToInt()).getJSONArray("keys").toString()) { "" }; repeat(rowKeys.length()) { keyIndex -> val key = rowKeys.getString(keyIndex); require(usedKeys.add(key) && ((key in nativeKeys && rowId.startsWith("base-")) || (key.matches(Regex("")) && keys.has(key)))) } }
+            val usedKeys = HashSet<String>(); val ids = HashSet<String>(); repeat(rows.length()) { rowIndex -> val row = rows.getJSONObject(rowIndex); val rowId = row.getString("id"); require(rowId.matches(Regex("(base-[0-3]|r_[a-z0-9-]{1,48})")) && ids.add(rowId)); number(row, "heightScale", .6, 1.4, true); val rowKeys = row.getJSONArray("keys"); require(rowKeys.length() in 1..12); if (rowId.startsWith("base-")) require(rowKeys.toString() == WorkshopSkins.defaultRows(layout).getJSONObject(rowId.last().digitToInt()).getJSONArray("keys").toString()) { "" }; repeat(rowKeys.length()) { keyIndex -> val key = rowKeys.getString(keyIndex); require(usedKeys.add(key) && ((key in nativeKeys && rowId.startsWith("base-")) || (key.matches(Regex("")) && keys.has(key)))) } }
             require((0..3).all { "base-$it" in ids }) { "不能删除基础按键行" }
         }
         keyboard.optJSONObject("freeLayouts")?.let { WorkshopSkins.validateFreeLayouts(it, keys) }
@@ -66,6 +66,6 @@ internal object LocalSkinProject {
     private fun merge(first: JSONObject, second: JSONObject): JSONObject = JSONObject(first.toString()).also { out -> second.keys().forEach { key -> val left = first.optJSONObject(key); val right = second.optJSONObject(key); out.put(key, if (left != null && right != null) merge(left, right) else second.get(key)) } }
     private fun inspect(value: Any?, depth: Int = 0) { require(depth <= 16) { "项目嵌套过深" }; if (value is JSONObject) value.keys().forEach { require(it !in setOf("__proto__", "prototype", "constructor")); inspect(value.get(it), depth + 1) } else if (value is JSONArray) repeat(value.length()) { inspect(value[it], depth + 1) } }
     private fun number(value: JSONObject, field: String, min: Double, max: Double, required: Boolean = false) { if (!required && !value.has(field)) return; val item = value.get(field); require(item is Number && item.toDouble().isFinite() && item.toDouble() in min..max) { "$field 数值超出范围" } }
-    private fun color(value: JSONObject, field: String) { require(value.getString(field).matches(Regex(""))) { "$field" } }
-    private fun image(value: JSONObject, assets: JSONObject, allowEmpty: Boolean) { val id = value.getString("assetId"); require((allowEmpty && id.isEmpty()) || assets.has(id)) { "图片引用不存在" }; number(value, "opacity", 0.0, 100.0, true); require(value.getString("") in setOf("cover", "contain")) }
+    private fun color(value: JSONObject, field: String) { require(value.getString(field).matches(Regex("#([0-9A-Fa-f]{6}|[0-9A-Fa-f]{8})"))) { "$field" } }
+    private fun image(value: JSONObject, assets: JSONObject, allowEmpty: Boolean) { val id = value.getString("assetId"); require((allowEmpty && id.isEmpty()) || assets.has(id)) { "图片引用不存在" }; number(value, "opacity", 0.0, 100.0, true); require(value.getString("fit") in setOf("cover", "contain")) }
 }

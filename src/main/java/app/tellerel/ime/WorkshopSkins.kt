@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 fun InputStream.readBytesLimited(limit: Int): ByteArray {
@@ -102,12 +103,61 @@ object WorkshopSkins {
         }
     }
 
+    /** Title of a skin [current] has already read, for texts that have no context at hand. */
+    internal fun knownTitle(id: String): String? = synchronized(cache) { cache[id]?.second?.title }
+
     /** (id, title) of every stored skin, workshop ones first, each group by title. */
     fun list(context: Context): List<Pair<String, String>> = listOf(false, true).flatMap { imported ->
         dir(context, imported).listFiles { f -> f.isFile && f.name.endsWith(".json") }.orEmpty()
             .map { (if (imported) "imported:" else "workshop:") + it.name.removeSuffix(".json") }
             .mapNotNull { id -> current(context, id)?.let { id to it.title } }
             .sortedBy { it.second }
+    }
+
+    /**
+     * The four base rows a project may rearrange but not change, as native key names read off this
+     * keyboard's own layouts: "nine" is the T9 pad, every other layout the 26 keys.
+     */
+    fun defaultRows(layout: String): JSONArray {
+        val spec = if (layout == "nine") KeyboardSpecs.t9(KeyboardSpecs.XUNFEI) else KeyboardSpecs.qwerty(KeyboardSpecs.XUNFEI)
+        return JSONArray(spec.rows.mapIndexed { index, row ->
+            JSONObject().put("id", "base-$index").put("keys", JSONArray(row.keys.mapNotNull(::nativeKey)))
+        })
+    }
+
+    /** Keys without a native name (T9 split and clear) have no place in a project. */
+    private fun nativeKey(key: Key): String? = when (key.action) {
+        KeyAction.CHAR -> key.main.lowercase()
+        KeyAction.T9_LETTERS -> key.payload
+        KeyAction.CHAR_ASCII -> mapOf("," to "comma", "." to "period", ";" to "semicolon", "/" to "slash")[key.payload]
+        KeyAction.SHIFT -> "shift"
+        KeyAction.BACKSPACE -> "backspace"
+        KeyAction.SYMBOLS -> "symbol"
+        KeyAction.NUMBERS -> "number"
+        KeyAction.SPACE -> "space"
+        KeyAction.LANGUAGE -> "language"
+        KeyAction.ENTER -> "enter"
+        else -> null
+    }
+
+    /**
+     * Free placements: layout -> key -> frame {left, top, right, bottom} as fractions of the keyboard
+     * body. Each key is a base key of that layout or one of the project's [keys]; throws otherwise.
+     */
+    fun validateFreeLayouts(freeLayouts: JSONObject, keys: JSONObject) {
+        freeLayouts.keys().forEach { layout ->
+            val base = defaultRows(layout).let { rows -> (0 until rows.length()).flatMap { i ->
+                rows.getJSONObject(i).getJSONArray("keys").let { k -> (0 until k.length()).map(k::getString) } } }
+            val frames = freeLayouts.getJSONObject(layout)
+            frames.keys().forEach { key ->
+                require(key in base || keys.has(key)) { "按键标识无效" }
+                val frame = frames.getJSONObject(key)
+                val (left, top, right, bottom) = listOf("left", "top", "right", "bottom").map { frame.getDouble(it) }
+                require(listOf(left, top, right, bottom).all { it.isFinite() && it in 0.0..1.0 } && left < right && top < bottom) {
+                    "$key 位置超出范围"
+                }
+            }
+        }
     }
 
     /** Stores a project that LocalSkinProject.parse accepted; returns its new id. */
