@@ -160,6 +160,27 @@ object WorkshopSkins {
         }
     }
 
+    /**
+     * Downloads the account's workshop skins, validates each with LocalSkinProject and stores it as
+     * workshop:<uuid>; returns how many were stored. Throws on failure, leaving the local skins untouched.
+     */
+    fun sync(context: Context): Int {
+        DistributionPolicy.requireNetwork("皮肤同步")
+        val token = CloudSync.requireSecret(context, "session", "请先登录账户")
+        val response = CloudSync.request(context, "GET", "/workshop/skins", token)
+        check(response.status != 404) { "当前服务器没有皮肤工坊" }
+        response.requireSuccess()
+        val skins = response.json().getJSONArray("skins")
+        val stored = (0 until skins.length()).map { index ->
+            val skin = skins.getJSONObject(index)
+            val uuid = UUID.fromString(skin.getString("id")).toString()
+            uuid to LocalSkinProject.parse(skin.getJSONObject("project").toString())
+        }
+        dir(context, false).mkdirs()
+        stored.forEach { (uuid, project) -> fileOf(context, "workshop:$uuid")!!.writeText(project.toString()) }
+        return stored.size
+    }
+
     /** Stores a project that LocalSkinProject.parse accepted; returns its new id. */
     fun importLocal(context: Context, project: JSONObject): String {
         val id = "imported:" + UUID.randomUUID()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 // ── Workshop sync helper (needs Context) ──────────────────────────────────────
 
-private suspend fun syncWorkshop(
+internal suspend fun syncWorkshop(
     context: Context,
     refresh: () -> Unit,
     setWorkshopBusy: (Boolean) -> Unit,

@@ -24,7 +24,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import stub.server.SyncServer
 
 /** The Appearance and SkinImport pages as a user drives them; file pickers answer with files of this test. */
 @RunWith(SharedNativeRunner::class)
@@ -120,19 +123,41 @@ class AppearanceTest {
         assertEquals("1", settings.secondaryLabelOverrides(false)['q'])
     }
 
-    @Test
-    fun skinFileIsImportedAndApplied() {
+    private fun project(): JSONObject {
         val colors = JSONObject()
         ("background keyFace modifierFace pressedFace label subLabel code accent onAccent candidate " +
             "candidateBackground primaryCandidateBackground primaryCandidateText bubbleFace bubbleLabel keyStroke")
             .split(' ').forEach { colors.put(it, "#204060") }
-        val project = JSONObject().put("format", "tellerel.skin-project").put("version", 1).put("id", "s1")
+        return JSONObject().put("format", "tellerel.skin-project").put("version", 1).put("id", "s1")
             .put("name", "青蓝").put("keys", JSONObject()).put("assets", JSONObject())
             .put("platforms", JSONObject().put("android", JSONObject()))
             .put("tokens", JSONObject().put("colors", colors)
                 .put("geometry", JSONObject().put("gap", 6).put("padding", 8).put("radius", 6).put("keyHeight", 52))
                 .put("material", JSONObject()).put("background", JSONObject().put("assetId", "").put("opacity", 100).put("fit", "cover"))
                 .put("keyboard", JSONObject().put("layout", "nine")))
+    }
+
+    @Test
+    fun workshopSkinsSyncFromTheServer() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val server = SyncServer(0, null)
+        try {
+            server.addSkin(UUID.randomUUID().toString(), "青蓝", 0, project().toString())
+            val api = CloudServerAddress.parse("http://127.0.0.1", "${server.port()}", "")
+            assertTrue(CloudSync.saveServer(context, api, null).getOrThrow())
+            CloudSync.register(context, "小红", "hong@example.com", "secret1").getOrThrow()
+            appearance()
+            click("同步我的皮肤")
+            waitFor("已同步 1 份皮肤")
+            assertEquals(listOf("青蓝"), WorkshopSkins.list(context).map { it.second })
+        } finally {
+            server.close()
+        }
+    }
+
+    @Test
+    fun skinFileIsImportedAndApplied() {
+        val project = project()
         picks.addAll(listOf(file("bad.mqtheme", project.toString().replace("#204060", "blue").toByteArray()),
             file("s.mqtheme", project.toString().toByteArray())))
         show { SkinImportPage(settings) }
