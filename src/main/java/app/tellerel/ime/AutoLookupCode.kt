@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Fills the code field and status text for the current word. A code the user typed by hand is
  * never overwritten.
  */
-private suspend fun autoLookupCode(
+internal suspend fun autoLookupCode(
     profile: String,
     wordDraft: WordInputDraft,
     newWordState: MutableState<String>,

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun reloadLexicon(
+internal suspend fun reloadLexicon(
     opened: JdimeSession,
     settings: Settings,
     sessionState: MutableState<JdimeSession?>,
     lexiconState: MutableState<JdimeSession.Lexicon?>,
-    summaryState: MutableState<String?>,
+    summaryState: MutableState<String>,
     summaryOf: (JdimeSession.Lexicon) -> String,
 ) {
     val next = withContext(Dispatchers.IO) {

@@ -17,10 +17,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.LexiconRowItem(
+internal fun LazyItemScope.LexiconRowItem(
     items: List<JdimeSession.LexiconEntry>,
     selectedKey: MutableState<String?>,
-    fonts: ExternalFontText,
+    fonts: ExternalFontText?,
     data: JdimeSession.Lexicon,
     index: Int
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun personalWordsAdd(
+internal suspend fun personalWordsAdd(
     settings: Settings,
     wordDraft: WordInputDraft,
     profile: String,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private fun personalWordsAddButtonLabel(
+internal fun personalWordsAddButtonLabel(
     adding: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {
     Text(if (adding.value) "正在添加…" else "添加到个人词库")

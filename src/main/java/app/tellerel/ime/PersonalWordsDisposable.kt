@@ -3,7 +3,7 @@ package app.tellerel.ime
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PersonalWordsDisposable(
+internal class PersonalWordsDisposable(
     private val wordDraft: WordInputDraft,
     private val sessionState: MutableState<JdimeSession?>,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun personalWordsLoad(
+internal suspend fun personalWordsLoad(
     profile: String,
     lexicon: MutableState<JdimeSession.Lexicon?>,
     summary: MutableState<String>,
@@ -32,10 +32,10 @@ private suspend fun personalWordsLoad(
                 open = {
                     JdimeSession.open(
                         java.io.File(dataRoot, profile).absolutePath,
-                        shapeTable = shapeTable.value.takeIf { profile == "shape" },
+                        table = shapeTable.value.takeIf { profile == "shape" },
                     )
                 },
-                close = JdimeSession::close,
+                close = { it?.close() },
             )
         session.value = opened
         if (opened == null) {

@@ -2,7 +2,7 @@ package app.tellerel.ime
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun personalWordsReset(
+internal suspend fun personalWordsReset(
     wordDraft: WordInputDraft,
     newWord: MutableState<String>,
     wordEvidenceVersion: MutableState<Int>,
