@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 class SettingsScreenKtVoiceInputSection3111Result1(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val progress: MutableState<Int>,
-    private val statusMessage: MutableState<String>,
+    private val progress: MutableState<Int?>,
+    private val statusMessage: MutableState<String?>,
 ) {
     /**
      * The parameter is ignored; updates go through the constructor's scope on Dispatchers.Main, so
