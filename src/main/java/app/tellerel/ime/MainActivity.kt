@@ -14,11 +14,10 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // The debug flag is always passed as false here, so whether to prompt rests only on the
-        // stored acceptance.
+        // Only the offline market build prompts, and only until the statement is accepted.
         if (
             PrivacyPolicy.shouldPrompt(
-                isDebugBuild = false,
+                isMarketOffline = DistributionPolicy.isMarketOffline,
                 accepted = PrivacyPolicy.isAccepted(this),
             )
         ) {
@@ -30,7 +29,7 @@ class MainActivity : ComponentActivity() {
                                 PrivacyPolicy.accept(this)
                                 showSettings()
                             },
-                            onQuit = { finishAndRemoveTask() },
+                            onDecline = { finishAndRemoveTask() },
                         )
                     }
                 }

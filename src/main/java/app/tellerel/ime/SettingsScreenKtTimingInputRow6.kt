@@ -52,3 +52,9 @@ class SettingsScreenKtTimingInputRow6(
  }
  }
 }
+
+/** 输入框标签：可填的毫秒范围。 */
+@Composable
+private fun timingInputRowLabel(min: Int, max: Int) {
+ Text("$min–$max 毫秒")
+}
