@@ -398,8 +398,7 @@ public final class Engine {
     }
 
     public static String nativeAiPolish(String input) {
-        setError("替身内核没有 AI 润色协议");
-        return null;
+        return text(() -> AiProtocol.handle(input));
     }
 
     public static int nativeRestoreAutomaticOrder(String root) {
