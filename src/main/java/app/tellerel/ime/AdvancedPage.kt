@@ -55,7 +55,8 @@ internal fun AdvancedPage(settings: Settings, refresh: () -> Unit, openAdvancedE
             )
         }
 
-        // AI 润色设置（启用、模型配置、API Key、提示词 AiPromptSettings、候选预测）放在这里，随 AiPolish 加入。
+        HorizontalDivider(Modifier.padding(vertical = 8.dp))
+        AiPolishSettings()
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
         VoiceInputSection(settings, refresh)
