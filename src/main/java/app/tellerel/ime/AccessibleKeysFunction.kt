@@ -1,7 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.jvm.functions.Function0
-
 /** Supplies the keyboard's accessible keys on demand. */
 internal class AccessibleKeysFunction(private val owner: KeyboardView) : Function0<List<CanvasAccessibility.Element>> {
     /**

@@ -1,7 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.jvm.functions.Function1
-
 internal class CandidateKeyTextWidthFunction(private val owner: KeyboardView) : Function1<String, Float> {
     /**
      * Delegates to the view on every call and caches nothing itself.

@@ -1,7 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.jvm.functions.Function1
-
 internal class ScrollAccessibleKeysFunction(private val owner: KeyboardView) : Function1<Boolean, Boolean> {
     /**
      * Passes the direction flag through and returns the view's result unchanged.

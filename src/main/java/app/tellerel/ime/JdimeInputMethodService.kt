@@ -1,0 +1,610 @@
+package app.tellerel.ime
+
+import android.content.Intent
+import android.inputmethodservice.InputMethodService
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import java.io.File
+import java.util.concurrent.Executors
+
+/**
+ * 输入法服务：拼音、形码与反查三个引擎会话，顶栏 + 键盘 + 抬升垫的输入视图，
+ * 把每个键交给引擎并把快照落到编辑框。
+ */
+class JdimeInputMethodService : InputMethodService() {
+    private lateinit var settings: Settings
+    private lateinit var diagnostics: ImeRuntimeDiagnostics
+    private lateinit var root: File
+    private val main = Handler(Looper.getMainLooper())
+    private val worker = Executors.newSingleThreadExecutor()
+    private val reloadGate = SessionReloadGate()
+    /** Worker-thread only: the bundled data was deployed once in this process. */
+    private var deployed = false
+
+    private var shapeSession: JdimeSession? = null
+    private var pinyinSession: JdimeSession? = null
+    private var reverseSession: JdimeSession? = null
+    private var shapeTable = ""
+    private var pinyinTable = ""
+    private var shapeName = ""
+    private var pinyinName = ""
+    private var usingPinyin = true
+    private var loading = false
+    private val session: JdimeSession? get() = if (usingPinyin) pinyinSession else shapeSession
+
+    private var inputRoot: ImeInputViewRoot? = null
+    private lateinit var topBar: TopBarView
+    private lateinit var keyboard: KeyboardView
+    private lateinit var liftSpacer: KeyboardLiftSpacer
+
+    private var enter = EnterKeyPolicy.decide(0, 0)
+    private var labels = KeyboardSpecs.XUNFEI
+    private var english = false
+    private var code = ""
+    private var pageNumber = 0
+    private var totalPages = 0
+    private var lastCommit = ""
+    private val shift = ShiftStateController()
+    /** The page on the keyboard: LETTERS or the action that opened a panel. */
+    private var panel = KeyAction.LETTERS
+    private var symbolCategory = KeyboardSpecs.SymbolCategory.Chinese
+    private var emojiGroup = 0
+    private var shortcutPage = KeyboardSpecs.ShortcutPage.Root
+    /** Candidate number whose long-press menu is open, 0 = none. */
+    private var menuNumber = 0
+    private var confirmingDelete = false
+    private var clearUndo: ClearUndo? = null
+    private var aiConnection: InputConnection? = null
+
+    /** What an undo of a clear puts back: [text] at [at], then the caret at [caret]. */
+    private class ClearUndo(val text: String, val at: Int, val caret: Int)
+
+    override fun onCreate() {
+        super.onCreate()
+        settings = Settings(this)
+        diagnostics = ImeRuntimeDiagnostics(this)
+        diagnostics.record("ime-create")
+        root = File(filesDir, "jdime")
+        usingPinyin = settings.usingPinyin
+        reload()
+    }
+
+    override fun onDestroy() {
+        ImeRuntimeState.setInputViewVisible(false)
+        worker.shutdown()
+        listOf(shapeSession, pinyinSession, reverseSession).forEach { it?.close() }
+        shapeSession = null
+        pinyinSession = null
+        reverseSession = null
+        super.onDestroy()
+    }
+
+    private fun fingerprint() = "${settings.shapeTable}\t${settings.pinyinTable}\t${settings.userDataGeneration}"
+
+    /**
+     * Opens the sessions for the chosen tables off the main thread, once per fingerprint; the
+     * first run deploys the bundled data, later runs rewrite the engine config.
+     */
+    private fun reload() {
+        val fingerprint = fingerprint()
+        if (!reloadGate.begin(fingerprint)) return
+        loading = true
+        refresh()
+        worker.execute {
+            val error = if (!deployed) {
+                BundledDataRoot.prepare(this, settings).also { deployed = it.fatalError == null }.fatalError
+            } else {
+                BundledDataRoot.writeConfigs(root, settings)
+                null
+            }
+            val shapeTable = SchemeCatalog.resolve(root, "shape", settings.shapeTable)
+            val pinyinTable = SchemeCatalog.resolve(root, "pinyin", settings.pinyinTable)
+            val shape = JdimeSession.open("$root/shape", shapeTable, JdimeCore.OPEN_FORCE_SHAPE, "$root/pinyin")
+            val reverse = JdimeSession.open("$root/shape", shapeTable,
+                JdimeCore.OPEN_FORCE_SHAPE or JdimeCore.OPEN_REVERSE_LOOKUP, "$root/pinyin")
+            val pinyin = JdimeSession.open("$root/pinyin", pinyinTable, JdimeCore.OPEN_FORCE_PINYIN)
+            val names = listOf("shape" to shapeTable, "pinyin" to pinyinTable).map { (profile, table) ->
+                SchemeCatalog.list(root, profile).firstOrNull { it.file == table }?.display ?: SchemeCatalog.displayName(table)
+            }
+            main.post {
+                install(fingerprint, error ?: JdimeCore.lastError.takeIf { shape == null || pinyin == null },
+                    shapeTable to shape, reverse, pinyinTable to pinyin, names)
+            }
+        }
+    }
+
+    private fun install(
+        fingerprint: String,
+        error: String?,
+        shape: Pair<String, JdimeSession?>,
+        reverse: JdimeSession?,
+        pinyin: Pair<String, JdimeSession?>,
+        names: List<String>,
+    ) {
+        val current = fingerprint == fingerprint()
+        val decision = SessionReloadPolicy.decide(current, shape.second != null, pinyin.second != null, error != null, settings.usingPinyin)
+        dropComposition()
+        if (decision.installShape) {
+            shapeSession?.close()
+            reverseSession?.close()
+            shapeSession = shape.second
+            reverseSession = reverse
+            shapeTable = shape.first
+            shapeName = names[0]
+        } else {
+            shape.second?.close()
+            reverse?.close()
+        }
+        if (decision.installPinyin) {
+            pinyinSession?.close()
+            pinyinSession = pinyin.second
+            pinyinTable = pinyin.first
+            pinyinName = names[1]
+        } else {
+            pinyin.second?.close()
+        }
+        if (decision.retireIdle) {
+            if (settings.usingPinyin) {
+                shapeSession?.close(); shapeSession = null
+                reverseSession?.close(); reverseSession = null
+            } else {
+                pinyinSession?.close(); pinyinSession = null
+            }
+        }
+        if (current) reloadGate.complete(fingerprint, decision.complete) else reloadGate.abort(fingerprint)
+        loading = false
+        usingPinyin = SessionReloadPolicy.availableMode(settings.usingPinyin, shapeSession != null, pinyinSession != null)
+        diagnostics.record("sessions", "shape=$shapeTable pinyin=$pinyinTable ${error.orEmpty()}")
+        refresh()
+        if (error != null && inputRoot != null) topBar.showError(error)
+        if (!current) reload()
+    }
+
+    override fun onCreateInputView(): View {
+        topBar = TopBarView(this).apply {
+            onCandidate = { n -> engine({ it.selectCandidate(n) }) }
+            onCandidateLongPress = { n -> menuNumber = n; confirmingDelete = false; refresh() }
+            onPage = { forward -> engine({ it.keyDown(if (forward) JdimeCore.KEY_PAGE_DOWN else JdimeCore.KEY_PAGE_UP) }) }
+            onExpand = { candidatesExpanded = !candidatesExpanded; refresh() }
+            onTool = ::onTool
+        }
+        keyboard = KeyboardView(this, settings).apply { onKey = ::onKey }
+        liftSpacer = KeyboardLiftSpacer(this)
+        val view = ImeInputViewRoot(this).apply {
+            orientation = LinearLayout.VERTICAL
+            // The long-press bubble of the first row reaches over the top bar.
+            clipChildren = false
+            wantsExpandedHeight = { topBar.candidatesExpanded || panel != KeyAction.LETTERS || menuNumber > 0 }
+            listOf(topBar, keyboard, liftSpacer).forEach { addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = WindowInsetsCompat.Type.navigationBars()
+            v.setPadding(0, 0, 0, NavigationBarPadding.stableBottom(
+                insets.getInsets(bars).bottom, insets.getInsetsIgnoringVisibility(bars).bottom))
+            insets
+        }
+        inputRoot = view
+        applyAppearance()
+        refresh()
+        return view
+    }
+
+    override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
+        super.onStartInput(attribute, restarting)
+        clearUndo = null
+    }
+
+    override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        settings.syncFollowSystemTheme(SystemThemeSkinPolicy.isSystemDark(resources.configuration))
+        enter = EnterKeyPolicy.decide(info.imeOptions, info.inputType)
+        shift.clear()
+        shift.doubleTapTimeoutMs = settings.doubleTapTimeoutMs.toLong()
+        panel = KeyAction.LETTERS
+        menuNumber = 0
+        if (inputRoot != null) topBar.candidatesExpanded = false
+        ImeRuntimeState.setInputViewVisible(true)
+        diagnostics.record("start-input-view", info.packageName.orEmpty())
+        reload()
+        applyAppearance()
+        refresh()
+    }
+
+    override fun onFinishInputView(finishingInput: Boolean) {
+        dropComposition()
+        ImeRuntimeState.setInputViewVisible(false)
+        shapeSession?.flushUserData()
+        pinyinSession?.flushUserData()
+        super.onFinishInputView(finishingInput)
+    }
+
+    /** Drops the code being typed, in the engine, the editor and the bar. */
+    private fun dropComposition() {
+        if (code.isEmpty()) return
+        session?.abandonContext()
+        code = ""
+        connection()?.finishComposingText()
+        if (inputRoot != null) {
+            topBar.clearComposition()
+            topBar.candidatesExpanded = false
+        }
+        menuNumber = 0
+    }
+
+    private fun applyAppearance() {
+        val view = inputRoot ?: return
+        val skin = settings.resolvedSkin()
+        val bar = settings.candidateBarHeight
+        val body = settings.keyboardHeight
+        val lift = settings.keyboardLift
+        val total = bar + body + lift
+        topBar.heightRatio = bar
+        topBar.totalHeightRatio = total
+        topBar.textScale = settings.candidateTextScale
+        topBar.codeTextScale = settings.codeTextScale
+        topBar.codeDisplay = settings.codeDisplay
+        topBar.skin = skin
+        keyboard.heightRatio = body
+        keyboard.totalHeightRatio = total
+        keyboard.keyTextScale = settings.keyTextScale
+        keyboard.showSecondaryLabels = settings.showSecondaryLabels
+        keyboard.skin = skin
+        liftSpacer.heightRatio = lift
+        liftSpacer.totalHeightRatio = total
+        if (topBar.preferSystemCandidateFont != settings.preferSystemCandidateFont) {
+            topBar.preferSystemCandidateFont = settings.preferSystemCandidateFont
+        }
+        val fonts = if (settings.externalFontsEnabled) ExternalFontStore(this).loadFonts() else emptyList()
+        topBar.externalCandidateFonts = fonts
+        keyboard.externalCandidateFonts = fonts
+        view.setBackgroundColor(skin.background)
+        view.requestLayout()
+    }
+
+    /** Puts the current page on the keyboard and the scheme on the bar. */
+    private fun refresh() {
+        val view = inputRoot ?: return
+        topBar.schemeLabel = (if (usingPinyin) "拼" else "形") + if (loading) "…" else ""
+        labels = KeyboardSpecs.labelsFor(settings.skinId, settings.simpleBwLayout)
+            .withSecondaryOverrides(settings.secondaryLabelOverrides(english))
+            .withEnterLabel(enter.label)
+        keyboard.shiftUppercase = shift.uppercase
+        keyboard.spec = currentSpec()
+        view.requestLayout()
+    }
+
+    private fun currentSpec(): KeyboardSpec = when {
+        menuNumber > 0 -> KeyboardSpecs.candidateMenu(topBar.candidateAt(menuNumber).orEmpty(), menuNumber,
+            topBar.candidateCount(), confirmingDelete)
+        topBar.candidatesExpanded -> KeyboardSpecs.candidateGrid(
+            (1..topBar.candidateCount()).mapNotNull { topBar.candidateAt(it) }, pageNumber, totalPages)
+        else -> when (panel) {
+            KeyAction.NUMBERS -> KeyboardSpecs.numbers(labels)
+            KeyAction.SYMBOLS -> KeyboardSpecs.symbols(labels, symbolCategory)
+            KeyAction.PANEL_CURSOR -> KeyboardSpecs.cursorPanel(labels)
+            KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI -> emojiSpec()
+            KeyAction.SHORTCUT_PAGE -> KeyboardSpecs.shortcuts(
+                shortcutPage, settings.skinId, settings.codeDisplay, settings.layout,
+                SchemeCatalog.list(root, "shape"), SchemeCatalog.list(root, "pinyin"), shapeTable, pinyinTable,
+                settings.characterScope, settings.searchNonGeneralOnEmpty, WorkshopSkins.list(this),
+            )
+            else -> lettersSpec()
+        }
+    }
+
+    private fun lettersSpec(): KeyboardSpec {
+        val shape = !usingPinyin
+        val modeKey = KeyboardModeMenuPolicy.label(settings.additionalKeyboardMenu, usingPinyin, pinyinTable,
+            settings.shapeSmartSentence, settings.shapeCandidateOrder, settings.pinyinAuxiliaryEnabled)
+        val spec = if (T9ModePolicy.effectiveLayout(settings.layout, usingPinyin, pinyinTable, english) == Settings.LAYOUT_T9) {
+            KeyboardSpecs.t9(labels, emptyList(), modeKey)
+        } else {
+            KeyboardSpecs.qwerty(labels, english, settings.shapeSecondThirdSelection && shape,
+                SchemeSpaceLabel.shortName(if (usingPinyin) pinyinName else shapeName), "", modeKey)
+        }
+        val gray = labels.id == KeyboardSpecs.EXTREME_GRAY.id || labels.id == KeyboardSpecs.WUQUE_GRAY.id
+        val rows = spec.rows.map { row ->
+            row.copy(keys = row.keys.map { key ->
+                var k = ShapeThirtyKeyPolicy.effectiveKey(key, settings.shapeThirtyKeyMode && shape, gray,
+                    labels.id == KeyboardSpecs.WUQUE_GRAY.id)
+                k = ShapeSecondThirdSelectionPolicy.effectiveKey(k, settings.shapeSecondThirdSelection && shape)
+                k = ShapeFreeWildcardPolicy.effectiveKey(k, settings.shapeFreeWildcard && shape)
+                KeyboardSpecs.withBackspaceSub(k, labels.backspaceSub)
+            })
+        }
+        return spec.copy(rows = rows)
+    }
+
+    private fun emojiSpec(): KeyboardSpec {
+        val groups = listOf(EmojiData.RECENT_TITLE to settings.recentEmojis) + EmojiData.GROUPS
+        val kaomoji = panel == KeyAction.PANEL_KAOMOJI
+        val group = emojiGroup.coerceIn(0, groups.lastIndex)
+        return KeyboardSpecs.emoji(if (kaomoji) EmojiData.KAOMOJI else groups[group].second, kaomoji, groups.map { it.first }, group)
+    }
+
+    private fun onTool(tool: TopBarView.Tool) {
+        when (tool) {
+            TopBarView.Tool.SCHEME -> selectScheme(!usingPinyin)
+            TopBarView.Tool.HIDE -> requestHideSelf(0)
+            TopBarView.Tool.MORE -> {
+                panel = PanelTogglePolicy.target(panel, KeyAction.SHORTCUT_PAGE, KeyAction.LETTERS)
+                shortcutPage = KeyboardSpecs.ShortcutPage.Root
+                refresh()
+            }
+            else -> onKey(Key("", action = when (tool) {
+                TopBarView.Tool.ENGLISH -> KeyAction.LANGUAGE
+                TopBarView.Tool.UNDO -> KeyAction.EDIT_UNDO
+                TopBarView.Tool.REDO -> KeyAction.EDIT_REDO
+                TopBarView.Tool.CURSOR -> KeyAction.PANEL_CURSOR
+                TopBarView.Tool.CLIPBOARD -> KeyAction.PANEL_CLIPBOARD
+                else -> KeyAction.PANEL_EMOJI
+            }))
+        }
+    }
+
+    /** Switches between the pinyin and the shape session; a table change reloads them. */
+    private fun selectScheme(pinyin: Boolean) {
+        dropComposition()
+        settings.usingPinyin = pinyin
+        usingPinyin = SessionReloadPolicy.availableMode(pinyin, shapeSession != null, pinyinSession != null)
+        reload()
+        refresh()
+    }
+
+    private fun onKey(key: Key) {
+        val payload = key.payload.ifEmpty { key.main }
+        when (key.action) {
+            KeyAction.CHAR -> {
+                val c = payload.first()
+                val typed = if (shift.uppercase) c.uppercaseChar() else c
+                shift.consumeLetter()
+                engine({ it.character(typed) }) { commit(typed.toString()) }
+            }
+            KeyAction.CHAR_ASCII -> engine({ it.character(payload[0]) }) { commit(payload.take(1)) }
+            KeyAction.SPACE -> engine({ it.keyDown(JdimeCore.KEY_SPACE) }) { commit(" ") }
+            KeyAction.BACKSPACE -> engine({ it.keyDown(JdimeCore.KEY_BACKSPACE) }) { sendKey(KeyEvent.KEYCODE_DEL) }
+            KeyAction.DELETE_FORWARD -> engine({ it.keyDown(JdimeCore.KEY_DELETE) }) { sendKey(KeyEvent.KEYCODE_FORWARD_DEL) }
+            KeyAction.ENTER -> engine({ it.keyDown(JdimeCore.KEY_ENTER) }) {
+                enter.editorAction?.let { connection()?.performEditorAction(it) } ?: sendKey(KeyEvent.KEYCODE_ENTER)
+            }
+            KeyAction.COMPOSING_CLEAR -> engine({ it.keyDown(JdimeCore.KEY_ESCAPE) })
+            KeyAction.CAND_PREV_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_UP) })
+            KeyAction.CAND_NEXT_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_DOWN) })
+            KeyAction.CAND_PICK -> {
+                topBar.candidatesExpanded = false
+                engine({ it.selectCandidate(payload.toInt()) })
+            }
+            KeyAction.CAND_COLLAPSE -> topBar.candidatesExpanded = false
+            KeyAction.LANGUAGE -> engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
+            KeyAction.CALCULATOR -> engine({ it.setState(JdimeCore.STATE_CALCULATOR, JdimeCore.STATE_TOGGLE) })
+            KeyAction.SHIFT -> shift.tap(SystemClock.uptimeMillis())
+            KeyAction.LITERAL -> commitLiteral(payload)
+            // The closing mark as shown; English types its ASCII form.
+            KeyAction.CHAR_UNPAIRED -> commitLiteral(if (english) payload else key.main)
+            KeyAction.EMOJI_PICK -> {
+                commitLiteral(payload)
+                if (panel == KeyAction.PANEL_EMOJI) settings.recordRecentEmoji(payload)
+            }
+            KeyAction.CHAR_PAIR -> {
+                commitLiteral("")
+                commitPair(payload.take(payload.length / 2), payload.drop(payload.length / 2))
+            }
+            KeyAction.CURSOR_LEFT -> engine({ it.keyDown(JdimeCore.KEY_LEFT) }) { sendKey(KeyEvent.KEYCODE_DPAD_LEFT) }
+            KeyAction.CURSOR_RIGHT -> engine({ it.keyDown(JdimeCore.KEY_RIGHT) }) { sendKey(KeyEvent.KEYCODE_DPAD_RIGHT) }
+            KeyAction.CURSOR_UP -> engine({ it.keyDown(JdimeCore.KEY_UP) }) { sendKey(KeyEvent.KEYCODE_DPAD_UP) }
+            KeyAction.CURSOR_DOWN -> engine({ it.keyDown(JdimeCore.KEY_DOWN) }) { sendKey(KeyEvent.KEYCODE_DPAD_DOWN) }
+            KeyAction.CURSOR_HOME -> sendKey(KeyEvent.KEYCODE_MOVE_HOME)
+            KeyAction.CURSOR_END -> sendKey(KeyEvent.KEYCODE_MOVE_END)
+            KeyAction.EDIT_SELECT_ALL -> connection()?.performContextMenuAction(android.R.id.selectAll)
+            KeyAction.EDIT_CUT -> connection()?.performContextMenuAction(android.R.id.cut)
+            KeyAction.EDIT_COPY -> connection()?.performContextMenuAction(android.R.id.copy)
+            KeyAction.EDIT_PASTE -> connection()?.performContextMenuAction(android.R.id.paste)
+            KeyAction.EDIT_CLEAR -> connection()?.let(EditorClearTransaction::clear)?.takeIf { it.cleared }?.let {
+                clearUndo = ClearUndo(it.deleted, 0, it.cursor)
+            }
+            KeyAction.BACKSPACE_SWIPE_CLEAR -> if (EditorClearTransaction.targetsEditor(code, false)) {
+                connection()?.let(EditorClearTransaction::clearBeforeCursor)?.takeIf { it.cleared }?.let {
+                    clearUndo = ClearUndo(it.deleted, it.cursor, it.cursor + it.deleted.length)
+                }
+            } else {
+                engine({ it.keyDown(JdimeCore.KEY_ESCAPE) })
+            }
+            KeyAction.EDIT_UNDO -> undo()
+            KeyAction.EDIT_REDO -> sendKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON)
+            KeyAction.SYMBOLS, KeyAction.NUMBERS, KeyAction.PANEL_CURSOR, KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI -> {
+                panel = PanelTogglePolicy.target(panel, key.action, KeyAction.LETTERS)
+                if (panel == KeyAction.PANEL_EMOJI) emojiGroup = if (settings.recentEmojis.isEmpty()) 1 else 0
+            }
+            KeyAction.LETTERS -> panel = KeyAction.LETTERS
+            KeyAction.SYMBOL_CATEGORY -> symbolCategory = KeyboardSpecs.SymbolCategory.valueOf(payload)
+            KeyAction.EMOJI_KIND -> panel = if (panel == KeyAction.PANEL_KAOMOJI) KeyAction.PANEL_EMOJI else KeyAction.PANEL_KAOMOJI
+            KeyAction.EMOJI_GROUP -> {
+                emojiGroup = payload.toInt()
+                panel = KeyAction.PANEL_EMOJI
+            }
+            KeyAction.SHORTCUT_PAGE -> {
+                shortcutPage = KeyboardSpecs.ShortcutPage.valueOf(payload)
+                panel = KeyAction.SHORTCUT_PAGE
+            }
+            KeyAction.MENU_PROMOTE, KeyAction.MENU_MOVE_TO, KeyAction.MENU_DELETE_CONFIRM -> {
+                val n = menuNumber
+                menuNumber = 0
+                engine({
+                    if (key.action == KeyAction.MENU_DELETE_CONFIRM) it.deleteCandidate(n)
+                    else it.reorderCandidate(n, if (key.action == KeyAction.MENU_PROMOTE) 1 else payload.toInt())
+                })
+            }
+            KeyAction.MENU_DELETE -> confirmingDelete = true
+            KeyAction.MENU_CANCEL -> menuNumber = 0
+            else -> onShortcut(key, payload)
+        }
+        refresh()
+    }
+
+    /** The shortcut pages: each pick is stored in the settings and applied at once. */
+    private fun onShortcut(key: Key, payload: String) {
+        when (key.action) {
+            KeyAction.SHORTCUT_PICK_SKIN -> settings.selectSkinManually(payload)
+            KeyAction.SHORTCUT_PICK_SIMPLE_BW_LAYOUT -> settings.selectSimpleBwLayout(payload)
+            KeyAction.SHORTCUT_PICK_CODE_DISPLAY -> settings.codeDisplay = payload.toInt()
+            KeyAction.SHORTCUT_KEYBOARD_SMALLER -> settings.keyboardHeight -= SIZE_STEP
+            KeyAction.SHORTCUT_KEYBOARD_BIGGER -> settings.keyboardHeight += SIZE_STEP
+            KeyAction.SHORTCUT_KEYBOARD_LOWER -> settings.keyboardLift -= SIZE_STEP
+            KeyAction.SHORTCUT_KEYBOARD_RAISE -> settings.keyboardLift += SIZE_STEP
+            KeyAction.SHORTCUT_CANDIDATE_SMALLER -> settings.candidateTextScale -= SIZE_STEP
+            KeyAction.SHORTCUT_CANDIDATE_BIGGER -> settings.candidateTextScale += SIZE_STEP
+            KeyAction.SHORTCUT_SIZE_RESET -> settings.resetSizes()
+            KeyAction.SHORTCUT_PICK_LAYOUT -> {
+                T9ModePolicy.applyLayoutChange(settings, payload)
+                reload()
+            }
+            KeyAction.SHORTCUT_PICK_SHAPE, KeyAction.SHORTCUT_PICK_PINYIN -> {
+                val pinyin = key.action == KeyAction.SHORTCUT_PICK_PINYIN
+                if (pinyin) settings.pinyinTable = payload else settings.shapeTable = payload
+                selectScheme(pinyin)
+            }
+            KeyAction.SHORTCUT_PICK_CHARACTER_SCOPE, KeyAction.SHORTCUT_TOGGLE_NON_GENERAL -> {
+                if (key.action == KeyAction.SHORTCUT_TOGGLE_NON_GENERAL) {
+                    settings.searchNonGeneralOnEmpty = !settings.searchNonGeneralOnEmpty
+                } else {
+                    settings.characterScope = payload
+                }
+                // Same tables: the sessions reopen on the rewritten config.
+                reloadGate.forget(fingerprint())
+                reload()
+            }
+            KeyAction.SHORTCUT_SETTINGS -> {
+                val intent = Intent().setClassName(this, SETTINGS_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                if (key.payload.isNotEmpty()) intent.putExtra(EXTRA_SETTINGS_PAGE, key.payload)
+                startActivity(intent)
+                panel = KeyAction.LETTERS
+            }
+            else -> return
+        }
+        applyAppearance()
+    }
+
+    /** Runs [op] on the current session and applies its snapshot; [passThrough] does the key's own work. */
+    private fun engine(op: (JdimeSession) -> Snapshot?, passThrough: () -> Unit = {}) {
+        val snapshot = session?.let(op)
+        if (snapshot == null) passThrough() else apply(snapshot, passThrough)
+    }
+
+    /** Carries one engine snapshot out into the editor and the bar. */
+    private fun apply(s: Snapshot, passThrough: () -> Unit) {
+        val hadCode = code.isNotEmpty()
+        when (s.action) {
+            Snapshot.ACTION_PASS_THROUGH -> passThrough()
+            Snapshot.ACTION_UPDATE_PREEDIT -> Unit
+            Snapshot.ACTION_COMMIT_PAIRED_SYMBOL -> PairedSymbolPolicy.split(s.commitText, s.caretUtf16).let { (before, after) -> commitPair(before, after) }
+            Snapshot.ACTION_ADVANCE_CARET -> sendKey(KeyEvent.KEYCODE_DPAD_RIGHT)
+            Snapshot.ACTION_DELETE_PREVIOUS_CANDIDATE -> connection()?.deleteSurroundingText(lastCommit.length, 0)
+            else -> commit(s.commitText)
+        }
+        code = s.code
+        english = s.isEnglishMode()
+        pageNumber = s.pageNumber
+        totalPages = s.totalPages
+        if (settings.codeDisplay != Settings.CODE_IN_BAR && (hadCode || code.isNotEmpty())) {
+            connection()?.setComposingText(code, 1)
+        }
+        if (inputRoot == null) return
+        topBar.update(s)
+        if (code.isEmpty()) {
+            topBar.candidatesExpanded = false
+            menuNumber = 0
+        }
+    }
+
+    private fun commit(text: String) {
+        if (text.isEmpty()) return
+        connection()?.commitText(text, 1)
+        lastCommit = text
+        clearUndo = null
+    }
+
+    /** Commits [text] as it is, after the code being typed goes up with its first candidate. */
+    private fun commitLiteral(text: String) {
+        if (code.isNotEmpty()) engine({ it.keyDown(JdimeCore.KEY_SPACE) })
+        commit(text)
+    }
+
+    /** Commits both halves with the caret between them. */
+    private fun commitPair(before: String, after: String) {
+        val ic = connection() ?: return
+        ic.beginBatchEdit()
+        ic.commitText(before, 1)
+        ic.commitText(after, 0)
+        ic.endBatchEdit()
+        lastCommit = before + after
+        clearUndo = null
+    }
+
+    private fun undo() {
+        val undo = clearUndo ?: return sendKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON)
+        clearUndo = null
+        val ic = connection() ?: return
+        ic.beginBatchEdit()
+        ic.setSelection(undo.at, undo.at)
+        ic.commitText(undo.text, 1)
+        ic.setSelection(undo.caret, undo.caret)
+        ic.endBatchEdit()
+    }
+
+    private fun sendKey(keyCode: Int, meta: Int = 0) {
+        val ic = connection() ?: return
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            ic.sendKeyEvent(KeyEvent(now, now, action, keyCode, 0, meta, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+                KeyEvent.FLAG_SOFT_KEYBOARD or KeyEvent.FLAG_KEEP_TOUCH_MODE))
+        }
+    }
+
+    /** Where commits go: the AI window's field while it edits one, else the app's editor. */
+    private fun connection(): InputConnection? = aiConnection ?: currentInputConnection
+
+    /** Stops routing keys into an AI-dialog field. */
+    fun aiEndField() {
+        aiConnection = null
+    }
+
+    /** The app editor's connection. */
+    fun aiHostConnection(): InputConnection? = currentInputConnection
+
+    /** Routes commits into [field] until [aiEndField]. */
+    fun aiEditField(field: EditText) {
+        dropComposition()
+        aiConnection = field.onCreateInputConnection(EditorInfo())
+    }
+
+    /** Moves the caret with a KEYCODE_DPAD_* key; false while a code is being typed. */
+    fun aiMoveCaret(key: Int): Boolean {
+        if (code.isNotEmpty()) return false
+        sendKey(key)
+        return true
+    }
+
+    /** Top of the keyboard window on screen, in px. */
+    fun aiFormTop(): Int? {
+        val view = inputRoot?.takeIf { it.isAttachedToWindow } ?: return null
+        return IntArray(2).also(view::getLocationOnScreen)[1]
+    }
+
+    private companion object {
+        const val SIZE_STEP = 0.02f
+        /** MainActivity and its EXTRA_SETTINGS_PAGE, named here while MainActivity.kt is out of the build. */
+        const val SETTINGS_ACTIVITY = "app.tellerel.ime.MainActivity"
+        const val EXTRA_SETTINGS_PAGE = "app.tellerel.ime.SETTINGS_PAGE"
+    }
+}
