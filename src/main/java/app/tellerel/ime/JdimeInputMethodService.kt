@@ -132,6 +132,10 @@ class JdimeInputMethodService : InputMethodService() {
         pinyin: Pair<String, JdimeSession?>,
         names: List<String>,
     ) {
+        if (worker.isShutdown) {
+            listOf(shape.second, reverse, pinyin.second).forEach { it?.close() }
+            return
+        }
         val current = fingerprint == fingerprint()
         val decision = SessionReloadPolicy.decide(current, shape.second != null, pinyin.second != null, error != null, settings.usingPinyin)
         dropComposition()
@@ -234,7 +238,10 @@ class JdimeInputMethodService : InputMethodService() {
         if (code.isEmpty()) return
         session?.abandonContext()
         code = ""
-        connection()?.finishComposingText()
+        connection()?.let {
+            it.setComposingText("", 1)
+            it.finishComposingText()
+        }
         if (inputRoot != null) {
             topBar.clearComposition()
             topBar.candidatesExpanded = false

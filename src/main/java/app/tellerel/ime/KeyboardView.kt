@@ -70,7 +70,8 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.LEFT }
     private val glyphRuns = CandidateGlyphRunCache()
-    private val handler = Handler(Looper.getMainLooper())
+    private val timers = Handler(Looper.getMainLooper())
+    /** TalkBack sees every key as a virtual view; lifting the finger off a key types it. */
     private val a11y = CanvasAccessibility(this, AccessibleKeysFunction(this), { true }, ScrollAccessibleKeysFunction(this))
 
     private var pressed = -1
@@ -91,7 +92,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
             val slot = slots.getOrNull(pressed) ?: return
             repeated = true
             onKey(slot.key)
-            handler.postDelayed(this, settings.repeatIntervalMs.toLong())
+            timers.postDelayed(this, settings.repeatIntervalMs.toLong())
         }
     }
     private val endPreview = Runnable { preview = null; invalidate() }
@@ -427,12 +428,12 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         val slot = slots.getOrNull(pressed) ?: return
         vibrate()
         if (slot.key.repeatable) {
-            handler.postDelayed(repeat, RepeatTimingPolicy.INITIAL_DELAY_MS)
+            timers.postDelayed(repeat, RepeatTimingPolicy.INITIAL_DELAY_MS)
         } else if (settings.subLongPress) {
-            handler.postDelayed(longPress, settings.longPressDelayMs.toLong())
+            timers.postDelayed(longPress, settings.longPressDelayMs.toLong())
         }
         if (settings.keyPopupPreview && TouchInputPolicy.supportsTapPreview(slot.key.action)) {
-            handler.removeCallbacks(endPreview)
+            timers.removeCallbacks(endPreview)
             preview = slot
         }
         invalidate()
@@ -469,6 +470,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         val region = slots[pressed].region
         if (region != null && region.maxScroll > 0f && abs(y - downY) > abs(x - downX)) {
             scrolling = region
+            region.offset = (region.offset + downY - y).coerceIn(0f, region.maxScroll)
             lastY = y
             pressed = -1
             preview = null
@@ -479,7 +481,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private fun release(x: Float, y: Float) {
         stopTimers()
         pointerId = -1
-        if (preview != null) handler.postDelayed(endPreview, (TouchInputPolicy.PREVIEW_MINIMUM_MS - (SystemClock.uptimeMillis() - downAt)).coerceAtLeast(0))
+        if (preview != null) timers.postDelayed(endPreview, (TouchInputPolicy.PREVIEW_MINIMUM_MS - (SystemClock.uptimeMillis() - downAt)).coerceAtLeast(0))
         val open = bubble
         bubble = null
         scrolling = null
@@ -538,8 +540,8 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     }
 
     private fun stopTimers() {
-        handler.removeCallbacks(longPress)
-        handler.removeCallbacks(repeat)
+        timers.removeCallbacks(longPress)
+        timers.removeCallbacks(repeat)
     }
 
     private fun cancelGesture() {

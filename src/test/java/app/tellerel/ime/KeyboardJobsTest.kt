@@ -6,6 +6,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,5 +174,32 @@ class KeyboardJobsTest {
         assertTrue(ime.text, ime.text.length < 7 && "abcdefgh".startsWith(ime.text))
         ime.tap("⌫", dy = -1f)
         assertEquals("", ime.text)
+    }
+
+    @Test
+    fun pairedSymbolsKeepTheCaretInsideAndBackspaceSwipeClearsTheCodeFirst() {
+        val ime = ImeHarness()
+        ime.tap("z", dy = -1f)
+        assertEquals("（）", ime.text)
+        assertEquals(1, ime.editor.selectionStart)
+        ime.type("ni")
+        ime.tap("⌫", dy = -1f)
+        assertEquals("（）", ime.text)
+        assertNull(ime.topBar.candidateAt(1))
+        ime.type("{换行}")
+        assertEquals("（\n）", ime.text)
+    }
+
+    @Test
+    fun tileGridScrollsUnderTheFingerAndForAccessibility() {
+        val ime = ImeHarness()
+        ime.tool(TopBarView.Tool.EMOJI)
+        val cell = ime.key("😀").bounds
+        ime.touch(ime.keyboard, cell.centerX(), cell.centerY() + cell.height() * 2, dy = -cell.height() * 2)
+        assertTrue(ime.keyboard.accessibleKeys().none { it.label == "😀" })
+        assertEquals("", ime.text)
+        assertTrue(ime.keyboard.scrollAccessibleKeys(false))
+        ime.key("😀")
+        assertFalse(ime.keyboard.scrollAccessibleKeys(false))
     }
 }

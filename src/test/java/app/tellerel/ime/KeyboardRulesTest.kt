@@ -47,4 +47,13 @@ class KeyboardRulesTest {
         assertSame(comma, ShapeSecondThirdSelectionPolicy.effectiveKey(comma, active = false))
         assertEquals("*", ShapeFreeWildcardPolicy.effectiveKey(Key("符", action = KeyAction.SYMBOLS), true).payload)
     }
+
+    @Test
+    fun reloadInstallsOnlyCurrentSessionsAndFallsBackToTheSchemeThatOpened() {
+        assertEquals(SessionReloadPolicy.Decision(false, false, false), SessionReloadPolicy.decide(false, true, true, false))
+        assertEquals(SessionReloadPolicy.Decision(true, true, false), SessionReloadPolicy.decide(true, true, true, true))
+        assertEquals(SessionReloadPolicy.Decision(false, true, true, retireIdle = true),
+            SessionReloadPolicy.decide(true, false, true, false, wantPinyin = true))
+        assertEquals(false, SessionReloadPolicy.availableMode(true, shapeAvailable = true, pinyinAvailable = false))
+    }
 }
