@@ -426,7 +426,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         bubble = null
         pressed = keyAt(downX, downY)
         val slot = slots.getOrNull(pressed) ?: return
-        vibrate()
+        feedback()
         if (slot.key.repeatable) {
             timers.postDelayed(repeat, RepeatTimingPolicy.INITIAL_DELAY_MS)
         } else if (settings.subLongPress) {
@@ -533,7 +533,8 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         invalidate()
     }
 
-    private fun vibrate() {
+    /** Key feedback on touch-down: the vibration Settings asks for. */
+    private fun feedback() {
         if (!settings.keyVibration) return
         val vibrator = context.getSystemService(Vibrator::class.java) ?: return
         runCatching { vibrator.vibrate(VibrationEffect.createOneShot(settings.keyVibrationMs.toLong(), VibrationEffect.DEFAULT_AMPLITUDE)) }
