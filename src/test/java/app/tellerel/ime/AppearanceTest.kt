@@ -165,8 +165,7 @@ class AppearanceTest {
         waitFor("导入失败")
         assertEquals(Skin.LIGHT_CAPS.id, settings.skinId)
         click("选择皮肤文件")
-        compose.waitUntil(20_000) { settings.skinId.startsWith("imported:") }
-        compose.onNodeWithText("已导入并应用「青蓝」。").assertExists()
+        waitFor("已导入并应用「青蓝」。")
         assertEquals(Color.parseColor("#204060"), settings.resolvedSkin().background)
         assertEquals(Settings.LAYOUT_T9, settings.layout)
         assertEquals(listOf(settings.skinId to "青蓝"), WorkshopSkins.list(context))
