@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CatalogLoader(
+internal class CatalogLoader(
     private val busy: MutableState<Boolean>,
     private val status: MutableState<String>,
     private val context: Context,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EntriesButtonLabel(private val entries: MutableState<List<RemoteCatalog.Entry>?>) {
+internal class EntriesButtonLabel(private val entries: MutableState<List<RemoteCatalog.Entry>?>) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Null means no catalog has been fetched yet; an empty list still shows refresh.

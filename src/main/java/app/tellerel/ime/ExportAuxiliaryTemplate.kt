@@ -7,7 +7,7 @@ import android.net.Uri
  * Failures, including a null template or output stream, return as a failed Result instead of
  * throwing.
  */
-private suspend fun exportAuxiliaryTemplate(
+internal suspend fun exportPinyinAuxiliaryResult(
     context: Context,
     uri: Uri,
 ) = kotlin.runCatching {

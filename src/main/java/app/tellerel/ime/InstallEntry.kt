@@ -6,9 +6,10 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
-private class InstallEntry(
+internal class InstallEntry(
     private val outdated: Boolean,
     private val entry: RemoteCatalog.Entry,
     private val context: Context,
@@ -42,9 +43,21 @@ private class InstallEntry(
         }
         status.value = error
         // Runs after success and failure alike, so mine and installed are refreshed either way.
-        reload(root, mine, installed)
+        reloadOnlinePage(root, mine, installed)
         busy.value = false
         // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(context, status.value, 1).show()
     }
 }
+
+/** 安装或更新一张目录里的码表（OnlinePageEntryContent 的按钮）。 */
+internal suspend fun installOnlineEntry(
+    outdated: Boolean,
+    entry: RemoteCatalog.Entry,
+    context: Context,
+    busy: MutableState<Boolean>,
+    status: MutableState<String>,
+    root: File,
+    mine: MutableState<List<SchemeCatalog.Scheme>>,
+    installed: MutableState<Map<String, String>>,
+) = coroutineScope { InstallEntry(outdated, entry, context, busy, status, root, mine, installed)(this) }

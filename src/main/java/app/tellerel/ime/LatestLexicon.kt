@@ -37,7 +37,7 @@ object LatestLexicon {
         // A null result means the native install failed; its last error is shown, with a fallback
         // when that is empty.
         val json = JdimeCore.nativeInstallLatestLexicon(directory.absolutePath, manifest, table, model)
-            ?: error(JdimeCore.getLastError().ifEmpty { "最新词源安装失败" })
+            ?: error(JdimeCore.lastError.ifEmpty { "最新词源安装失败" })
         val object_ = JSONObject(json)
         val message = if (object_.optString("status") == "installed") {
             val settings = Settings(context)

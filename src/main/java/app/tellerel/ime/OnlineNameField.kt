@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class OnlineNameField(private val nameState: MutableState<String>) {
+internal class OnlineNameField(private val nameState: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // Reading the state here makes each edit recompose the field; onValueChange writes the new

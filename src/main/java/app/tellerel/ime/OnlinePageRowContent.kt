@@ -50,7 +50,7 @@ internal fun OnlinePageRowContent(
                     // delete or rename starts meanwhile.
                     busy.value = true
                     // A null result means success; otherwise the text is shown as the status.
-                    val error = withContext(Dispatchers.IO) { RemoteCatalog.delete(root, table.id) }
+                    val error = withContext(Dispatchers.IO) { RemoteCatalog.remove(root, table.id) }
                     status.value = error ?: "已删除 ${table.display}"
                     // This runs whether or not the delete failed, so both the stored schemes and
                     // this page are re-read either way.

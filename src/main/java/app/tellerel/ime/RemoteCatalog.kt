@@ -142,7 +142,7 @@ object RemoteCatalog {
         fun flush() {
             val path = pending["runtime.path"] ?: return
             val hash = pending["runtime.sha256"] ?: return
-            pending[""]?.takeUnless { it in HIDDEN_IDS }?.let { id ->
+            pending["id"]?.takeUnless { it in HIDDEN_IDS }?.let { id ->
                 result.add(
                     Entry(
                         id,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * dialog shown only while there are shapes left.
  */
 suspend fun renameShapeAndReload(
-    setShapeImportMessage: (String?) -> Unit,
+    setShapeImportMessage: (String) -> Unit,
     table: SchemeCatalog.Scheme,
     chosen: String,
     shapeManagerBusy: MutableState<Boolean>,

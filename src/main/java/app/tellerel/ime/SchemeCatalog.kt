@@ -103,7 +103,7 @@ object SchemeCatalog {
         val tablesDir = File(root, "$profile/tables")
         val catalogNames = catalogNames(tablesDir)
         val rawFiles = tablesDir.listFiles()
-            ?.filter { it.isFile && (it.name.endsWith("") || it.name.endsWith("")) }
+            ?.filter { it.isFile && (it.name.endsWith(".mb") || it.name.endsWith(".jdx")) }
             ?.sortedBy { it.name }
             ?.map { Scheme(it.name, catalogNames[it.name] ?: NAMES[it.name] ?: it.name) }
             .orEmpty()

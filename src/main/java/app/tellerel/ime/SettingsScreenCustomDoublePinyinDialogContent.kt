@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * The four states are owned by the caller, so edits, test input and messages live outside this
  * class and persist across recompositions.
  */
-private class SettingsScreenCustomDoublePinyinDialogContent(
+internal class SettingsScreenCustomDoublePinyinDialogContent(
   private val schemaDelegate: MutableState<String>,
   private val errorDelegate: MutableState<String>,
   private val testCodeDelegate: MutableState<String>,

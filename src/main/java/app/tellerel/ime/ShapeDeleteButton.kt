@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ShapeDeleteButton(
+internal class ShapeDeleteButton(
     private val scope: CoroutineScope,
     private val root: File,
     private val table: SchemeCatalog.Scheme,

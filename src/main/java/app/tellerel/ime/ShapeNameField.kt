@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ShapeNameField(
+internal class ShapeNameField(
     private val nameState: MutableState<String>,
 ) {
     @Composable

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Confirms renaming table to the trimmed field text. The button is disabled while that text is
  * blank or another shape operation is running.
  */
-private class ShapeRenameButton(
+internal class ShapeRenameButton(
     private val nameState: MutableState<String>,
     private val scope: CoroutineScope,
     private val root: File,
@@ -33,7 +33,7 @@ private class ShapeRenameButton(
                 scope.launch {
                     // The trimmed name is captured before the coroutine starts, so edits made
                     // after the click don't change what is renamed.
-                    renameShape(
+                    renameShapeAndReload(
                         setShapeImportMessage,
                         table,
                         name,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Abandons a rename. Clearing the target and reopening the shape manager returns to the list
  * without touching any file.
  */
-private class ShapeRenameCancelButton(
+internal class ShapeRenameCancelButton(
     private val shapeManagerRenaming: MutableState<SchemeCatalog.Scheme?>,
     private val showShapeManager: MutableState<Boolean>,
 ) {
