@@ -19,14 +19,26 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.core.app.ActivityOptionsCompat
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+
+/**
+ * For pages that toast after IO work: a compose rule whose coroutines resume on the test's main thread, as the app's
+ * do on the UI thread (the default rule resumes them unconfined, on the IO thread that finished, where Toast refuses
+ * to run).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun pageComposeRule() = createComposeRule(StandardTestDispatcher())
 
 /**
  * Shows a settings page as SettingsAppContent does (scrolling column, keyed by a revision that refresh() bumps
@@ -76,16 +88,14 @@ class PageHost(private val compose: ComposeContentTestRule, private val context:
         compose.waitForIdle()
     }
 
-    /** Waits (for background work and network) until a node with this text shows. */
+    /** Waits (for background work and network) until a node with this text shows; prints the screens if none does. */
     fun await(text: String, substring: Boolean = false) {
-        try {
-        compose.waitUntil(20_000) {
-            compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-        }
-        } catch (e: Throwable) {
-            val roots = compose.onAllNodes(androidx.compose.ui.test.isRoot())
-            for (i in 0 until roots.fetchSemanticsNodes().size) println(roots[i].printToString())
-            throw e
+        runCatching {
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        }.onFailure { error ->
+            val roots = compose.onAllNodes(isRoot())
+            repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }
+            throw error
         }
     }
 
