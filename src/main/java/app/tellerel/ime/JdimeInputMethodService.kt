@@ -66,6 +66,7 @@ class JdimeInputMethodService : InputMethodService() {
     private var confirmingDelete = false
     private var clearUndo: ClearUndo? = null
     private var aiConnection: InputConnection? = null
+    private lateinit var aiPolish: AiPolishController
 
     /** What an undo of a clear puts back: [text] at [at], then the caret at [caret]. */
     private class ClearUndo(val text: String, val at: Int, val caret: Int)
@@ -77,10 +78,12 @@ class JdimeInputMethodService : InputMethodService() {
         diagnostics.record("ime-create")
         root = File(filesDir, "jdime")
         usingPinyin = settings.usingPinyin
+        aiPolish = AiPolishController(this, composing = { code.isNotEmpty() })
         reload()
     }
 
     override fun onDestroy() {
+        aiPolish.invalidate()
         ImeRuntimeState.setInputViewVisible(false)
         worker.shutdown()
         listOf(shapeSession, pinyinSession, reverseSession).forEach { it?.close() }
@@ -223,6 +226,16 @@ class JdimeInputMethodService : InputMethodService() {
         reload()
         applyAppearance()
         refresh()
+    }
+
+    override fun onFinishInput() {
+        aiPolish.invalidate()
+        super.onFinishInput()
+    }
+
+    override fun onWindowHidden() {
+        aiPolish.invalidate()
+        super.onWindowHidden()
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -385,6 +398,8 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.ENTER -> engine({ it.keyDown(JdimeCore.KEY_ENTER) }) {
                 enter.editorAction?.let { connection()?.performEditorAction(it) } ?: sendKey(KeyEvent.KEYCODE_ENTER)
             }
+            // The AI key opens the window on the default prompt; long-press Enter asks for the prompt.
+            KeyAction.AI_POLISH -> aiPolish.start(key.payload.ifEmpty { null })
             KeyAction.COMPOSING_CLEAR -> engine({ it.keyDown(JdimeCore.KEY_ESCAPE) })
             KeyAction.CAND_PREV_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_UP) })
             KeyAction.CAND_NEXT_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_DOWN) })

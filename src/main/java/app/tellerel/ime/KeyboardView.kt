@@ -509,7 +509,14 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         val slot = slots.getOrNull(pressed) ?: return
         val key = slot.key
         val options = KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout)
-        if (options.isEmpty()) return
+        if (options.isEmpty()) {
+            // Long-press Enter picks an AI prompt (AiPromptSettings: 长按回车键选用); the release sends nothing more.
+            if (key.action == KeyAction.ENTER) {
+                repeated = true
+                onKey(Key(key.main, action = KeyAction.AI_POLISH, payload = AI_CHOOSE))
+            }
+            return
+        }
         val r = slot.shown()
         val vertical = BubbleLayoutPolicy.verticalList(KeyboardSpecs.usesModeKeyMenu(key))
         val gap = spec.gap * width
@@ -560,5 +567,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         const val AUTO_COLUMNS = 5
         /** A swipe travels this share of a row height. */
         const val SWIPE_ROWS = 0.45f
+        /** AiPolishController.start's presetId that opens the prompt picker. */
+        const val AI_CHOOSE = "__choose__"
     }
 }
