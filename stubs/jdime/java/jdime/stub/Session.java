@@ -1163,6 +1163,15 @@ final class Session {
     // ================================================================== prediction hooks
 
     org.json.JSONObject predictionSource() throws org.json.JSONException {
+        // While a code is typed: the code, its first candidate and the text it would commit.
+        if (composing() && pageCount() > 0) {
+            String first = currentPage().get(0).word;
+            return new org.json.JSONObject().put("input", new org.json.JSONObject()
+                    .put("text", piecesText() + first)
+                    .put("code", raw.toString())
+                    .put("first", first)
+                    .put("pinyin", !shape));
+        }
         return new org.json.JSONObject().put("input", new org.json.JSONObject()
                 .put("text", lastCommit)
                 .put("code", lastCommitCode)

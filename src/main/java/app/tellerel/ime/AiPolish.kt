@@ -174,16 +174,39 @@ object AiPolish {
         send(context, config, protocol(JSONObject().put("op", "conversation_plan").put("config", config)
             .put("messages", messages).put("prompt", prompt)) as JSONObject)
 
-    /** 发出内核拼好的请求，返回回答的文字。网络出错时抛 IOException，服务拒绝时抛出带原因的异常。 */
-    private fun send(context: Context, config: JSONObject, plan: JSONObject): String {
+    /**
+     * AI 补全：把正在输入的编码、首选与内核给的证据（[input]，见 JdimeSession.predictionEvidence）交给默认配置的
+     * 服务，请它给出至多 3 个写法（每行一个；附注放在 [AiPredictPolicy.ANSWER_MARK] 之后）。12 秒为限；
+     * 返回的 [Task] 即取消句柄，结果在主线程交给 done。
+     */
+    fun predict(context: Context, input: JSONObject, done: (Result<List<String>>) -> Unit): Task {
+        val config = config(context)
+        val first = input.optString("first")
+        val prompt = "用户正在用输入法打字，下面是编码、首选候选和词库证据（JSON）：$input\n" +
+            "请给出用户最可能想输入的写法，至多 ${AiPredictPolicy.MAX_RESULTS} 个，每行一个，只输出写法本身。"
+        return task({
+            send(context, config, protocol(JSONObject().put("op", "prompt_plan").put("config", config)
+                .put("text", first).put("prompt", prompt)) as JSONObject, AiPredictPolicy.TIMEOUT_MS)
+        }) { result ->
+            done(result.map { reply ->
+                reply.lines().map { it.trim() }.filter { it.isNotEmpty() }.distinct().take(AiPredictPolicy.MAX_RESULTS)
+            })
+        }
+    }
+
+    /**
+     * 发出内核拼好的请求，返回回答的文字；连接与读取合计不超过 [limitMs]。网络出错时抛 IOException，
+     * 服务拒绝时抛出带原因的异常。
+     */
+    private fun send(context: Context, config: JSONObject, plan: JSONObject, limitMs: Int = 40_000): String {
         val key = keys(context).getString(config.optString("id"), null)
         check(!key.isNullOrEmpty()) { "请先在高级设置保存这个服务的 API Key" }
         val connection = URL(plan.getString("url")).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             // Both limits together stay under the AI window's 45 s timeout.
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 30_000
+            connection.connectTimeout = limitMs / 4
+            connection.readTimeout = limitMs - limitMs / 4
             connection.doOutput = true
             connection.setRequestProperty("Authorization", "Bearer $key")
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -67,6 +67,10 @@ class JdimeInputMethodService : InputMethodService() {
     private var clearUndo: ClearUndo? = null
     private var aiConnection: InputConnection? = null
     private lateinit var aiPolish: AiPolishController
+    private lateinit var aiPredict: AiPredictController
+    /** The snapshot on the bar, and the AI predictions shown after its candidates. */
+    private var shown: Snapshot? = null
+    private var predictions: List<String> = emptyList()
 
     /** What an undo of a clear puts back: [text] at [at], then the caret at [caret]. */
     private class ClearUndo(val text: String, val at: Int, val caret: Int)
@@ -79,6 +83,16 @@ class JdimeInputMethodService : InputMethodService() {
         root = File(filesDir, "jdime")
         usingPinyin = settings.usingPinyin
         aiPolish = AiPolishController(this, composing = { code.isNotEmpty() })
+        val scheduler = object : AiPredictScheduler {
+            override fun post(delayMs: Long, task: Runnable) { main.postDelayed(task, delayMs) }
+            override fun cancel(task: Runnable) = main.removeCallbacks(task)
+            override fun now(): Long = SystemClock.uptimeMillis()
+        }
+        aiPredict = AiPredictController(scheduler,
+            source = { session?.predictionSource() ?: error("没有可补全的输入") },
+            request = { probe, done -> session?.let { AiPolish.predict(this, it.predictionEvidence(probe), done) } },
+            show = ::showPredictions,
+            note = { AiPredictStatus.record(this, it) })
         reload()
     }
 
@@ -180,7 +194,7 @@ class JdimeInputMethodService : InputMethodService() {
 
     override fun onCreateInputView(): View {
         topBar = TopBarView(this).apply {
-            onCandidate = { n -> engine({ it.selectCandidate(n) }) }
+            onCandidate = ::pick
             onCandidateLongPress = { n -> menuNumber = n; confirmingDelete = false; refresh() }
             onPage = { forward -> engine({ it.keyDown(if (forward) JdimeCore.KEY_PAGE_DOWN else JdimeCore.KEY_PAGE_UP) }) }
             onExpand = { candidatesExpanded = !candidatesExpanded; refresh() }
@@ -221,6 +235,9 @@ class JdimeInputMethodService : InputMethodService() {
         panel = KeyAction.LETTERS
         menuNumber = 0
         if (inputRoot != null) topBar.candidatesExpanded = false
+        val ui = getSharedPreferences("ui", MODE_PRIVATE)
+        aiPredict.setEnabled(ui.getBoolean("ai_predict_enabled", false))
+        aiPredict.setDwellMs(AiPredictPolicy.dwellMs(ui))
         ImeRuntimeState.setInputViewVisible(true)
         diagnostics.record("start-input-view", info.packageName.orEmpty())
         reload()
@@ -248,6 +265,7 @@ class JdimeInputMethodService : InputMethodService() {
 
     /** Drops the code being typed, in the engine, the editor and the bar. */
     private fun dropComposition() {
+        aiPredict.cancel()
         if (code.isEmpty()) return
         session?.abandonContext()
         code = ""
@@ -405,7 +423,7 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.CAND_NEXT_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_DOWN) })
             KeyAction.CAND_PICK -> {
                 topBar.candidatesExpanded = false
-                engine({ it.selectCandidate(payload.toInt()) })
+                pick(payload.toInt())
             }
             KeyAction.CAND_COLLAPSE -> topBar.candidatesExpanded = false
             KeyAction.LANGUAGE -> engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
@@ -543,10 +561,38 @@ class JdimeInputMethodService : InputMethodService() {
         }
         if (inputRoot == null) return
         topBar.update(s)
+        shown = s
+        predictions = emptyList()
+        aiPredict.observe(code, s.pageNumber, s.candidates.firstOrNull(), usingPinyin, !english && aiConnection == null)
+            .takeIf { it.isNotEmpty() }?.let(::showPredictions)
         if (code.isEmpty()) {
             topBar.candidatesExpanded = false
             menuNumber = 0
         }
+    }
+
+    /** Candidate [n] of the bar: an engine candidate, or an AI prediction after them. */
+    private fun pick(n: Int) {
+        val item = shown?.let { aiPredict.choice(n - it.candidates.size - 1) }
+        if (item == null) return engine({ it.selectCandidate(n) })
+        val text = AiPredictPolicy.commitText(item)
+        val learn = session
+        dropComposition()
+        commit(text)
+        learn?.commitPrediction(text, AiPredictPolicy.isAnswer(item))
+        refresh()
+    }
+
+    /** Puts [items] on the bar after the candidates of the shown snapshot. */
+    private fun showPredictions(items: List<String>) {
+        val s = shown ?: return
+        if (inputRoot == null || items == predictions) return
+        predictions = items
+        val engineCandidates = ArrayList(s.candidates)
+        s.candidates.addAll(items.map(AiPredictPolicy::display))
+        topBar.update(s)
+        s.candidates.clear()
+        s.candidates.addAll(engineCandidates)
     }
 
     private fun commit(text: String) {

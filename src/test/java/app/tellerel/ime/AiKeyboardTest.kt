@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -61,7 +62,7 @@ class AiKeyboardTest {
 
     private fun waitFor(ime: ImeHarness, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(10); ime.idle() }
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(10); ime.idle(10) }
     }
 
     @Test
@@ -101,5 +102,23 @@ class AiKeyboardTest {
         assertEquals("请先在高级设置中启用 AI 润色", ShadowToast.getTextOfLatestToast())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("今天开会", ime.text)
+    }
+
+    @Test
+    fun predictionShownAndCommitted() = AiServer(0).use { server ->
+        enable(server)
+        context.getSharedPreferences("ui", Context.MODE_PRIVATE).edit()
+            .putBoolean("ai_predict_enabled", true).putInt(AiPredictPolicy.DWELL_PREF, 50).commit()
+        val ime = ImeHarness()
+        ime.type("nihao")
+        val engine = ime.topBar.candidateCount()
+        val first = ime.topBar.candidateAt(1)!!
+        waitFor(ime) { ime.topBar.candidateCount() > engine }
+        // The service's reply to the first candidate comes after the engine's candidates.
+        assertEquals("$first。", ime.topBar.candidateAt(engine + 1))
+        ime.topBar.onCandidate!!(engine + 1)
+        assertEquals("$first。", ime.text)
+        assertEquals(0, ime.topBar.candidateCount())
+        assertTrue(AiPredictStatus.line(context)!!.contains("已询问，给出 1 个写法"))
     }
 }
