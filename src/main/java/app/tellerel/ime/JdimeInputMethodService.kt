@@ -17,6 +17,10 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.File
 import java.util.concurrent.Executors
+import android.widget.Toast
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
  * 输入法服务：拼音、形码与反查三个引擎会话，顶栏 + 键盘 + 抬升垫的输入视图，
@@ -28,6 +32,7 @@ class JdimeInputMethodService : InputMethodService() {
     private lateinit var root: File
     private val main = Handler(Looper.getMainLooper())
     private val worker = Executors.newSingleThreadExecutor()
+    private val scope = MainScope()
     private val reloadGate = SessionReloadGate()
     /** Worker-thread only: the bundled data was deployed once in this process. */
     private var deployed = false
@@ -98,6 +103,7 @@ class JdimeInputMethodService : InputMethodService() {
 
     override fun onDestroy() {
         aiPolish.invalidate()
+        scope.cancel()
         ImeRuntimeState.setInputViewVisible(false)
         worker.shutdown()
         listOf(shapeSession, pinyinSession, reverseSession).forEach { it?.close() }
@@ -523,6 +529,22 @@ class JdimeInputMethodService : InputMethodService() {
                 // Same tables: the sessions reopen on the rewritten config.
                 reloadGate.forget(fingerprint())
                 reload()
+            }
+            KeyAction.SHORTCUT_RESTORE_WORDS -> worker.execute {
+                // On the session worker, so it never runs beside a reload; the sessions then reopen on the restored order.
+                val result = SettingsReport.restoreAutomaticOrder(this)
+                main.post {
+                    result.onSuccess {
+                        settings.userDataGeneration += 1
+                        reload()
+                        Toast.makeText(this, "已恢复自动词序（$it 处）", Toast.LENGTH_SHORT).show()
+                    }.onFailure { topBar.showError(it.message ?: "恢复自动词序失败") }
+                }
+            }
+            KeyAction.WORKSHOP_SYNC -> scope.launch {
+                syncWorkshop(this@JdimeInputMethodService, ::refresh, {}) { message ->
+                    message?.let { Toast.makeText(this@JdimeInputMethodService, it, Toast.LENGTH_LONG).show() }
+                }
             }
             KeyAction.SHORTCUT_SETTINGS -> {
                 val intent = Intent().setClassName(this, SETTINGS_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

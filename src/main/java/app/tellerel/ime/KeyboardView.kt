@@ -71,6 +71,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.LEFT }
     private val glyphRuns = CandidateGlyphRunCache()
     private val timers = Handler(Looper.getMainLooper())
+    private var sound: KeySoundPlayer? = null
     /** TalkBack sees every key as a virtual view; lifting the finger off a key types it. */
     private val a11y = CanvasAccessibility(this, AccessibleKeysFunction(this), { true }, ScrollAccessibleKeysFunction(this))
 
@@ -540,11 +541,20 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         invalidate()
     }
 
-    /** Key feedback on touch-down: the vibration Settings asks for. */
+    /** Key feedback on touch-down: the sound and the vibration Settings asks for. */
     private fun feedback() {
+        if (settings.keySound) {
+            runCatching { (sound ?: KeySoundPlayer(context).also { sound = it }).play(settings.keySoundStyle, settings.keySoundVolume) }
+        }
         if (!settings.keyVibration) return
         val vibrator = context.getSystemService(Vibrator::class.java) ?: return
         runCatching { vibrator.vibrate(VibrationEffect.createOneShot(settings.keyVibrationMs.toLong(), VibrationEffect.DEFAULT_AMPLITUDE)) }
+    }
+
+    override fun onDetachedFromWindow() {
+        sound?.release()
+        sound = null
+        super.onDetachedFromWindow()
     }
 
     private fun stopTimers() {
