@@ -17,6 +17,10 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.File
 import java.util.concurrent.Executors
+import android.widget.Toast
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
  * 输入法服务：拼音、形码与反查三个引擎会话，顶栏 + 键盘 + 抬升垫的输入视图，
@@ -28,6 +32,7 @@ class JdimeInputMethodService : InputMethodService() {
     private lateinit var root: File
     private val main = Handler(Looper.getMainLooper())
     private val worker = Executors.newSingleThreadExecutor()
+    private val scope = MainScope()
     private val reloadGate = SessionReloadGate()
     /** Worker-thread only: the bundled data was deployed once in this process. */
     private var deployed = false
@@ -66,6 +71,11 @@ class JdimeInputMethodService : InputMethodService() {
     private var confirmingDelete = false
     private var clearUndo: ClearUndo? = null
     private var aiConnection: InputConnection? = null
+    private lateinit var aiPolish: AiPolishController
+    private lateinit var aiPredict: AiPredictController
+    /** The snapshot on the bar, and the AI predictions shown after its candidates. */
+    private var shown: Snapshot? = null
+    private var predictions: List<String> = emptyList()
 
     /** What an undo of a clear puts back: [text] at [at], then the caret at [caret]. */
     private class ClearUndo(val text: String, val at: Int, val caret: Int)
@@ -77,10 +87,23 @@ class JdimeInputMethodService : InputMethodService() {
         diagnostics.record("ime-create")
         root = File(filesDir, "jdime")
         usingPinyin = settings.usingPinyin
+        aiPolish = AiPolishController(this, composing = { code.isNotEmpty() })
+        val scheduler = object : AiPredictScheduler {
+            override fun post(delayMs: Long, task: Runnable) { main.postDelayed(task, delayMs) }
+            override fun cancel(task: Runnable) = main.removeCallbacks(task)
+            override fun now(): Long = SystemClock.uptimeMillis()
+        }
+        aiPredict = AiPredictController(scheduler,
+            source = { session?.predictionSource() ?: error("没有可补全的输入") },
+            request = { probe, done -> session?.let { AiPolish.predict(this, it.predictionEvidence(probe), done) } },
+            show = ::showPredictions,
+            note = { AiPredictStatus.record(this, it) })
         reload()
     }
 
     override fun onDestroy() {
+        aiPolish.invalidate()
+        scope.cancel()
         ImeRuntimeState.setInputViewVisible(false)
         worker.shutdown()
         listOf(shapeSession, pinyinSession, reverseSession).forEach { it?.close() }
@@ -177,7 +200,7 @@ class JdimeInputMethodService : InputMethodService() {
 
     override fun onCreateInputView(): View {
         topBar = TopBarView(this).apply {
-            onCandidate = { n -> engine({ it.selectCandidate(n) }) }
+            onCandidate = ::pick
             onCandidateLongPress = { n -> menuNumber = n; confirmingDelete = false; refresh() }
             onPage = { forward -> engine({ it.keyDown(if (forward) JdimeCore.KEY_PAGE_DOWN else JdimeCore.KEY_PAGE_UP) }) }
             onExpand = { candidatesExpanded = !candidatesExpanded; refresh() }
@@ -218,11 +241,24 @@ class JdimeInputMethodService : InputMethodService() {
         panel = KeyAction.LETTERS
         menuNumber = 0
         if (inputRoot != null) topBar.candidatesExpanded = false
+        val ui = getSharedPreferences("ui", MODE_PRIVATE)
+        aiPredict.setEnabled(ui.getBoolean("ai_predict_enabled", false))
+        aiPredict.setDwellMs(AiPredictPolicy.dwellMs(ui))
         ImeRuntimeState.setInputViewVisible(true)
         diagnostics.record("start-input-view", info.packageName.orEmpty())
         reload()
         applyAppearance()
         refresh()
+    }
+
+    override fun onFinishInput() {
+        aiPolish.invalidate()
+        super.onFinishInput()
+    }
+
+    override fun onWindowHidden() {
+        aiPolish.invalidate()
+        super.onWindowHidden()
     }
 
     override fun onFinishInputView(finishingInput: Boolean) {
@@ -235,6 +271,7 @@ class JdimeInputMethodService : InputMethodService() {
 
     /** Drops the code being typed, in the engine, the editor and the bar. */
     private fun dropComposition() {
+        aiPredict.cancel()
         if (code.isEmpty()) return
         session?.abandonContext()
         code = ""
@@ -385,12 +422,14 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.ENTER -> engine({ it.keyDown(JdimeCore.KEY_ENTER) }) {
                 enter.editorAction?.let { connection()?.performEditorAction(it) } ?: sendKey(KeyEvent.KEYCODE_ENTER)
             }
+            // The AI key opens the window on the default prompt; long-press Enter asks for the prompt.
+            KeyAction.AI_POLISH -> aiPolish.start(key.payload.ifEmpty { null })
             KeyAction.COMPOSING_CLEAR -> engine({ it.keyDown(JdimeCore.KEY_ESCAPE) })
             KeyAction.CAND_PREV_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_UP) })
             KeyAction.CAND_NEXT_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_DOWN) })
             KeyAction.CAND_PICK -> {
                 topBar.candidatesExpanded = false
-                engine({ it.selectCandidate(payload.toInt()) })
+                pick(payload.toInt())
             }
             KeyAction.CAND_COLLAPSE -> topBar.candidatesExpanded = false
             KeyAction.LANGUAGE -> engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
@@ -491,6 +530,22 @@ class JdimeInputMethodService : InputMethodService() {
                 reloadGate.forget(fingerprint())
                 reload()
             }
+            KeyAction.SHORTCUT_RESTORE_WORDS -> worker.execute {
+                // On the session worker, so it never runs beside a reload; the sessions then reopen on the restored order.
+                val result = SettingsReport.restoreAutomaticOrder(this)
+                main.post {
+                    result.onSuccess {
+                        settings.userDataGeneration += 1
+                        reload()
+                        Toast.makeText(this, "已恢复自动词序（$it 处）", Toast.LENGTH_SHORT).show()
+                    }.onFailure { topBar.showError(it.message ?: "恢复自动词序失败") }
+                }
+            }
+            KeyAction.WORKSHOP_SYNC -> scope.launch {
+                syncWorkshop(this@JdimeInputMethodService, ::refresh, {}) { message ->
+                    message?.let { Toast.makeText(this@JdimeInputMethodService, it, Toast.LENGTH_LONG).show() }
+                }
+            }
             KeyAction.SHORTCUT_SETTINGS -> {
                 val intent = Intent().setClassName(this, SETTINGS_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 if (key.payload.isNotEmpty()) intent.putExtra(EXTRA_SETTINGS_PAGE, key.payload)
@@ -528,10 +583,38 @@ class JdimeInputMethodService : InputMethodService() {
         }
         if (inputRoot == null) return
         topBar.update(s)
+        shown = s
+        predictions = emptyList()
+        aiPredict.observe(code, s.pageNumber, s.candidates.firstOrNull(), usingPinyin, !english && aiConnection == null)
+            .takeIf { it.isNotEmpty() }?.let(::showPredictions)
         if (code.isEmpty()) {
             topBar.candidatesExpanded = false
             menuNumber = 0
         }
+    }
+
+    /** Candidate [n] of the bar: an engine candidate, or an AI prediction after them. */
+    private fun pick(n: Int) {
+        val item = shown?.let { aiPredict.choice(n - it.candidates.size - 1) }
+        if (item == null) return engine({ it.selectCandidate(n) })
+        val text = AiPredictPolicy.commitText(item)
+        val learn = session
+        dropComposition()
+        commit(text)
+        learn?.commitPrediction(text, AiPredictPolicy.isAnswer(item))
+        refresh()
+    }
+
+    /** Puts [items] on the bar after the candidates of the shown snapshot. */
+    private fun showPredictions(items: List<String>) {
+        val s = shown ?: return
+        if (inputRoot == null || items == predictions) return
+        predictions = items
+        val engineCandidates = ArrayList(s.candidates)
+        s.candidates.addAll(items.map(AiPredictPolicy::display))
+        topBar.update(s)
+        s.candidates.clear()
+        s.candidates.addAll(engineCandidates)
     }
 
     private fun commit(text: String) {

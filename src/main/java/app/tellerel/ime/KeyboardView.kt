@@ -71,6 +71,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.LEFT }
     private val glyphRuns = CandidateGlyphRunCache()
     private val timers = Handler(Looper.getMainLooper())
+    private var sound: KeySoundPlayer? = null
     /** TalkBack sees every key as a virtual view; lifting the finger off a key types it. */
     private val a11y = CanvasAccessibility(this, AccessibleKeysFunction(this), { true }, ScrollAccessibleKeysFunction(this))
 
@@ -509,7 +510,14 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         val slot = slots.getOrNull(pressed) ?: return
         val key = slot.key
         val options = KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout)
-        if (options.isEmpty()) return
+        if (options.isEmpty()) {
+            // Long-press Enter picks an AI prompt (AiPromptSettings: 长按回车键选用); the release sends nothing more.
+            if (key.action == KeyAction.ENTER) {
+                repeated = true
+                onKey(Key(key.main, action = KeyAction.AI_POLISH, payload = AI_CHOOSE))
+            }
+            return
+        }
         val r = slot.shown()
         val vertical = BubbleLayoutPolicy.verticalList(KeyboardSpecs.usesModeKeyMenu(key))
         val gap = spec.gap * width
@@ -533,11 +541,20 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         invalidate()
     }
 
-    /** Key feedback on touch-down: the vibration Settings asks for. */
+    /** Key feedback on touch-down: the sound and the vibration Settings asks for. */
     private fun feedback() {
+        if (settings.keySound) {
+            runCatching { (sound ?: KeySoundPlayer(context).also { sound = it }).play(settings.keySoundStyle, settings.keySoundVolume) }
+        }
         if (!settings.keyVibration) return
         val vibrator = context.getSystemService(Vibrator::class.java) ?: return
         runCatching { vibrator.vibrate(VibrationEffect.createOneShot(settings.keyVibrationMs.toLong(), VibrationEffect.DEFAULT_AMPLITUDE)) }
+    }
+
+    override fun onDetachedFromWindow() {
+        sound?.release()
+        sound = null
+        super.onDetachedFromWindow()
     }
 
     private fun stopTimers() {
@@ -560,5 +577,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         const val AUTO_COLUMNS = 5
         /** A swipe travels this share of a row height. */
         const val SWIPE_ROWS = 0.45f
+        /** AiPolishController.start's presetId that opens the prompt picker. */
+        const val AI_CHOOSE = "__choose__"
     }
 }
