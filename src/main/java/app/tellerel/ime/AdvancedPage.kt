@@ -33,13 +33,13 @@ import kotlinx.coroutines.withContext
 internal fun AdvancedPage(settings: Settings, refresh: () -> Unit, openAdvancedEdit: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Note("以下几项只在形码状态下改变按键含义，默认都不启用。")
-        AdvancedSwitchRow("句号、逗号二三选", "句号键选第二候选，逗号键选第三候选", settings.shapeSecondThirdSelection) {
+        SettingSwitch("句号、逗号二三选", "句号键选第二候选，逗号键选第三候选", settings.shapeSecondThirdSelection) {
             settings.shapeSecondThirdSelection = it; refresh()
         }
-        AdvancedSwitchRow("自由通配", "符号键改为 *，一个 * 代替任意编码", settings.shapeFreeWildcard) {
+        SettingSwitch("自由通配", "符号键改为 *，一个 * 代替任意编码", settings.shapeFreeWildcard) {
             settings.shapeFreeWildcard = it; refresh()
         }
-        AdvancedSwitchRow("30 键模式", "中英、切换与数字键改为 ; 和 / 两个编码键", settings.shapeThirtyKeyMode) {
+        SettingSwitch("30 键模式", "中英、切换与数字键改为 ; 和 / 两个编码键", settings.shapeThirtyKeyMode) {
             settings.shapeThirtyKeyMode = it; refresh()
         }
 
@@ -63,17 +63,6 @@ internal fun AdvancedPage(settings: Settings, refresh: () -> Unit, openAdvancedE
     }
 }
 
-@Composable
-private fun AdvancedSwitchRow(title: String, summary: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            Text(summary, style = MaterialTheme.typography.bodySmall)
-        }
-        Switch(checked, onChange)
-    }
-}
-
 /** 语音输入开关与离线语音模型：状态、检查更新、下载/更新、删除。 */
 @Composable
 private fun VoiceInputSection(settings: Settings, refresh: () -> Unit) {
@@ -88,7 +77,7 @@ private fun VoiceInputSection(settings: Settings, refresh: () -> Unit) {
     val voiceUpdateAvailableVersion = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { voiceStatus.value = withContext(Dispatchers.IO) { VoiceModelManager.status(ctx) } }
 
-    AdvancedSwitchRow("语音输入", "开启后可下载离线语音模型", settings.voiceInputEnabled) {
+    SettingSwitch("语音输入", "开启后可下载离线语音模型", settings.voiceInputEnabled) {
         settings.voiceInputEnabled = it; refresh()
     }
     if (!settings.voiceInputEnabled) return

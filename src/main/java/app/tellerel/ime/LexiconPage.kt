@@ -49,7 +49,7 @@ internal fun LexiconPage(settings: Settings, refresh: () -> Unit) {
         refresh()
     }
     PageSectionTitle("调频")
-    PageSwitchRow("永久保存选词频次", settings.persistentFrequency) {
+    SettingSwitch("永久保存选词频次", null, settings.persistentFrequency) {
         settings.persistentFrequency = it
         refresh()
     }
@@ -58,24 +58,24 @@ internal fun LexiconPage(settings: Settings, refresh: () -> Unit) {
         settings.frequencyPromoteAfter = it.toInt()
         refresh()
     }
-    PageSwitchRow("语法引擎", settings.grammarEnabled) {
+    SettingSwitch("语法引擎", null, settings.grammarEnabled) {
         settings.grammarEnabled = it
         refresh()
     }
-    PageSwitchRow("候选端侧重排", settings.neuralRerankEnabled) {
+    SettingSwitch("候选端侧重排", null, settings.neuralRerankEnabled) {
         settings.neuralRerankEnabled = it
         refresh()
     }
-    PageSwitchRow("拼音联想模型学习", settings.aiPredictionLearningPinyin) {
+    SettingSwitch("拼音联想模型学习", null, settings.aiPredictionLearningPinyin) {
         settings.aiPredictionLearningPinyin = it
         refresh()
     }
-    PageSwitchRow("形码联想模型学习", settings.aiPredictionLearningShape) {
+    SettingSwitch("形码联想模型学习", null, settings.aiPredictionLearningShape) {
         settings.aiPredictionLearningShape = it
         refresh()
     }
     PageSectionTitle("最新词源")
-    PageSwitchRow("自动更新最新词源", settings.latestLexiconEnabled) {
+    SettingSwitch("自动更新最新词源", null, settings.latestLexiconEnabled) {
         settings.latestLexiconEnabled = it
         LatestLexicon.reconcileAutomatic(context)
         refresh()

@@ -37,7 +37,7 @@ internal fun PinyinPage(
     }
 
     PageSectionTitle("双拼辅助码")
-    PageSwitchRow("启用辅助码", settings.pinyinAuxiliaryEnabled) {
+    SettingSwitch("启用辅助码", null, settings.pinyinAuxiliaryEnabled) {
         settings.pinyinAuxiliaryEnabled = it
         refresh()
     }
@@ -59,19 +59,19 @@ internal fun PinyinPage(
     }
     auxiliaryStatus?.let { Info(it) }
     PageSectionTitle("简拼与显示")
-    PageSwitchRow("双拼词库简拼", settings.doublePinyinLexiconAbbreviationsEnabled) {
+    SettingSwitch("双拼词库简拼", null, settings.doublePinyinLexiconAbbreviationsEnabled) {
         settings.doublePinyinLexiconAbbreviationsEnabled = it
         refresh()
     }
-    PageSwitchRow("双拼用户词简拼", settings.doublePinyinUserAbbreviationsEnabled) {
+    SettingSwitch("双拼用户词简拼", null, settings.doublePinyinUserAbbreviationsEnabled) {
         settings.doublePinyinUserAbbreviationsEnabled = it
         refresh()
     }
-    PageSwitchRow("连打时插入音节分隔", settings.syllableSeparator) {
+    SettingSwitch("连打时插入音节分隔", null, settings.syllableSeparator) {
         settings.syllableSeparator = it
         refresh()
     }
-    PageSwitchRow("双拼编码区显示全拼", settings.doublePinyinDisplayPinyin) {
+    SettingSwitch("双拼编码区显示全拼", null, settings.doublePinyinDisplayPinyin) {
         settings.doublePinyinDisplayPinyin = it
         refresh()
     }
