@@ -1,5 +1,6 @@
 package app.tellerel.ime
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
@@ -66,6 +67,17 @@ class JdimeInputMethodService : InputMethodService() {
     private var confirmingDelete = false
     private var clearUndo: ClearUndo? = null
     private var aiConnection: InputConnection? = null
+    private lateinit var clipboard: ClipboardHistory
+    /** The clipboard panel shows the phrases tab. */
+    private var clipPhrases = false
+    /** Every copy in the system goes into the clipboard history. */
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
+        systemClip()?.let {
+            clipboard.add(it)
+            ClipboardCloudSync.schedulePushClipboard(this)
+            if (panel == KeyAction.PANEL_CLIPBOARD) refresh()
+        }
+    }
 
     /** What an undo of a clear puts back: [text] at [at], then the caret at [caret]. */
     private class ClearUndo(val text: String, val at: Int, val caret: Int)
@@ -77,11 +89,14 @@ class JdimeInputMethodService : InputMethodService() {
         diagnostics.record("ime-create")
         root = File(filesDir, "jdime")
         usingPinyin = settings.usingPinyin
+        clipboard = ClipboardHistory(this)
+        getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
         reload()
     }
 
     override fun onDestroy() {
         ImeRuntimeState.setInputViewVisible(false)
+        getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         worker.shutdown()
         listOf(shapeSession, pinyinSession, reverseSession).forEach { it?.close() }
         shapeSession = null
@@ -300,6 +315,7 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.NUMBERS -> KeyboardSpecs.numbers(labels)
             KeyAction.SYMBOLS -> KeyboardSpecs.symbols(labels, symbolCategory)
             KeyAction.PANEL_CURSOR -> KeyboardSpecs.cursorPanel(labels)
+            KeyAction.PANEL_CLIPBOARD -> KeyboardSpecs.clipboardPanel(clipboard.items(), clipboard.phrases(), clipPhrases, clipboard.pinned())
             KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI -> emojiSpec()
             KeyAction.SHORTCUT_PAGE -> KeyboardSpecs.shortcuts(
                 shortcutPage, settings.skinId, settings.codeDisplay, settings.layout,
@@ -429,9 +445,11 @@ class JdimeInputMethodService : InputMethodService() {
             }
             KeyAction.EDIT_UNDO -> undo()
             KeyAction.EDIT_REDO -> sendKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON)
-            KeyAction.SYMBOLS, KeyAction.NUMBERS, KeyAction.PANEL_CURSOR, KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI -> {
+            KeyAction.SYMBOLS, KeyAction.NUMBERS, KeyAction.PANEL_CURSOR, KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI,
+            KeyAction.PANEL_CLIPBOARD -> {
                 panel = PanelTogglePolicy.target(panel, key.action, KeyAction.LETTERS)
                 if (panel == KeyAction.PANEL_EMOJI) emojiGroup = if (settings.recentEmojis.isEmpty()) 1 else 0
+                if (panel == KeyAction.PANEL_CLIPBOARD) ClipboardCloudSync.pullOnPanelOpen(this) { refresh() }
             }
             KeyAction.LETTERS -> panel = KeyAction.LETTERS
             KeyAction.SYMBOL_CATEGORY -> symbolCategory = KeyboardSpecs.SymbolCategory.valueOf(payload)
@@ -454,10 +472,37 @@ class JdimeInputMethodService : InputMethodService() {
             }
             KeyAction.MENU_DELETE -> confirmingDelete = true
             KeyAction.MENU_CANCEL -> menuNumber = 0
+            KeyAction.CLIP_TAB -> clipPhrases = payload == "phrases"
+            KeyAction.CLIP_ITEM -> commitLiteral(payload)
+            KeyAction.CLIP_DELETE, KeyAction.CLIP_PIN, KeyAction.CLIP_CLEAR -> {
+                when (key.action) {
+                    KeyAction.CLIP_DELETE -> clipboard.delete(payload)
+                    KeyAction.CLIP_PIN -> clipboard.togglePin(payload)
+                    else -> clipboard.clear()
+                }
+                ClipboardCloudSync.schedulePushClipboard(this)
+            }
+            KeyAction.CLIP_SAVE_PHRASE, KeyAction.PHRASE_PROMOTE, KeyAction.PHRASE_DELETE,
+            KeyAction.PHRASE_ADD_FROM_INPUT, KeyAction.PHRASE_ADD_FROM_CLIPBOARD -> {
+                when (key.action) {
+                    KeyAction.CLIP_SAVE_PHRASE -> clipboard.addPhrase(payload)
+                    KeyAction.PHRASE_PROMOTE -> clipboard.promotePhrase(payload)
+                    KeyAction.PHRASE_DELETE -> clipboard.deletePhrase(payload)
+                    KeyAction.PHRASE_ADD_FROM_INPUT -> connection()?.let {
+                        clipboard.addPhrase("${it.getTextBeforeCursor(MAX_PHRASE, 0) ?: ""}${it.getTextAfterCursor(MAX_PHRASE, 0) ?: ""}")
+                    }
+                    else -> systemClip()?.let(clipboard::addPhrase)
+                }
+                ClipboardCloudSync.schedulePushPhrases(this)
+            }
             else -> onShortcut(key, payload)
         }
         refresh()
     }
+
+    /** The text on the system clipboard, if any. */
+    private fun systemClip(): String? = getSystemService(ClipboardManager::class.java)?.primaryClip
+        ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()?.takeIf { it.isNotEmpty() }
 
     /** The shortcut pages: each pick is stored in the settings and applied at once. */
     private fun onShortcut(key: Key, payload: String) {
@@ -610,6 +655,8 @@ class JdimeInputMethodService : InputMethodService() {
 
     private companion object {
         const val SIZE_STEP = 0.02f
+        /** Characters read on each side of the caret for a phrase taken from the field. */
+        const val MAX_PHRASE = 10_000
         /** MainActivity and its EXTRA_SETTINGS_PAGE, named here while MainActivity.kt is out of the build. */
         const val SETTINGS_ACTIVITY = "app.tellerel.ime.MainActivity"
         const val EXTRA_SETTINGS_PAGE = "app.tellerel.ime.SETTINGS_PAGE"

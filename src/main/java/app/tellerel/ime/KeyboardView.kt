@@ -508,7 +508,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private fun openBubble() {
         val slot = slots.getOrNull(pressed) ?: return
         val key = slot.key
-        val options = KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout)
+        val options = KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout).ifEmpty { itemActions(key) }
         if (options.isEmpty()) return
         val r = slot.shown()
         val vertical = BubbleLayoutPolicy.verticalList(KeyboardSpecs.usesModeKeyMenu(key))
@@ -532,6 +532,18 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         preview = null
         invalidate()
     }
+
+    /** The clipboard panel's entry actions, in the order the entry lists them. */
+    private fun itemActions(key: Key): List<Key> =
+        (listOf(key.longPressAction) + key.longPressActions).filter { it != KeyAction.NONE }.map { action ->
+            val label = when (action) {
+                KeyAction.CLIP_SAVE_PHRASE -> "存为常用语"
+                KeyAction.CLIP_PIN -> if (key.pinned) "取消置顶" else "置顶"
+                KeyAction.PHRASE_PROMOTE -> "提前"
+                else -> "删除"
+            }
+            Key(label, action = action, payload = key.payload)
+        }
 
     /** Key feedback on touch-down: the vibration Settings asks for. */
     private fun feedback() {

@@ -80,21 +80,21 @@ class ImeHarness(configure: EditText.() -> Unit = {}) {
     fun key(label: String) = keyboard.accessibleKeys().firstOrNull { it.label == label }
         ?: error("no key \"$label\" on ${keyboard.spec.id}")
 
-    /** A finger on [target]: down at (x, y), held [holdMs], moved by [dy], lifted. */
-    fun touch(target: View, x: Float, y: Float, holdMs: Long = 0, dy: Float = 0f) {
+    /** A finger on [target]: down at (x, y), held [holdMs], moved by ([dx], [dy]), lifted. */
+    fun touch(target: View, x: Float, y: Float, holdMs: Long = 0, dy: Float = 0f, dx: Float = 0f) {
         val t = SystemClock.uptimeMillis()
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         idle(holdMs)
-        if (dy != 0f) target.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_MOVE, x, y + dy, 0))
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y + dy, 0))
+        if (dy != 0f || dx != 0f) target.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0))
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x + dx, y + dy, 0))
         idle()
         draw()
     }
 
-    /** Taps, holds or swipes (by [dy] key heights) the key shown as [label]. */
-    fun tap(label: String, holdMs: Long = 0, dy: Float = 0f) {
+    /** Taps, holds or swipes (by [dy] key heights, [dx] keyboard widths) the key shown as [label]. */
+    fun tap(label: String, holdMs: Long = 0, dy: Float = 0f, dx: Float = 0f) {
         val bounds = key(label).bounds
-        touch(keyboard, bounds.centerX(), bounds.centerY(), holdMs, dy * bounds.height())
+        touch(keyboard, bounds.centerX(), bounds.centerY(), holdMs, dy * bounds.height(), dx * keyboard.width)
     }
 
     /** Touches the candidate row of the bar at [x] (the code row takes its top third). */

@@ -1,0 +1,81 @@
+package app.tellerel.ime
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import stub.server.SyncServer
+
+/** Jobs K4 (clipboard and phrases), K7-K11 and K13: the rest of the keyboard, driven as the system and a finger do. */
+@RunWith(SharedNativeRunner::class)
+class KeyboardMoreJobsTest {
+
+    private val ImeHarness.grid get() = keyboard.spec.moreKeys.map { it.main }
+
+    @Test
+    fun k4ClipboardPanelKeepsCopiesPinsAndPhrases() {
+        val ime = ImeHarness()
+        val system = ime.activity.getSystemService(ClipboardManager::class.java)!!
+        system.setPrimaryClip(ClipData.newPlainText("", "第一段"))
+        Thread.sleep(5)
+        system.setPrimaryClip(ClipData.newPlainText("", "第二段"))
+        ime.tool(TopBarView.Tool.CLIPBOARD)
+        assertEquals(listOf("第二段", "第一段"), ime.grid)
+        ime.tap("第一段")
+        assertEquals("第一段", ime.text)
+        // Long press offers 存为常用语 / 置顶 / 删除: pin the older copy, save the other as a phrase.
+        ime.tap("第一段", holdMs = 600, dx = 0.34f)
+        assertEquals(listOf("第一段", "第二段"), ime.grid)
+        ime.tap("第二段", holdMs = 600)
+        ime.tap("清空")
+        assertEquals(listOf("第一段"), ime.grid)
+        ime.tap("常用语")
+        assertEquals(listOf("第二段"), ime.grid)
+        ime.tap("＋")
+        assertEquals(listOf("第一段", "第二段"), ime.grid)
+        ime.tap("第二段", holdMs = 600)
+        assertEquals(listOf("第二段", "第一段"), ime.grid)
+        ime.tap("第一段", holdMs = 600, dx = 1f)
+        assertEquals(listOf("第二段"), ime.grid)
+        system.setPrimaryClip(ClipData.newPlainText("", "第三段"))
+        ime.tap("从剪贴板添加")
+        assertEquals(listOf("第三段", "第二段"), ime.grid)
+    }
+
+    @Test
+    fun k13KeyboardPushesCopiesAndPullsWhenThePanelOpens() = SyncServer(0, null).use { server ->
+        val ime = ImeHarness()
+        val context = ime.service
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        CloudSync.saveServer(context, CloudServerAddress.parse("http://127.0.0.1", "${server.port()}", ""), null).getOrThrow()
+        CloudSync.register(context, "小红", "hong@example.com", "secret1").getOrThrow()
+        CloudSync.enable(context, "").getOrThrow()
+        ClipboardCloudSync.setSyncClipboard(context, true).getOrThrow()
+        fun waitFor(what: () -> Boolean) {
+            repeat(1000) { if (what()) return; ime.idle(); Thread.sleep(20) }
+            error("timed out")
+        }
+        // A copy is pushed after the debounce.
+        ime.activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "本机复制"))
+        waitFor { ClipboardCloudSync.state(context).clipboardGeneration == 1L }
+        // Another device uploads; opening the panel pulls it in.
+        val account = CloudSync.state(context).accountId
+        val sealed = JdimeCore.nativeSyncSealClipboard(account, 2, CloudSync.requireSecret(context, "master", ""),
+            """{"history":{"epoch":{"clock":1},"copies":[{"id":"c","text":"别处复制","created_at":5,"updated_at":5}]}}""")
+        assertEquals(200, CloudSync.request(context, "PUT", "/sync/bundles/clipboard",
+            CloudSync.requireSecret(context, "session", ""), JSONObject(sealed!!), "\"1\"").status)
+        ime.tool(TopBarView.Tool.CLIPBOARD)
+        waitFor { ime.grid == listOf("别处复制") }
+        // Deleting there is pushed again.
+        ime.tap("别处复制", holdMs = 600, dx = 1f)
+        waitFor { ClipboardCloudSync.state(context).clipboardGeneration == 3L }
+        assertTrue(ime.grid.single().startsWith("复制过的"))
+    }
+}
