@@ -68,6 +68,12 @@ class JdimeInputMethodService : InputMethodService() {
     private var clearUndo: ClearUndo? = null
     private var aiConnection: InputConnection? = null
     private lateinit var clipboard: ClipboardHistory
+    /** T9: the digits typed, the syllables picked from the column, the forced splits and the column shown. */
+    private var t9Digits = ""
+    private var t9Locked = emptyList<String>()
+    private var t9Forced = emptySet<Int>()
+    private var t9Column = emptyList<Pair<String, String>>()
+    private var t9Position = 0
     /** The clipboard panel shows the phrases tab. */
     private var clipPhrases = false
     /** Every copy in the system goes into the clipboard history. */
@@ -331,7 +337,7 @@ class JdimeInputMethodService : InputMethodService() {
         val modeKey = KeyboardModeMenuPolicy.label(settings.additionalKeyboardMenu, usingPinyin, pinyinTable,
             settings.shapeSmartSentence, settings.shapeCandidateOrder, settings.pinyinAuxiliaryEnabled)
         val spec = if (T9ModePolicy.effectiveLayout(settings.layout, usingPinyin, pinyinTable, english) == Settings.LAYOUT_T9) {
-            KeyboardSpecs.t9(labels, emptyList(), modeKey)
+            KeyboardSpecs.t9(labels, t9Column, modeKey)
         } else {
             KeyboardSpecs.qwerty(labels, english, settings.shapeSecondThirdSelection && shape,
                 SchemeSpaceLabel.shortName(if (usingPinyin) pinyinName else shapeName), "", modeKey)
@@ -396,12 +402,21 @@ class JdimeInputMethodService : InputMethodService() {
             }
             KeyAction.CHAR_ASCII -> engine({ it.character(payload[0]) }) { commit(payload.take(1)) }
             KeyAction.SPACE -> engine({ it.keyDown(JdimeCore.KEY_SPACE) }) { commit(" ") }
-            KeyAction.BACKSPACE -> engine({ it.keyDown(JdimeCore.KEY_BACKSPACE) }) { sendKey(KeyEvent.KEYCODE_DEL) }
+            KeyAction.BACKSPACE -> if (t9Digits.isNotEmpty()) t9(t9Digits.dropLast(1)) else engine({ it.keyDown(JdimeCore.KEY_BACKSPACE) }) { sendKey(KeyEvent.KEYCODE_DEL) }
             KeyAction.DELETE_FORWARD -> engine({ it.keyDown(JdimeCore.KEY_DELETE) }) { sendKey(KeyEvent.KEYCODE_FORWARD_DEL) }
             KeyAction.ENTER -> engine({ it.keyDown(JdimeCore.KEY_ENTER) }) {
                 enter.editorAction?.let { connection()?.performEditorAction(it) } ?: sendKey(KeyEvent.KEYCODE_ENTER)
             }
             KeyAction.COMPOSING_CLEAR -> engine({ it.keyDown(JdimeCore.KEY_ESCAPE) })
+            KeyAction.T9_LETTERS -> T9.digitForGroup(payload)?.let { t9(t9Digits + it) }
+            KeyAction.T9_COMBINATION -> {
+                t9Locked = T9ColumnPolicy.lockedAfterPick(payload, t9Position)
+                t9(t9Digits)
+            }
+            KeyAction.T9_SPLIT -> T9SplitPolicy.nextBoundary(t9Column.firstOrNull()?.second.orEmpty(), t9Forced, t9Digits.length)?.let {
+                t9Forced = t9Forced + it
+                t9(t9Digits)
+            }
             KeyAction.CAND_PREV_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_UP) })
             KeyAction.CAND_NEXT_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_DOWN) })
             KeyAction.CAND_PICK -> {
@@ -547,6 +562,24 @@ class JdimeInputMethodService : InputMethodService() {
         applyAppearance()
     }
 
+    /**
+     * T9: resolves [digits] into the syllable column (after the picked syllables and forced
+     * splits) and types the best resolution's letters into the engine.
+     */
+    private fun t9(digits: String) {
+        val s = session ?: return
+        t9Locked = T9ColumnPolicy.trimmed(t9Locked, digits.length)
+        t9Forced = T9SplitPolicy.trimmed(t9Forced, digits.length)
+        val column = T9ColumnPolicy.build(if (digits.isEmpty()) emptyList() else s.t9Resolutions(digits).map { it.spaced }, t9Locked)
+        val entries = T9SplitPolicy.apply(column.entries, t9Forced)
+        var snapshot = s.keyDown(JdimeCore.KEY_ESCAPE)
+        entries.firstOrNull()?.second?.filter { it != ' ' }?.forEach { snapshot = s.character(it) }
+        snapshot?.let { apply(it) {} }
+        t9Digits = digits
+        t9Column = entries
+        t9Position = column.position
+    }
+
     /** Runs [op] on the current session and applies its snapshot; [passThrough] does the key's own work. */
     private fun engine(op: (JdimeSession) -> Snapshot?, passThrough: () -> Unit = {}) {
         val snapshot = session?.let(op)
@@ -574,6 +607,10 @@ class JdimeInputMethodService : InputMethodService() {
         if (inputRoot == null) return
         topBar.update(s)
         if (code.isEmpty()) {
+            t9Digits = ""
+            t9Column = emptyList()
+            t9Locked = emptyList()
+            t9Forced = emptySet()
             topBar.candidatesExpanded = false
             menuNumber = 0
         }

@@ -78,4 +78,28 @@ class KeyboardMoreJobsTest {
         waitFor { ClipboardCloudSync.state(context).clipboardGeneration == 3L }
         assertTrue(ime.grid.single().startsWith("复制过的"))
     }
+
+    @Test
+    fun k7T9DigitsSyllableColumnSplitAndClear() {
+        val ime = ImeHarness()
+        val settings = Settings(ime.service)
+        T9ModePolicy.applyLayoutChange(settings, Settings.LAYOUT_T9)
+        settings.codeDisplay = Settings.CODE_IN_EDITOR
+        ime.restart()
+        // The code being typed shows in the field.
+        ime.type("{MNO}{GHI}{GHI}{ABC}{MNO}")
+        assertEquals("你好", ime.topBar.candidateAt(1))
+        assertEquals("nihao", ime.text)
+        val column = ime.keyboard.spec.sideKeys.map { it.main }
+        assertTrue(column.toString(), "ni" in column && "mi" in column)
+        // Picking a syllable locks it; 分词 forces a split; ⌫ takes back a digit and its syllable.
+        ime.type("{mi}")
+        assertTrue(ime.text, ime.text.startsWith("mi"))
+        ime.type("{⌫}")
+        assertEquals(4, ime.text.length)
+        ime.type("{清空}")
+        assertEquals("", ime.text)
+        ime.type("{MNO}{GHI}{ni} ")
+        assertEquals("你", ime.text)
+    }
 }
