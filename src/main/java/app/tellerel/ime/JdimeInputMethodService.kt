@@ -42,7 +42,9 @@ class JdimeInputMethodService : InputMethodService() {
     private var pinyinName = ""
     private var usingPinyin = true
     private var loading = false
-    private val session: JdimeSession? get() = if (usingPinyin) pinyinSession else shapeSession
+    /** Reverse lookup: the next word is typed in the reverse session, its shape codes shown beside the candidates. */
+    private var reversing = false
+    private val session: JdimeSession? get() = if (reversing) reverseSession else if (usingPinyin) pinyinSession else shapeSession
 
     private var inputRoot: ImeInputViewRoot? = null
     private lateinit var topBar: TopBarView
@@ -238,6 +240,7 @@ class JdimeInputMethodService : InputMethodService() {
         shift.doubleTapTimeoutMs = settings.doubleTapTimeoutMs.toLong()
         panel = KeyAction.LETTERS
         menuNumber = 0
+        setReversing(false)
         if (inputRoot != null) topBar.candidatesExpanded = false
         ImeRuntimeState.setInputViewVisible(true)
         diagnostics.record("start-input-view", info.packageName.orEmpty())
@@ -385,6 +388,7 @@ class JdimeInputMethodService : InputMethodService() {
     /** Switches between the pinyin and the shape session; a table change reloads them. */
     private fun selectScheme(pinyin: Boolean) {
         dropComposition()
+        setReversing(false)
         settings.usingPinyin = pinyin
         usingPinyin = SessionReloadPolicy.availableMode(pinyin, shapeSession != null, pinyinSession != null)
         reload()
@@ -426,6 +430,11 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.CAND_COLLAPSE -> topBar.candidatesExpanded = false
             KeyAction.LANGUAGE -> engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
             KeyAction.CALCULATOR -> engine({ it.setState(JdimeCore.STATE_CALCULATOR, JdimeCore.STATE_TOGGLE) })
+            KeyAction.REVERSE_LOOKUP -> {
+                dropComposition()
+                setReversing(!reversing && reverseSession != null)
+            }
+            KeyAction.INPUT_MODE -> inputMode(key.payload)
             KeyAction.SHIFT -> shift.tap(SystemClock.uptimeMillis())
             KeyAction.LITERAL -> commitLiteral(payload)
             // The closing mark as shown; English types its ASCII form.
@@ -513,6 +522,38 @@ class JdimeInputMethodService : InputMethodService() {
             else -> onShortcut(key, payload)
         }
         refresh()
+    }
+
+    private fun setReversing(on: Boolean) {
+        reversing = on
+        if (inputRoot == null) return
+        topBar.reverseLookup = on
+        topBar.reverseLookupCodeOf = { reverseSession?.reverseLookupCharacterCodes(it).orEmpty() }
+        topBar.invalidate()
+    }
+
+    /** The mode key: [target] is the mode picked in its bubble; a tap moves to the next one. */
+    private fun inputMode(target: String) {
+        when (KeyboardModeMenuPolicy.kind(settings.additionalKeyboardMenu, usingPinyin, pinyinTable)) {
+            KeyboardModeMenuPolicy.Kind.SHAPE_MODE -> {
+                val next = if (target.isEmpty()) {
+                    KeyboardModeMenuPolicy.nextShapeMode(settings.shapeSmartSentence, settings.shapeCandidateOrder)
+                } else {
+                    KeyboardModeMenuPolicy.ShapeMode(target == KeyboardModeMenuPolicy.LABEL_SENTENCE, target == KeyboardModeMenuPolicy.LABEL_SINGLE)
+                }
+                val order = settings.shapeCandidateOrder
+                if (order != Settings.SHAPE_ORDER_SINGLE_FIRST) settings.shapeCandidateOrderBeforeSingle = order
+                settings.shapeSmartSentence = next.smartSentence
+                settings.shapeCandidateOrder =
+                    if (next.singleFirst) Settings.SHAPE_ORDER_SINGLE_FIRST else settings.shapeCandidateOrderBeforeSingle
+            }
+            KeyboardModeMenuPolicy.Kind.AUXILIARY -> settings.pinyinAuxiliaryEnabled =
+                if (target.isEmpty()) !settings.pinyinAuxiliaryEnabled else target == KeyboardModeMenuPolicy.LABEL_AUXILIARY
+            KeyboardModeMenuPolicy.Kind.LANGUAGE -> return engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
+        }
+        // Same tables: the sessions reopen on the rewritten config.
+        reloadGate.forget(fingerprint())
+        reload()
     }
 
     /** The text on the system clipboard, if any. */
@@ -604,6 +645,8 @@ class JdimeInputMethodService : InputMethodService() {
         if (settings.codeDisplay != Settings.CODE_IN_BAR && (hadCode || code.isNotEmpty())) {
             connection()?.setComposingText(code, 1)
         }
+        // A reverse lookup ends with the word it typed.
+        if (reversing && code.isEmpty() && s.commitText.isNotEmpty()) setReversing(false)
         if (inputRoot == null) return
         topBar.update(s)
         if (code.isEmpty()) {

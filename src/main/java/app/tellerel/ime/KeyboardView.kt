@@ -508,7 +508,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private fun openBubble() {
         val slot = slots.getOrNull(pressed) ?: return
         val key = slot.key
-        val options = KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout).ifEmpty { itemActions(key) }
+        val options = (modeOptions(key) + KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout)).ifEmpty { itemActions(key) }
         if (options.isEmpty()) return
         val r = slot.shown()
         val vertical = BubbleLayoutPolicy.verticalList(KeyboardSpecs.usesModeKeyMenu(key))
@@ -531,6 +531,18 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         bubble = Bubble(options, cells, vertical, start)
         preview = null
         invalidate()
+    }
+
+    /** The mode key's modes, the current one selected, above its reverse lookup. */
+    private fun modeOptions(key: Key): List<Key> {
+        if (key.action != KeyAction.INPUT_MODE) return emptyList()
+        val modes = when (KeyboardModeMenuPolicy.kind(settings.additionalKeyboardMenu, settings.usingPinyin, settings.pinyinTable)) {
+            KeyboardModeMenuPolicy.Kind.SHAPE_MODE -> listOf(
+                KeyboardModeMenuPolicy.LABEL_SENTENCE, KeyboardModeMenuPolicy.LABEL_SINGLE, KeyboardModeMenuPolicy.LABEL_NORMAL)
+            KeyboardModeMenuPolicy.Kind.AUXILIARY -> listOf(KeyboardModeMenuPolicy.LABEL_AUXILIARY, KeyboardModeMenuPolicy.LABEL_NORMAL)
+            KeyboardModeMenuPolicy.Kind.LANGUAGE -> emptyList()
+        }
+        return modes.map { Key(it, action = KeyAction.INPUT_MODE, payload = it, selected = it == key.main) }
     }
 
     /** The clipboard panel's entry actions, in the order the entry lists them. */

@@ -102,4 +102,29 @@ class KeyboardMoreJobsTest {
         ime.type("{MNO}{GHI}{ni} ")
         assertEquals("你", ime.text)
     }
+
+    @Test
+    fun k8ModeKeyCyclesShapeModesAndReverseLookupTypesOneWord() {
+        val ime = ImeHarness()
+        val settings = Settings(ime.service)
+        ime.tool(TopBarView.Tool.SCHEME)
+        ime.settle()
+        // 正常 → 整句 → 单字, then the bubble picks 正常 below the selected 单字.
+        ime.type("{正常}")
+        ime.settle()
+        assertTrue(settings.shapeSmartSentence)
+        ime.type("{整句}")
+        ime.settle()
+        assertEquals(Settings.SHAPE_ORDER_SINGLE_FIRST, settings.shapeCandidateOrder)
+        ime.tap("单字", holdMs = 600, dy = 1f)
+        ime.settle()
+        assertEquals(false, settings.shapeSmartSentence)
+        assertEquals(Settings.SHAPE_ORDER_FIXED, settings.shapeCandidateOrder)
+        // Swipe up: 反查 for one word.
+        ime.tap("正常", dy = -1f)
+        assertTrue(ime.topBar.reverseLookup)
+        ime.type("wq ")
+        assertEquals("你", ime.text)
+        assertEquals(false, ime.topBar.reverseLookup)
+    }
 }
