@@ -1,5 +1,6 @@
 package app.tellerel.ime
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
@@ -46,7 +47,9 @@ class JdimeInputMethodService : InputMethodService() {
     private var pinyinName = ""
     private var usingPinyin = true
     private var loading = false
-    private val session: JdimeSession? get() = if (usingPinyin) pinyinSession else shapeSession
+    /** Reverse lookup: the next word is typed in the reverse session, its shape codes shown beside the candidates. */
+    private var reversing = false
+    private val session: JdimeSession? get() = if (reversing) reverseSession else if (usingPinyin) pinyinSession else shapeSession
 
     private var inputRoot: ImeInputViewRoot? = null
     private lateinit var topBar: TopBarView
@@ -76,6 +79,23 @@ class JdimeInputMethodService : InputMethodService() {
     /** The snapshot on the bar, and the AI predictions shown after its candidates. */
     private var shown: Snapshot? = null
     private var predictions: List<String> = emptyList()
+    private lateinit var clipboard: ClipboardHistory
+    /** T9: the digits typed, the syllables picked from the column, the forced splits and the column shown. */
+    private var t9Digits = ""
+    private var t9Locked = emptyList<String>()
+    private var t9Forced = emptySet<Int>()
+    private var t9Column = emptyList<Pair<String, String>>()
+    private var t9Position = 0
+    /** The clipboard panel shows the phrases tab. */
+    private var clipPhrases = false
+    /** Every copy in the system goes into the clipboard history. */
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
+        systemClip()?.let {
+            clipboard.add(it)
+            ClipboardCloudSync.schedulePushClipboard(this)
+            if (panel == KeyAction.PANEL_CLIPBOARD) refresh()
+        }
+    }
 
     /** What an undo of a clear puts back: [text] at [at], then the caret at [caret]. */
     private class ClearUndo(val text: String, val at: Int, val caret: Int)
@@ -98,6 +118,8 @@ class JdimeInputMethodService : InputMethodService() {
             request = { probe, done -> session?.let { AiPolish.predict(this, it.predictionEvidence(probe), done) } },
             show = ::showPredictions,
             note = { AiPredictStatus.record(this, it) })
+        clipboard = ClipboardHistory(this)
+        getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
         reload()
     }
 
@@ -105,6 +127,7 @@ class JdimeInputMethodService : InputMethodService() {
         aiPolish.invalidate()
         scope.cancel()
         ImeRuntimeState.setInputViewVisible(false)
+        getSystemService(ClipboardManager::class.java)?.removePrimaryClipChangedListener(clipListener)
         worker.shutdown()
         listOf(shapeSession, pinyinSession, reverseSession).forEach { it?.close() }
         shapeSession = null
@@ -240,6 +263,7 @@ class JdimeInputMethodService : InputMethodService() {
         shift.doubleTapTimeoutMs = settings.doubleTapTimeoutMs.toLong()
         panel = KeyAction.LETTERS
         menuNumber = 0
+        setReversing(false)
         if (inputRoot != null) topBar.candidatesExpanded = false
         val ui = getSharedPreferences("ui", MODE_PRIVATE)
         aiPredict.setEnabled(ui.getBoolean("ai_predict_enabled", false))
@@ -337,6 +361,7 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.NUMBERS -> KeyboardSpecs.numbers(labels)
             KeyAction.SYMBOLS -> KeyboardSpecs.symbols(labels, symbolCategory)
             KeyAction.PANEL_CURSOR -> KeyboardSpecs.cursorPanel(labels)
+            KeyAction.PANEL_CLIPBOARD -> KeyboardSpecs.clipboardPanel(clipboard.items(), clipboard.phrases(), clipPhrases, clipboard.pinned())
             KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI -> emojiSpec()
             KeyAction.SHORTCUT_PAGE -> KeyboardSpecs.shortcuts(
                 shortcutPage, settings.skinId, settings.codeDisplay, settings.layout,
@@ -352,7 +377,7 @@ class JdimeInputMethodService : InputMethodService() {
         val modeKey = KeyboardModeMenuPolicy.label(settings.additionalKeyboardMenu, usingPinyin, pinyinTable,
             settings.shapeSmartSentence, settings.shapeCandidateOrder, settings.pinyinAuxiliaryEnabled)
         val spec = if (T9ModePolicy.effectiveLayout(settings.layout, usingPinyin, pinyinTable, english) == Settings.LAYOUT_T9) {
-            KeyboardSpecs.t9(labels, emptyList(), modeKey)
+            KeyboardSpecs.t9(labels, t9Column, modeKey)
         } else {
             KeyboardSpecs.qwerty(labels, english, settings.shapeSecondThirdSelection && shape,
                 SchemeSpaceLabel.shortName(if (usingPinyin) pinyinName else shapeName), "", modeKey)
@@ -400,6 +425,7 @@ class JdimeInputMethodService : InputMethodService() {
     /** Switches between the pinyin and the shape session; a table change reloads them. */
     private fun selectScheme(pinyin: Boolean) {
         dropComposition()
+        setReversing(false)
         settings.usingPinyin = pinyin
         usingPinyin = SessionReloadPolicy.availableMode(pinyin, shapeSession != null, pinyinSession != null)
         reload()
@@ -417,7 +443,7 @@ class JdimeInputMethodService : InputMethodService() {
             }
             KeyAction.CHAR_ASCII -> engine({ it.character(payload[0]) }) { commit(payload.take(1)) }
             KeyAction.SPACE -> engine({ it.keyDown(JdimeCore.KEY_SPACE) }) { commit(" ") }
-            KeyAction.BACKSPACE -> engine({ it.keyDown(JdimeCore.KEY_BACKSPACE) }) { sendKey(KeyEvent.KEYCODE_DEL) }
+            KeyAction.BACKSPACE -> if (t9Digits.isNotEmpty()) t9(t9Digits.dropLast(1)) else engine({ it.keyDown(JdimeCore.KEY_BACKSPACE) }) { sendKey(KeyEvent.KEYCODE_DEL) }
             KeyAction.DELETE_FORWARD -> engine({ it.keyDown(JdimeCore.KEY_DELETE) }) { sendKey(KeyEvent.KEYCODE_FORWARD_DEL) }
             KeyAction.ENTER -> engine({ it.keyDown(JdimeCore.KEY_ENTER) }) {
                 enter.editorAction?.let { connection()?.performEditorAction(it) } ?: sendKey(KeyEvent.KEYCODE_ENTER)
@@ -425,6 +451,15 @@ class JdimeInputMethodService : InputMethodService() {
             // The AI key opens the window on the default prompt; long-press Enter asks for the prompt.
             KeyAction.AI_POLISH -> aiPolish.start(key.payload.ifEmpty { null })
             KeyAction.COMPOSING_CLEAR -> engine({ it.keyDown(JdimeCore.KEY_ESCAPE) })
+            KeyAction.T9_LETTERS -> T9.digitForGroup(payload)?.let { t9(t9Digits + it) }
+            KeyAction.T9_COMBINATION -> {
+                t9Locked = T9ColumnPolicy.lockedAfterPick(payload, t9Position)
+                t9(t9Digits)
+            }
+            KeyAction.T9_SPLIT -> T9SplitPolicy.nextBoundary(t9Column.firstOrNull()?.second.orEmpty(), t9Forced, t9Digits.length)?.let {
+                t9Forced = t9Forced + it
+                t9(t9Digits)
+            }
             KeyAction.CAND_PREV_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_UP) })
             KeyAction.CAND_NEXT_PAGE -> engine({ it.keyDown(JdimeCore.KEY_PAGE_DOWN) })
             KeyAction.CAND_PICK -> {
@@ -434,6 +469,11 @@ class JdimeInputMethodService : InputMethodService() {
             KeyAction.CAND_COLLAPSE -> topBar.candidatesExpanded = false
             KeyAction.LANGUAGE -> engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
             KeyAction.CALCULATOR -> engine({ it.setState(JdimeCore.STATE_CALCULATOR, JdimeCore.STATE_TOGGLE) })
+            KeyAction.REVERSE_LOOKUP -> {
+                dropComposition()
+                setReversing(!reversing && reverseSession != null)
+            }
+            KeyAction.INPUT_MODE -> inputMode(key.payload)
             KeyAction.SHIFT -> shift.tap(SystemClock.uptimeMillis())
             KeyAction.LITERAL -> commitLiteral(payload)
             // The closing mark as shown; English types its ASCII form.
@@ -468,9 +508,11 @@ class JdimeInputMethodService : InputMethodService() {
             }
             KeyAction.EDIT_UNDO -> undo()
             KeyAction.EDIT_REDO -> sendKey(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON)
-            KeyAction.SYMBOLS, KeyAction.NUMBERS, KeyAction.PANEL_CURSOR, KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI -> {
+            KeyAction.SYMBOLS, KeyAction.NUMBERS, KeyAction.PANEL_CURSOR, KeyAction.PANEL_EMOJI, KeyAction.PANEL_KAOMOJI,
+            KeyAction.PANEL_CLIPBOARD -> {
                 panel = PanelTogglePolicy.target(panel, key.action, KeyAction.LETTERS)
                 if (panel == KeyAction.PANEL_EMOJI) emojiGroup = if (settings.recentEmojis.isEmpty()) 1 else 0
+                if (panel == KeyAction.PANEL_CLIPBOARD) ClipboardCloudSync.pullOnPanelOpen(this) { refresh() }
             }
             KeyAction.LETTERS -> panel = KeyAction.LETTERS
             KeyAction.SYMBOL_CATEGORY -> symbolCategory = KeyboardSpecs.SymbolCategory.valueOf(payload)
@@ -493,10 +535,69 @@ class JdimeInputMethodService : InputMethodService() {
             }
             KeyAction.MENU_DELETE -> confirmingDelete = true
             KeyAction.MENU_CANCEL -> menuNumber = 0
+            KeyAction.CLIP_TAB -> clipPhrases = payload == "phrases"
+            KeyAction.CLIP_ITEM -> commitLiteral(payload)
+            KeyAction.CLIP_DELETE, KeyAction.CLIP_PIN, KeyAction.CLIP_CLEAR -> {
+                when (key.action) {
+                    KeyAction.CLIP_DELETE -> clipboard.delete(payload)
+                    KeyAction.CLIP_PIN -> clipboard.togglePin(payload)
+                    else -> clipboard.clear()
+                }
+                ClipboardCloudSync.schedulePushClipboard(this)
+            }
+            KeyAction.CLIP_SAVE_PHRASE, KeyAction.PHRASE_PROMOTE, KeyAction.PHRASE_DELETE,
+            KeyAction.PHRASE_ADD_FROM_INPUT, KeyAction.PHRASE_ADD_FROM_CLIPBOARD -> {
+                when (key.action) {
+                    KeyAction.CLIP_SAVE_PHRASE -> clipboard.addPhrase(payload)
+                    KeyAction.PHRASE_PROMOTE -> clipboard.promotePhrase(payload)
+                    KeyAction.PHRASE_DELETE -> clipboard.deletePhrase(payload)
+                    KeyAction.PHRASE_ADD_FROM_INPUT -> connection()?.let {
+                        clipboard.addPhrase("${it.getTextBeforeCursor(MAX_PHRASE, 0) ?: ""}${it.getTextAfterCursor(MAX_PHRASE, 0) ?: ""}")
+                    }
+                    else -> systemClip()?.let(clipboard::addPhrase)
+                }
+                ClipboardCloudSync.schedulePushPhrases(this)
+            }
             else -> onShortcut(key, payload)
         }
         refresh()
     }
+
+    private fun setReversing(on: Boolean) {
+        reversing = on
+        if (inputRoot == null) return
+        topBar.reverseLookup = on
+        topBar.reverseLookupCodeOf = { reverseSession?.reverseLookupCharacterCodes(it).orEmpty() }
+        topBar.invalidate()
+    }
+
+    /** The mode key: [target] is the mode picked in its bubble; a tap moves to the next one. */
+    private fun inputMode(target: String) {
+        when (KeyboardModeMenuPolicy.kind(settings.additionalKeyboardMenu, usingPinyin, pinyinTable)) {
+            KeyboardModeMenuPolicy.Kind.SHAPE_MODE -> {
+                val next = if (target.isEmpty()) {
+                    KeyboardModeMenuPolicy.nextShapeMode(settings.shapeSmartSentence, settings.shapeCandidateOrder)
+                } else {
+                    KeyboardModeMenuPolicy.ShapeMode(target == KeyboardModeMenuPolicy.LABEL_SENTENCE, target == KeyboardModeMenuPolicy.LABEL_SINGLE)
+                }
+                val order = settings.shapeCandidateOrder
+                if (order != Settings.SHAPE_ORDER_SINGLE_FIRST) settings.shapeCandidateOrderBeforeSingle = order
+                settings.shapeSmartSentence = next.smartSentence
+                settings.shapeCandidateOrder =
+                    if (next.singleFirst) Settings.SHAPE_ORDER_SINGLE_FIRST else settings.shapeCandidateOrderBeforeSingle
+            }
+            KeyboardModeMenuPolicy.Kind.AUXILIARY -> settings.pinyinAuxiliaryEnabled =
+                if (target.isEmpty()) !settings.pinyinAuxiliaryEnabled else target == KeyboardModeMenuPolicy.LABEL_AUXILIARY
+            KeyboardModeMenuPolicy.Kind.LANGUAGE -> return engine({ it.setState(JdimeCore.STATE_ENGLISH_MODE, JdimeCore.STATE_TOGGLE) })
+        }
+        // Same tables: the sessions reopen on the rewritten config.
+        reloadGate.forget(fingerprint())
+        reload()
+    }
+
+    /** The text on the system clipboard, if any. */
+    private fun systemClip(): String? = getSystemService(ClipboardManager::class.java)?.primaryClip
+        ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()?.takeIf { it.isNotEmpty() }
 
     /** The shortcut pages: each pick is stored in the settings and applied at once. */
     private fun onShortcut(key: Key, payload: String) {
@@ -557,6 +658,24 @@ class JdimeInputMethodService : InputMethodService() {
         applyAppearance()
     }
 
+    /**
+     * T9: resolves [digits] into the syllable column (after the picked syllables and forced
+     * splits) and types the best resolution's letters into the engine.
+     */
+    private fun t9(digits: String) {
+        val s = session ?: return
+        t9Locked = T9ColumnPolicy.trimmed(t9Locked, digits.length)
+        t9Forced = T9SplitPolicy.trimmed(t9Forced, digits.length)
+        val column = T9ColumnPolicy.build(if (digits.isEmpty()) emptyList() else s.t9Resolutions(digits).map { it.spaced }, t9Locked)
+        val entries = T9SplitPolicy.apply(column.entries, t9Forced)
+        var snapshot = s.keyDown(JdimeCore.KEY_ESCAPE)
+        entries.firstOrNull()?.second?.filter { it != ' ' }?.forEach { snapshot = s.character(it) }
+        snapshot?.let { apply(it) {} }
+        t9Digits = digits
+        t9Column = entries
+        t9Position = column.position
+    }
+
     /** Runs [op] on the current session and applies its snapshot; [passThrough] does the key's own work. */
     private fun engine(op: (JdimeSession) -> Snapshot?, passThrough: () -> Unit = {}) {
         val snapshot = session?.let(op)
@@ -581,6 +700,8 @@ class JdimeInputMethodService : InputMethodService() {
         if (settings.codeDisplay != Settings.CODE_IN_BAR && (hadCode || code.isNotEmpty())) {
             connection()?.setComposingText(code, 1)
         }
+        // A reverse lookup ends with the word it typed.
+        if (reversing && code.isEmpty() && s.commitText.isNotEmpty()) setReversing(false)
         if (inputRoot == null) return
         topBar.update(s)
         shown = s
@@ -588,6 +709,10 @@ class JdimeInputMethodService : InputMethodService() {
         aiPredict.observe(code, s.pageNumber, s.candidates.firstOrNull(), usingPinyin, !english && aiConnection == null)
             .takeIf { it.isNotEmpty() }?.let(::showPredictions)
         if (code.isEmpty()) {
+            t9Digits = ""
+            t9Column = emptyList()
+            t9Locked = emptyList()
+            t9Forced = emptySet()
             topBar.candidatesExpanded = false
             menuNumber = 0
         }
@@ -693,6 +818,8 @@ class JdimeInputMethodService : InputMethodService() {
 
     private companion object {
         const val SIZE_STEP = 0.02f
+        /** Characters read on each side of the caret for a phrase taken from the field. */
+        const val MAX_PHRASE = 10_000
         /** MainActivity and its EXTRA_SETTINGS_PAGE, named here while MainActivity.kt is out of the build. */
         const val SETTINGS_ACTIVITY = "app.tellerel.ime.MainActivity"
         const val EXTRA_SETTINGS_PAGE = "app.tellerel.ime.SETTINGS_PAGE"

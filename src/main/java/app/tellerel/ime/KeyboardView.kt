@@ -509,7 +509,7 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
     private fun openBubble() {
         val slot = slots.getOrNull(pressed) ?: return
         val key = slot.key
-        val options = KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout)
+        val options = (modeOptions(key) + KeyboardSpecs.longPressOptions(key, settings.simpleBwLayout)).ifEmpty { itemActions(key) }
         if (options.isEmpty()) {
             // Long-press Enter picks an AI prompt (AiPromptSettings: 长按回车键选用); the release sends nothing more.
             if (key.action == KeyAction.ENTER) {
@@ -540,6 +540,30 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         preview = null
         invalidate()
     }
+
+    /** The mode key's modes, the current one selected, above its reverse lookup. */
+    private fun modeOptions(key: Key): List<Key> {
+        if (key.action != KeyAction.INPUT_MODE) return emptyList()
+        val modes = when (KeyboardModeMenuPolicy.kind(settings.additionalKeyboardMenu, settings.usingPinyin, settings.pinyinTable)) {
+            KeyboardModeMenuPolicy.Kind.SHAPE_MODE -> listOf(
+                KeyboardModeMenuPolicy.LABEL_SENTENCE, KeyboardModeMenuPolicy.LABEL_SINGLE, KeyboardModeMenuPolicy.LABEL_NORMAL)
+            KeyboardModeMenuPolicy.Kind.AUXILIARY -> listOf(KeyboardModeMenuPolicy.LABEL_AUXILIARY, KeyboardModeMenuPolicy.LABEL_NORMAL)
+            KeyboardModeMenuPolicy.Kind.LANGUAGE -> emptyList()
+        }
+        return modes.map { Key(it, action = KeyAction.INPUT_MODE, payload = it, selected = it == key.main) }
+    }
+
+    /** The clipboard panel's entry actions, in the order the entry lists them. */
+    private fun itemActions(key: Key): List<Key> =
+        (listOf(key.longPressAction) + key.longPressActions).filter { it != KeyAction.NONE }.map { action ->
+            val label = when (action) {
+                KeyAction.CLIP_SAVE_PHRASE -> "存为常用语"
+                KeyAction.CLIP_PIN -> if (key.pinned) "取消置顶" else "置顶"
+                KeyAction.PHRASE_PROMOTE -> "提前"
+                else -> "删除"
+            }
+            Key(label, action = action, payload = key.payload)
+        }
 
     /** Key feedback on touch-down: the sound and the vibration Settings asks for. */
     private fun feedback() {
