@@ -648,8 +648,9 @@ class JdimeInputMethodService : InputMethodService() {
                 }
             }
             KeyAction.SHORTCUT_SETTINGS -> {
-                val intent = Intent().setClassName(this, SETTINGS_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (key.payload.isNotEmpty()) intent.putExtra(EXTRA_SETTINGS_PAGE, key.payload)
+                val intent = Intent(this, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                if (key.payload.isNotEmpty()) intent.putExtra(MainActivity.EXTRA_SETTINGS_PAGE, key.payload)
                 startActivity(intent)
                 panel = KeyAction.LETTERS
             }
@@ -820,8 +821,5 @@ class JdimeInputMethodService : InputMethodService() {
         const val SIZE_STEP = 0.02f
         /** Characters read on each side of the caret for a phrase taken from the field. */
         const val MAX_PHRASE = 10_000
-        /** MainActivity and its EXTRA_SETTINGS_PAGE, named here while MainActivity.kt is out of the build. */
-        const val SETTINGS_ACTIVITY = "app.tellerel.ime.MainActivity"
-        const val EXTRA_SETTINGS_PAGE = "app.tellerel.ime.SETTINGS_PAGE"
     }
 }
