@@ -10,12 +10,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
@@ -37,6 +39,8 @@ class SettingsStart {
         val page = System.getProperty("page").orEmpty()
         RuntimeEnvironment.setQualifiers("w400dp-h800dp-xhdpi")
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // The system starts the manifest's providers before any activity: androidx.startup brings up WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
         val intent = Intent(Intent.ACTION_MAIN).setClassName(context, "app.tellerel.ime.MainActivity")
         if (page.isNotEmpty()) intent.putExtra("app.tellerel.ime.SETTINGS_PAGE", page)
         ActivityScenario.launch<Activity>(intent).use { scenario ->
