@@ -2,6 +2,7 @@ package app.tellerel.ime
 
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.res.Configuration
 import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
@@ -76,6 +77,10 @@ class JdimeInputMethodService : InputMethodService() {
     private var t9Forced = emptySet<Int>()
     private var t9Column = emptyList<Pair<String, String>>()
     private var t9Position = 0
+    private val physicalPaging = PhysicalPagingPolicy()
+    private val physicalLanguage = PhysicalLanguageShortcut()
+    private val capsLock = PhysicalCapsLock()
+    private val physicalCandidates = PhysicalCandidateNavigation()
     /** The clipboard panel shows the phrases tab. */
     private var clipPhrases = false
     /** Every copy in the system goes into the clipboard history. */
@@ -619,6 +624,70 @@ class JdimeInputMethodService : InputMethodService() {
         t9Digits = digits
         t9Column = entries
         t9Position = column.position
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = physicalKey(event) || super.onKeyDown(keyCode, event)
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean = physicalKey(event) || super.onKeyUp(keyCode, event)
+
+    /**
+     * A hardware key: paging chords and Sym, Shift or Ctrl+Space for 中/英, Caps Lock, letters into
+     * the engine, digits picking candidates, and space, backspace and enter while a code is typed.
+     * True when the key was used here.
+     */
+    private fun physicalKey(e: KeyEvent): Boolean {
+        if (inputRoot == null || session == null) return false
+        val down = e.action == KeyEvent.ACTION_DOWN
+        val device = e.deviceId
+        val composing = code.isNotEmpty()
+        val config = PhysicalPagingPreferences(this).read()
+            .forFullKeyboardMode(resources.configuration.keyboard == Configuration.KEYBOARD_QWERTY)
+        when (physicalPaging.handle(PagingKey.from(e), config, composing && topBar.candidateCount() > 0)) {
+            PagingAction.PREVIOUS -> return true.also { topBar.pageFromPhysicalKeyboard(false) }
+            PagingAction.NEXT -> return true.also { topBar.pageFromPhysicalKeyboard(true) }
+            PagingAction.SYMBOLS -> return true.also { onKey(Key("", action = KeyAction.SYMBOLS)) }
+            PagingAction.CONSUME -> return true
+            PagingAction.PASS -> Unit
+        }
+        val shiftKey = e.keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || e.keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT
+        val language = if (down) {
+            physicalLanguage.down(device, e.keyCode, shiftKey, e.keyCode == KeyEvent.KEYCODE_SPACE && e.isCtrlPressed,
+                e.isCtrlPressed || e.isAltPressed || e.isMetaPressed, e.repeatCount > 0)
+        } else {
+            physicalLanguage.up(device, e.keyCode, e.isCanceled)
+        }
+        when (language) {
+            PhysicalLanguageShortcut.Result.TOGGLE -> return true.also { onKey(Key("", action = KeyAction.LANGUAGE)) }
+            PhysicalLanguageShortcut.Result.CONSUME -> return true
+            PhysicalLanguageShortcut.Result.PASS -> Unit
+        }
+        if (e.keyCode == KeyEvent.KEYCODE_CAPS_LOCK) {
+            return if (down) capsLock.press(device, e.isCapsLockOn, e.repeatCount > 0) else capsLock.release(device, e.isCapsLockOn, e.isCanceled)
+        }
+        if (!down) return physicalCandidates.release(device, e.keyCode)
+        if (e.isCtrlPressed || e.isAltPressed || e.isMetaPressed) return false
+        val caps = capsLock.observe(device, e.isCapsLockOn)
+        when (e.keyCode) {
+            in KeyEvent.KEYCODE_1..KeyEvent.KEYCODE_9 -> if (composing) {
+                val n = topBar.physicalCandidateNumber(e.keyCode - KeyEvent.KEYCODE_0) ?: return true
+                physicalCandidates.accepted(device, e.keyCode)
+                engine({ it.selectCandidate(n) })
+            } else return false
+            in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> {
+                val c = PhysicalLetterCase.resolve('a' + (e.keyCode - KeyEvent.KEYCODE_A), e.unicodeChar, e.isShiftPressed, caps)
+                engine({ it.character(c) }) { commit(c.toString()) }
+            }
+            KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER -> if (composing) {
+                engine({ it.keyDown(when (e.keyCode) {
+                    KeyEvent.KEYCODE_SPACE -> JdimeCore.KEY_SPACE
+                    KeyEvent.KEYCODE_DEL -> JdimeCore.KEY_BACKSPACE
+                    else -> JdimeCore.KEY_ENTER
+                }) })
+            } else return false
+            else -> return false
+        }
+        refresh()
+        return true
     }
 
     /** Runs [op] on the current session and applies its snapshot; [passThrough] does the key's own work. */

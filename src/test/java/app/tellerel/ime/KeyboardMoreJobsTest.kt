@@ -2,6 +2,8 @@ package app.tellerel.ime
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import stub.server.SyncServer
 
 /** Jobs K4 (clipboard and phrases), K7-K11 and K13: the rest of the keyboard, driven as the system and a finger do. */
@@ -126,5 +129,38 @@ class KeyboardMoreJobsTest {
         ime.type("wq ")
         assertEquals("你", ime.text)
         assertEquals(false, ime.topBar.reverseLookup)
+    }
+
+    @Test
+    fun k9PhysicalKeysTypeSelectToggleAndPage() {
+        RuntimeEnvironment.setQualifiers("+qwerty")
+        val ime = ImeHarness()
+        PhysicalPagingPreferences(ime.service).save(PagingConfig(enabled = true))
+        fun send(action: Int, code: Int, meta: Int) = SystemClock.uptimeMillis().let { t ->
+            val e = KeyEvent(t, t, action, code, 0, meta)
+            if (action == KeyEvent.ACTION_DOWN) ime.service.onKeyDown(code, e) else ime.service.onKeyUp(code, e)
+        }
+        fun press(vararg codes: Int, meta: Int = 0) = codes.forEach {
+            send(KeyEvent.ACTION_DOWN, it, meta); send(KeyEvent.ACTION_UP, it, meta); ime.idle(); ime.draw()
+        }
+        press(KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_I)
+        val second = ime.topBar.candidateAt(ime.topBar.physicalCandidateNumber(2)!!)
+        press(KeyEvent.KEYCODE_2)
+        assertEquals(second, ime.text)
+        // A lone Shift toggles 中/英, and so does Ctrl+Space.
+        press(KeyEvent.KEYCODE_SHIFT_LEFT)
+        press(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I)
+        assertEquals(second + "hi", ime.text)
+        press(KeyEvent.KEYCODE_SPACE, meta = KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
+        // Sym+P pages the candidates; Sym alone opens the symbols.
+        press(KeyEvent.KEYCODE_S)
+        fun shown() = ime.topBar.physicalCandidateNumber(1)?.let(ime.topBar::candidateAt)
+        val first = shown()
+        send(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SYM, 0)
+        press(KeyEvent.KEYCODE_P, meta = KeyEvent.META_SYM_ON)
+        send(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SYM, 0)
+        assertTrue(shown() != first)
+        press(KeyEvent.KEYCODE_SYM)
+        assertTrue(ime.keyboard.spec.id, ime.keyboard.spec.id.startsWith("symbols"))
     }
 }
