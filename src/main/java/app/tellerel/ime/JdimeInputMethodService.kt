@@ -81,6 +81,8 @@ class JdimeInputMethodService : InputMethodService() {
     private val physicalLanguage = PhysicalLanguageShortcut()
     private val capsLock = PhysicalCapsLock()
     private val physicalCandidates = PhysicalCandidateNavigation()
+    private val announcements = CandidateAnnouncementPolicy()
+    private var announce: Runnable? = null
     /** The clipboard panel shows the phrases tab. */
     private var clipPhrases = false
     /** Every copy in the system goes into the clipboard history. */
@@ -718,6 +720,7 @@ class JdimeInputMethodService : InputMethodService() {
         if (reversing && code.isEmpty() && s.commitText.isNotEmpty()) setReversing(false)
         if (inputRoot == null) return
         topBar.update(s)
+        announceCandidate(s)
         if (code.isEmpty()) {
             t9Digits = ""
             t9Column = emptyList()
@@ -726,6 +729,16 @@ class JdimeInputMethodService : InputMethodService() {
             topBar.candidatesExpanded = false
             menuNumber = 0
         }
+    }
+
+    /** TalkBack hears the highlighted candidate once the snapshots settle. */
+    private fun announceCandidate(s: Snapshot) {
+        val a11y = getSystemService(android.view.accessibility.AccessibilityManager::class.java)
+        val decision = announcements.update(code, s.candidates, s.candidateHighlight, a11y?.isTouchExplorationEnabled == true)
+        if (decision.cancelPending) announce?.let(main::removeCallbacks)
+        val message = decision.message ?: return
+        announce = Runnable { if (announcements.consume(message)) keyboard.announceForAccessibility(message) }
+            .also { main.postDelayed(it, CandidateAnnouncementPolicy.SETTLE_MS) }
     }
 
     private fun commit(text: String) {

@@ -3,7 +3,11 @@ package app.tellerel.ime
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stub.server.SyncServer
 
 /** Jobs K4 (clipboard and phrases), K7-K11 and K13: the rest of the keyboard, driven as the system and a finger do. */
@@ -162,5 +167,29 @@ class KeyboardMoreJobsTest {
         assertTrue(shown() != first)
         press(KeyEvent.KEYCODE_SYM)
         assertTrue(ime.keyboard.spec.id, ime.keyboard.spec.id.startsWith("symbols"))
+    }
+
+    @Test
+    fun k10TouchExplorationLiftsToTypeAndAnnouncesTheCandidate() {
+        val ime = ImeHarness()
+        shadowOf(ime.service.getSystemService(AccessibilityManager::class.java)).apply {
+            setEnabled(true)
+            setTouchExplorationEnabled(true)
+        }
+        // Exploring onto a key and lifting there types it.
+        for (letter in "ni") {
+            val r = ime.key(letter.toString()).bounds
+            for (action in listOf(MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_MOVE, MotionEvent.ACTION_HOVER_EXIT)) {
+                val t = SystemClock.uptimeMillis()
+                ime.keyboard.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, action, r.centerX(), r.centerY(), 0)
+                    .apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+            }
+            ime.idle()
+        }
+        assertEquals("你", ime.topBar.candidateAt(1))
+        ime.idle(CandidateAnnouncementPolicy.SETTLE_MS)
+        val spoken = shadowOf(ime.service.getSystemService(AccessibilityManager::class.java)).sentAccessibilityEvents
+            .filter { it.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT }.map { it.text.joinToString() }
+        assertEquals(listOf("首选，你"), spoken)
     }
 }
