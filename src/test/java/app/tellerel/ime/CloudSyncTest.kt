@@ -47,6 +47,8 @@ class CloudSyncTest {
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         assertNull(BundledDataRoot.prepare(context, Settings(context)).error)
         server = SyncServer(0, null)
+        // No keyboard is showing (a keyboard test earlier in this sandbox may have left its input view up).
+        ImeRuntimeState.setInputViewVisible(false)
     }
 
     @After

@@ -39,6 +39,8 @@ class LexiconPageTest {
     @Before
     fun prepare() {
         assertNull(BundledDataRoot.prepare(context, settings).error)
+        // No keyboard is showing (a keyboard test earlier in this sandbox may have left its input view up).
+        ImeRuntimeState.setInputViewVisible(false)
     }
 
     /** The latest-lexicon files under update.vendor.example, as LatestLexicon downloads them. */
