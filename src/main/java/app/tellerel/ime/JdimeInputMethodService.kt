@@ -95,6 +95,9 @@ class JdimeInputMethodService : InputMethodService() {
     private var announce: Runnable? = null
     /** The clipboard panel shows the phrases tab. */
     private var clipPhrases = false
+    /** The app's own word field, when the editor advertises one for the current shape table; it gets each word's evidence. */
+    private val shapeTarget get() = ShapeWordInputProtocol.target(currentInputEditorInfo, packageName, "$root/shape", shapeTable)
+    private var shapeSequence = 0L
     /** Every copy in the system goes into the clipboard history. */
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
         systemClip()?.let {
@@ -776,6 +779,9 @@ class JdimeInputMethodService : InputMethodService() {
         if (reversing && code.isEmpty() && s.commitText.isNotEmpty()) setReversing(false)
         if (inputRoot == null) return
         topBar.update(s)
+        if (!usingPinyin && s.commitText.isNotEmpty()) shapeTarget?.let { target ->
+            session?.shapeInputEvidence()?.let { connection()?.performPrivateCommand(ShapeWordInputProtocol.ACTION, ShapeWordInputProtocol.command(target, ++shapeSequence, it)) }
+        }
         shown = s
         predictions = emptyList()
         aiPredict.observe(code, s.pageNumber, s.candidates.firstOrNull(), usingPinyin, !english && aiConnection == null)

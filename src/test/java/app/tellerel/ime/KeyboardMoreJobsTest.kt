@@ -2,16 +2,21 @@ package app.tellerel.ime
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnectionWrapper
+import android.view.inputmethod.InputMethod
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -191,5 +196,33 @@ class KeyboardMoreJobsTest {
         val spoken = shadowOf(ime.service.getSystemService(AccessibilityManager::class.java)).sentAccessibilityEvents
             .filter { it.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT }.map { it.text.joinToString() }
         assertEquals(listOf("首选，你"), spoken)
+    }
+
+    @Test
+    fun k11ShapeWordsSendTheirEvidenceToTheAppsOwnWordField() {
+        val ime = ImeHarness()
+        ime.tool(TopBarView.Tool.SCHEME)
+        ime.settle()
+        // The app's word field advertises the shape table; the system names the editor's package.
+        val root = File(ime.service.filesDir, "jdime")
+        val table = SchemeCatalog.resolve(root, "shape", Settings(ime.service).shapeTable)
+        val target = ShapeWordInputProtocol.Target("$root/shape", table, "n1")
+        val info = EditorInfo().apply { packageName = ime.service.packageName }
+        val sent = mutableListOf<Bundle>()
+        val connection = object : InputConnectionWrapper(ime.editor.onCreateInputConnection(info), false) {
+            override fun performPrivateCommand(action: String?, data: Bundle?): Boolean {
+                if (action == ShapeWordInputProtocol.ACTION) sent += data!!
+                return true
+            }
+        }
+        ShapeWordInputProtocol.advertise(info, target)
+        (ime.service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
+        ime.service.onStartInputView(info, false)
+        ime.settle()
+        ime.type("wq ")
+        assertEquals("你", ime.text)
+        val command = sent.single()
+        assertEquals("n1", command.getString(ShapeWordInputProtocol.NONCE))
+        assertEquals("你", ShapeInputEvidenceJson.parse(command.getString(ShapeWordInputProtocol.EVIDENCE))?.word)
     }
 }
