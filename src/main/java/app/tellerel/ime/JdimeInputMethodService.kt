@@ -98,6 +98,8 @@ class JdimeInputMethodService : InputMethodService() {
     /** The app's own word field, when the editor advertises one for the current shape table; it gets each word's evidence. */
     private val shapeTarget get() = ShapeWordInputProtocol.target(currentInputEditorInfo, packageName, "$root/shape", shapeTable)
     private var shapeSequence = 0L
+    private val quickMenu = PhysicalSchemeQuickMenu()
+    private var quickMenuPopup: android.widget.PopupWindow? = null
     /** Every copy in the system goes into the clipboard history. */
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
         systemClip()?.let {
@@ -699,6 +701,7 @@ class JdimeInputMethodService : InputMethodService() {
     private fun physicalKey(e: KeyEvent): Boolean {
         if (inputRoot == null || session == null) return false
         val down = e.action == KeyEvent.ACTION_DOWN
+        if (quickMenuKey(e)) return true
         val device = e.deviceId
         val composing = code.isNotEmpty()
         val config = PhysicalPagingPreferences(this).read()
@@ -749,6 +752,59 @@ class JdimeInputMethodService : InputMethodService() {
         }
         refresh()
         return true
+    }
+
+    /** F10 switches the scheme, F11 opens the auxiliary-code menu, F12 the shape menu; an open menu takes digits, arrows, Enter, paging and Esc. */
+    private fun quickMenuKey(e: KeyEvent): Boolean {
+        val key = when (e.keyCode) {
+            KeyEvent.KEYCODE_F10 -> PhysicalSchemeQuickMenu.Key.F10
+            KeyEvent.KEYCODE_F11 -> PhysicalSchemeQuickMenu.Key.F11
+            KeyEvent.KEYCODE_F12 -> PhysicalSchemeQuickMenu.Key.F12
+            in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> PhysicalSchemeQuickMenu.Key.DIGIT
+            KeyEvent.KEYCODE_DPAD_UP -> PhysicalSchemeQuickMenu.Key.UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> PhysicalSchemeQuickMenu.Key.DOWN
+            KeyEvent.KEYCODE_ENTER -> PhysicalSchemeQuickMenu.Key.ENTER
+            KeyEvent.KEYCODE_PAGE_UP -> PhysicalSchemeQuickMenu.Key.PAGE_UP
+            KeyEvent.KEYCODE_PAGE_DOWN -> PhysicalSchemeQuickMenu.Key.PAGE_DOWN
+            KeyEvent.KEYCODE_ESCAPE -> PhysicalSchemeQuickMenu.Key.ESCAPE
+            else -> PhysicalSchemeQuickMenu.Key.OTHER
+        }
+        // The key-up of a key the menu took goes with it.
+        if (e.action != KeyEvent.ACTION_DOWN) return quickMenu.state != null && key != PhysicalSchemeQuickMenu.Key.OTHER ||
+            e.keyCode in KeyEvent.KEYCODE_F10..KeyEvent.KEYCODE_F12
+        val effect = quickMenu.handleEvent(key, e.keyCode - KeyEvent.KEYCODE_0, e.isCtrlPressed || e.isAltPressed || e.isMetaPressed, e.repeatCount > 0)
+        when (effect) {
+            PhysicalSchemeQuickMenu.Effect.PassThrough -> Unit
+            PhysicalSchemeQuickMenu.Effect.Consumed -> Unit
+            PhysicalSchemeQuickMenu.Effect.RequestToggle -> selectScheme(!usingPinyin)
+            PhysicalSchemeQuickMenu.Effect.OpenAux -> quickMenu.openAuxiliary(
+                if (settings.pinyinAuxiliaryEnabled) settings.pinyinAuxiliaryMode else PhysicalSchemeQuickMenu.AUX_OFF)
+            PhysicalSchemeQuickMenu.Effect.OpenShapes -> quickMenu.openShapes(SchemeCatalog.list(root, "shape")
+                .map { PhysicalSchemeQuickMenu.Item(it.file, it.display, it.file == shapeTable) }, includeAllEntry = false)
+            is PhysicalSchemeQuickMenu.Effect.Updated -> Unit
+            is PhysicalSchemeQuickMenu.Effect.Picked -> if (effect.kind == PhysicalSchemeQuickMenu.Kind.AUXILIARY) {
+                settings.pinyinAuxiliaryEnabled = effect.item.id != PhysicalSchemeQuickMenu.AUX_OFF
+                if (settings.pinyinAuxiliaryEnabled) settings.pinyinAuxiliaryMode = effect.item.id
+                // Same tables: the sessions reopen on the rewritten config.
+                reloadGate.forget(fingerprint())
+                reload()
+            } else {
+                settings.shapeTable = effect.item.id
+                selectScheme(false)
+            }
+        }
+        showQuickMenu(quickMenu.state)
+        return effect != PhysicalSchemeQuickMenu.Effect.PassThrough
+    }
+
+    private fun showQuickMenu(state: PhysicalSchemeQuickMenu.State?) {
+        if (state == null) return run { quickMenuPopup?.dismiss(); quickMenuPopup = null }
+        val popup = quickMenuPopup ?: android.widget.PopupWindow(PhysicalQuickMenuView(this)).also { quickMenuPopup = it }
+        val view = popup.contentView as PhysicalQuickMenuView
+        view.state = state
+        popup.width = keyboard.width
+        popup.height = view.metrics(keyboard.width.toFloat(), keyboard.height.toFloat()).height.toInt()
+        if (popup.isShowing) popup.update(keyboard.width, popup.height) else popup.showAtLocation(keyboard, android.view.Gravity.TOP or android.view.Gravity.START, 0, 0)
     }
 
     /** Runs [op] on the current session and applies its snapshot; [passThrough] does the key's own work. */

@@ -225,4 +225,28 @@ class KeyboardMoreJobsTest {
         assertEquals("n1", command.getString(ShapeWordInputProtocol.NONCE))
         assertEquals("你", ShapeInputEvidenceJson.parse(command.getString(ShapeWordInputProtocol.EVIDENCE))?.word)
     }
+
+    @Test
+    fun k9FunctionKeysToggleTheSchemeAndPickFromTheQuickMenus() {
+        val ime = ImeHarness()
+        val settings = Settings(ime.service)
+        fun press(code: Int) = SystemClock.uptimeMillis().let { t ->
+            ime.service.onKeyDown(code, KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+            ime.service.onKeyUp(code, KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+            ime.settle()
+        }
+        press(KeyEvent.KEYCODE_F10)
+        assertEquals("形", ime.topBar.schemeLabel)
+        // F11, then 2: 直接辅助码.
+        press(KeyEvent.KEYCODE_F11)
+        press(KeyEvent.KEYCODE_2)
+        assertTrue(settings.pinyinAuxiliaryEnabled)
+        assertEquals(PhysicalSchemeQuickMenu.AUX_DIRECT, settings.pinyinAuxiliaryMode)
+        // F12 lists the installed shape tables; Enter picks the focused one, the one in use.
+        val installed = SchemeCatalog.list(File(ime.service.filesDir, "jdime"), "shape").single().file
+        settings.shapeTable = ""
+        press(KeyEvent.KEYCODE_F12)
+        press(KeyEvent.KEYCODE_ENTER)
+        assertEquals(installed, settings.shapeTable)
+    }
 }
