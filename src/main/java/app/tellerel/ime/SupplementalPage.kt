@@ -1,6 +1,7 @@
 package app.tellerel.ime
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * 附加词库页：拼音方案的补充候选（英文与 IT 词库、表情、颜文字）及其后置。都写进拼音的
@@ -8,6 +9,7 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun SupplementalPage(settings: Settings, refresh: () -> Unit) {
+    Note(SettingsReport.supplemental(LocalContext.current))
     SettingCard("附加词库") {
         SettingSwitch("启用附加词库", "拼音输入时从附加词库补充候选", settings.supplementalEnabled) {
             settings.supplementalEnabled = it; refresh()

@@ -62,7 +62,8 @@ class LexiconPageTest {
         serveLatestLexicon().use {
             host.click("立即更新")
             host.await("已更新到 v3，2 条词", substring = true)
-            assertTrue(host.pinyinConfig().contains("\"supplemental/caizi-latest-source.jdx\""))
+            // The page rewrites the configs on its refresh, after the status shows.
+            compose.waitUntil(10_000) { host.pinyinConfig().contains("\"supplemental/caizi-latest-source.jdx\"") }
             host.click("立即更新")
             host.await("已是服务器最新版本", substring = true)
         }
