@@ -125,7 +125,10 @@ public final class Engine {
             if (root == null || root.isBlank()) throw new IllegalArgumentException("缺少数据目录");
             File dir = new File(root);
             if (!dir.isDirectory()) throw new IllegalArgumentException("数据目录不存在：" + root);
-            Session s = new Session(dir, table, flags, pinyinRoot);
+            // Reverse lookup: the word is typed in pinyin, its codes come from the shape table.
+            Session s = (flags & 8) != 0 && pinyinRoot != null
+                    ? new Session(new File(pinyinRoot), null, 2 | (flags & 1), null).codesFrom(new Session(dir, table, flags & ~8, null))
+                    : new Session(dir, table, flags, pinyinRoot);
             long handle = NEXT_HANDLE.getAndIncrement();
             SESSIONS.put(handle, s);
             return handle;

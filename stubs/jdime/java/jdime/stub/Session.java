@@ -1029,7 +1029,16 @@ final class Session {
         return best.code;
     }
 
+    /** The session whose table answers reverseLookup, when this one only finds the words. */
+    private Session codes;
+
+    Session codesFrom(Session codes) {
+        this.codes = codes;
+        return this;
+    }
+
     String reverseLookup(String word) {
+        if (codes != null) return codes.reverseLookup(word);
         user.refresh();
         if (word.codePointCount(0, word.length()) == 1) return String.join("/", codesOf(word));
         List<String> codes = codesOf(word);

@@ -99,6 +99,9 @@ class JdimeInputMethodService : InputMethodService() {
     private val shapeTarget get() = ShapeWordInputProtocol.target(currentInputEditorInfo, packageName, "$root/shape", shapeTable)
     private var shapeSequence = 0L
     private val quickMenu = PhysicalSchemeQuickMenu()
+    /** Hardware letters typed while the sessions reopen, replayed into the new ones; a new editor starts a new generation. */
+    private val switchInput = PhysicalSwitchInputBuffer<KeyEvent>()
+    private var editorGeneration = 0L
     private var quickMenuPopup: android.widget.PopupWindow? = null
     /** Every copy in the system goes into the clipboard history. */
     private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
@@ -157,6 +160,7 @@ class JdimeInputMethodService : InputMethodService() {
     private fun reload() {
         val fingerprint = fingerprint()
         if (!reloadGate.begin(fingerprint)) return
+        switchInput.begin(fingerprint)
         loading = true
         refresh()
         worker.execute {
@@ -230,7 +234,7 @@ class JdimeInputMethodService : InputMethodService() {
         diagnostics.record("sessions", "shape=$shapeTable pinyin=$pinyinTable ${error.orEmpty()}")
         refresh()
         if (error != null && inputRoot != null) topBar.showError(error)
-        if (!current) reload()
+        if (current) switchInput.drain(fingerprint, editorGeneration).forEach(::physicalKey) else reload()
     }
 
     override fun onCreateInputView(): View {
@@ -265,6 +269,7 @@ class JdimeInputMethodService : InputMethodService() {
     override fun onStartInput(attribute: EditorInfo?, restarting: Boolean) {
         super.onStartInput(attribute, restarting)
         clearUndo = null
+        editorGeneration++
     }
 
     override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
@@ -681,7 +686,9 @@ class JdimeInputMethodService : InputMethodService() {
         t9Forced = T9SplitPolicy.trimmed(t9Forced, digits.length)
         val column = T9ColumnPolicy.build(if (digits.isEmpty()) emptyList() else s.t9Resolutions(digits).map { it.spaced }, t9Locked)
         val entries = T9SplitPolicy.apply(column.entries, t9Forced)
-        var snapshot = s.keyDown(JdimeCore.KEY_ESCAPE)
+        // Only the letters typed for the digits go; words picked from the front stay.
+        var snapshot: Snapshot? = null
+        repeat(code.takeLastWhile { it in 'a'..'z' }.length) { snapshot = s.keyDown(JdimeCore.KEY_BACKSPACE) }
         entries.firstOrNull()?.second?.filter { it != ' ' }?.forEach { snapshot = s.character(it) }
         snapshot?.let { apply(it) {} }
         t9Digits = digits
@@ -699,6 +706,8 @@ class JdimeInputMethodService : InputMethodService() {
      * True when the key was used here.
      */
     private fun physicalKey(e: KeyEvent): Boolean {
+        if (loading && inputRoot != null && e.action == KeyEvent.ACTION_DOWN && e.keyCode in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z &&
+            !(e.isCtrlPressed || e.isAltPressed || e.isMetaPressed) && switchInput.offer(fingerprint(), editorGeneration, KeyEvent(e))) return true
         if (inputRoot == null || session == null) return false
         val down = e.action == KeyEvent.ACTION_DOWN
         if (quickMenuKey(e)) return true
@@ -735,7 +744,7 @@ class JdimeInputMethodService : InputMethodService() {
             in KeyEvent.KEYCODE_1..KeyEvent.KEYCODE_9 -> if (composing) {
                 val n = topBar.physicalCandidateNumber(e.keyCode - KeyEvent.KEYCODE_0) ?: return true
                 physicalCandidates.accepted(device, e.keyCode)
-                engine({ it.selectCandidate(n) })
+                pick(n)
             } else return false
             in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> {
                 val c = PhysicalLetterCase.resolve('a' + (e.keyCode - KeyEvent.KEYCODE_A), e.unicodeChar, e.isShiftPressed, caps)
@@ -856,7 +865,16 @@ class JdimeInputMethodService : InputMethodService() {
     /** Candidate [n] of the bar: an engine candidate, or an AI prediction after them. */
     private fun pick(n: Int) {
         val item = shown?.let { aiPredict.choice(n - it.candidates.size - 1) }
-        if (item == null) return engine({ it.selectCandidate(n) })
+        if (item == null) {
+            engine({ it.selectCandidate(n) })
+            // A word picked from the front of a T9 code leaves the digits of the letters still typed.
+            if (t9Digits.isNotEmpty()) {
+                t9Locked = emptyList()
+                t9Forced = emptySet()
+                t9(t9Digits.takeLast(code.takeLastWhile { it in 'a'..'z' }.length))
+            }
+            return
+        }
         val text = AiPredictPolicy.commitText(item)
         val learn = session
         dropComposition()

@@ -13,6 +13,7 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
+import java.io.File
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -541,8 +542,17 @@ class KeyboardView(context: Context, private val settings: Settings) : View(cont
         invalidate()
     }
 
-    /** The mode key's modes, the current one selected, above its reverse lookup. */
+    /**
+     * The mode key's modes, the current one selected, above its reverse lookup; in full pinyin the
+     * language key offers the quick pinyin and shape schemes instead.
+     */
     private fun modeOptions(key: Key): List<Key> {
+        if (key.action == KeyAction.LANGUAGE && settings.additionalKeyboardMenu && settings.usingPinyin) {
+            val root = File(context.filesDir, "jdime")
+            // With these settings only full pinyin shows the language key (double pinyin shows the mode key).
+            return KeyboardModeMenuPolicy.fullPinyinBubbleOptions(SchemeCatalog.list(root, "pinyin"), SchemeCatalog.list(root, "shape"),
+                SchemeCatalog.resolve(root, "pinyin", settings.pinyinTable), settings.favoritePinyinTables, settings.favoriteShapeTables)
+        }
         if (key.action != KeyAction.INPUT_MODE) return emptyList()
         val modes = when (KeyboardModeMenuPolicy.kind(settings.additionalKeyboardMenu, settings.usingPinyin, settings.pinyinTable)) {
             KeyboardModeMenuPolicy.Kind.SHAPE_MODE -> listOf(

@@ -112,6 +112,13 @@ class KeyboardMoreJobsTest {
         assertEquals(4, ime.text.length)
         ime.type("{清空}")
         assertEquals("", ime.text)
+        // A word picked from the front of the code (by its number) leaves the digits of the rest; ⌫ takes one of those.
+        ime.type("{MNO}{GHI}{GHI}{ABC}{MNO}")
+        val t = SystemClock.uptimeMillis()
+        ime.service.onKeyDown(KeyEvent.KEYCODE_2, KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2, 0))
+        ime.type("{⌫}")
+        assertTrue(ime.text, ime.text.startsWith("你") && ime.text.length == 3)
+        ime.type("{清空}")
         ime.type("{MNO}{GHI}{ni} ")
         assertEquals("你", ime.text)
     }
@@ -120,7 +127,9 @@ class KeyboardMoreJobsTest {
     fun k8ModeKeyCyclesShapeModesAndReverseLookupTypesOneWord() {
         val ime = ImeHarness()
         val settings = Settings(ime.service)
-        ime.tool(TopBarView.Tool.SCHEME)
+        // In full pinyin the language key's bubble offers the favourite schemes: the shape table is picked there.
+        settings.setSchemeFavorite("shape", SchemeCatalog.list(File(ime.service.filesDir, "jdime"), "shape").single().file, true)
+        ime.tap("中/英", holdMs = 600, dx = 0.5f)
         ime.settle()
         // 正常 → 整句 → 单字, then the bubble picks 正常 below the selected 单字.
         ime.type("{正常}")
@@ -133,10 +142,12 @@ class KeyboardMoreJobsTest {
         ime.settle()
         assertEquals(false, settings.shapeSmartSentence)
         assertEquals(Settings.SHAPE_ORDER_FIXED, settings.shapeCandidateOrder)
-        // Swipe up: 反查 for one word.
+        // Swipe up: 反查 for one word, typed in pinyin, its shape code beside it.
         ime.tap("正常", dy = -1f)
         assertTrue(ime.topBar.reverseLookup)
-        ime.type("wq ")
+        ime.type("ni")
+        assertTrue("wq" in ime.topBar.reverseLookupCodeOf!!(ime.topBar.candidateAt(1)!!).split('/'))
+        ime.type(" ")
         assertEquals("你", ime.text)
         assertEquals(false, ime.topBar.reverseLookup)
     }
@@ -230,16 +241,18 @@ class KeyboardMoreJobsTest {
     fun k9FunctionKeysToggleTheSchemeAndPickFromTheQuickMenus() {
         val ime = ImeHarness()
         val settings = Settings(ime.service)
-        fun press(code: Int) = SystemClock.uptimeMillis().let { t ->
+        fun press(code: Int, settle: Boolean = true) = SystemClock.uptimeMillis().let { t ->
             ime.service.onKeyDown(code, KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
             ime.service.onKeyUp(code, KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
-            ime.settle()
+            if (settle) ime.settle()
         }
         press(KeyEvent.KEYCODE_F10)
         assertEquals("形", ime.topBar.schemeLabel)
-        // F11, then 2: 直接辅助码.
+        // F11, then 2: 直接辅助码; letters typed while the sessions reopen go into the new ones.
         press(KeyEvent.KEYCODE_F11)
-        press(KeyEvent.KEYCODE_2)
+        listOf(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_Q).forEach { press(it, settle = false) }
+        ime.settle()
+        assertEquals("你", ime.topBar.candidateAt(1))
         assertTrue(settings.pinyinAuxiliaryEnabled)
         assertEquals(PhysicalSchemeQuickMenu.AUX_DIRECT, settings.pinyinAuxiliaryMode)
         // F12 lists the installed shape tables; Enter picks the focused one, the one in use.
