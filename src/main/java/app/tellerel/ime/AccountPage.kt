@@ -14,7 +14,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,7 +22,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -168,11 +166,11 @@ fun AccountPage() {
                         }, enabled = idle) { Text("启用云同步") }
                     } else {
                         Button(onClick = { runTask(null) { CloudSync.syncLexicon(context) } }, enabled = idle) { Text("立即同步") }
-                        SwitchRow("自动同步", state.automatic, idle) { on ->
+                        SettingSwitch("自动同步", null, state.automatic, idle) { on ->
                             runTask(if (on) "已开启自动同步" else "已关闭自动同步") { CloudSync.setAutomatic(context, on) }
                         }
-                        SwitchRow("同步常用语", clip.value.syncPhrases, idle) { switchClip(phrases = true, on = it) }
-                        SwitchRow("同步剪贴板", clip.value.syncClipboard, idle) { switchClip(phrases = false, on = it) }
+                        SettingSwitch("同步常用语", null, clip.value.syncPhrases, idle) { switchClip(phrases = true, on = it) }
+                        SettingSwitch("同步剪贴板", null, clip.value.syncClipboard, idle) { switchClip(phrases = false, on = it) }
                         CloudSyncDisplay.friendlyStoredMessage(state.lastMessage).takeIf { it.isNotEmpty() }?.let { Note(it) }
                     }
                     OutlinedButton(onClick = { runTask("已退出登录") { CloudSync.logout(context) } }, enabled = idle) { Text("退出登录") }
@@ -200,14 +198,6 @@ private fun Field(state: MutableState<String>, label: String, enabled: Boolean, 
         keyboardOptions = KeyboardOptions(keyboardType = type),
         visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
     )
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-        Switch(checked, onChange, enabled = enabled)
-    }
 }
 
 /** 在页面的协程里保存服务器（accountPageSave 负责忙碌标记、列表、表单和登录字段）。 */
