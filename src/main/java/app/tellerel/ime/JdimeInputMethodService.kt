@@ -87,6 +87,8 @@ class JdimeInputMethodService : InputMethodService() {
     private var t9Forced = emptySet<Int>()
     private var t9Column = emptyList<Pair<String, String>>()
     private var t9Position = 0
+    /** The letters typed for the T9 digits: the end of the code, after any words picked from its front. */
+    private val t9Typed get() = code.takeLastWhile { it in 'a'..'z' }.length
     private val physicalPaging = PhysicalPagingPolicy()
     private val physicalLanguage = PhysicalLanguageShortcut()
     private val capsLock = PhysicalCapsLock()
@@ -688,7 +690,7 @@ class JdimeInputMethodService : InputMethodService() {
         val entries = T9SplitPolicy.apply(column.entries, t9Forced)
         // Only the letters typed for the digits go; words picked from the front stay.
         var snapshot: Snapshot? = null
-        repeat(code.takeLastWhile { it in 'a'..'z' }.length) { snapshot = s.keyDown(JdimeCore.KEY_BACKSPACE) }
+        repeat(t9Typed) { snapshot = s.keyDown(JdimeCore.KEY_BACKSPACE) }
         entries.firstOrNull()?.second?.filter { it != ' ' }?.forEach { snapshot = s.character(it) }
         snapshot?.let { apply(it) {} }
         t9Digits = digits
@@ -871,7 +873,7 @@ class JdimeInputMethodService : InputMethodService() {
             if (t9Digits.isNotEmpty()) {
                 t9Locked = emptyList()
                 t9Forced = emptySet()
-                t9(t9Digits.takeLast(code.takeLastWhile { it in 'a'..'z' }.length))
+                t9(t9Digits.takeLast(t9Typed))
             }
             return
         }
