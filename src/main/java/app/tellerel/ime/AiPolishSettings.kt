@@ -11,7 +11,6 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -66,7 +65,7 @@ internal fun AiPolishSettings() {
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("AI 润色", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 12.dp))
-        SwitchLine("启用 AI 润色", enabled) {
+        SettingSwitch("启用 AI 润色", null, enabled) {
             enabled = it
             prefs.edit().putBoolean("ai_polish_enabled", it).apply()
         }
@@ -108,7 +107,7 @@ internal fun AiPolishSettings() {
         }
         if (message.isNotEmpty()) Info(message)
 
-        SwitchLine("AI 补全候选", predict) {
+        SettingSwitch("AI 补全候选", null, predict) {
             predict = it
             prefs.edit().putBoolean("ai_predict_enabled", it).apply()
         }
@@ -120,13 +119,5 @@ internal fun AiPolishSettings() {
             DropdownMenu(dwellOpen.value, { dwellOpen.value = false }) { AiPolishDwellMenu(prefs, dwell, dwellOpen) }
         }
         AiPromptSettings()
-    }
-}
-
-@Composable
-private fun SwitchLine(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, Modifier.weight(1f))
-        Switch(checked, onChange)
     }
 }

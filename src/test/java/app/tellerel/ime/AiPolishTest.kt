@@ -7,7 +7,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -58,8 +57,13 @@ class AiPolishTest {
     fun settingsTurnOnProfileAndSaveDeletePrompt() {
         compose.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { AiPolishSettings() } }
         assertFalse(AiPolish.enabled(context))
-        compose.onAllNodes(isToggleable())[0].performClick()
+        click("启用 AI 润色")
         assertTrue(AiPolish.enabled(context))
+        val predict = { context.getSharedPreferences("ui", Context.MODE_PRIVATE).getBoolean("ai_predict_enabled", false) }
+        click("AI 补全候选")
+        assertTrue(predict())
+        click("AI 补全候选")
+        assertFalse(predict())
 
         compose.onNodeWithText("名称").performTextReplacement("本机")
         compose.onNodeWithText("服务地址").performTextInput("http://127.0.0.1:8788/v1")
