@@ -19,6 +19,6 @@ internal suspend fun deleteScheme(
     // what remains on disk.
     if (msg == null) redeploy(context, root, s.remoteId)
     status.value = msg ?: (s.display + " 已删除")
-    reload(root, mine, installed)
+    reloadOnlinePage(root, mine, installed)
     busy.value = false
 }

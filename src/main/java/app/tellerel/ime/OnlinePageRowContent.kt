@@ -17,9 +17,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** 线上方案卡片中的一行：方案名 + 改名 / 删除按钮，忙碌时两个按钮都禁用。 */
 @Composable
@@ -45,19 +43,7 @@ internal fun OnlinePageRowContent(
         TextButton(onClick = { renaming.value = table }, enabled = !busy.value) { Text("改名") }
         TextButton(
             onClick = {
-                scope.launch {
-                    // Setting busy first disables every button reading this state, so no second
-                    // delete or rename starts meanwhile.
-                    busy.value = true
-                    // A null result means success; otherwise the text is shown as the status.
-                    val error = withContext(Dispatchers.IO) { RemoteCatalog.remove(root, table.id) }
-                    status.value = error ?: "已删除 ${table.display}"
-                    // This runs whether or not the delete failed, so both the stored schemes and
-                    // this page are re-read either way.
-                    SchemeStore.reloadLater(context)
-                    reloadOnlinePage(root, mine, installed)
-                    busy.value = false
-                }
+                scope.launch { deleteScheme(table, root, context, busy, status, mine, installed) }
             },
             enabled = !busy.value,
         ) { Text("删除") }

@@ -86,8 +86,9 @@ class OnlinePageTest {
         host.click("确定")
         host.await("已改名为 新示例")
         host.click("删除")
-        host.await("已删除 新示例")
+        host.await("新示例 已删除")
+        // The status is set after the redeploy: the keyboard is already off the removed table.
         assertTrue(SchemeCatalog.managed(host.root).none { it.removable })
-        compose.waitUntil(10_000) { host.shapeConfig().contains("shape-fixture.jdx") }
+        assertTrue(host.shapeConfig().contains("shape-fixture.jdx"))
     }
 }
