@@ -375,7 +375,8 @@ class JdimeInputMethodService : InputMethodService() {
         menuNumber > 0 -> KeyboardSpecs.candidateMenu(topBar.candidateAt(menuNumber).orEmpty(), menuNumber,
             topBar.candidateCount(), confirmingDelete)
         topBar.candidatesExpanded -> KeyboardSpecs.candidateGrid(
-            (1..topBar.candidateCount()).mapNotNull { topBar.candidateAt(it) }, pageNumber, totalPages)
+            (1..topBar.candidateCount()).mapNotNull { topBar.candidateAt(it) }, pageNumber, totalPages,
+            topBar.reverseLookupCodeOf.takeIf { topBar.reverseLookup })
         else -> when (panel) {
             KeyAction.NUMBERS -> KeyboardSpecs.numbers(labels)
             KeyAction.SYMBOLS -> KeyboardSpecs.symbols(labels, symbolCategory)

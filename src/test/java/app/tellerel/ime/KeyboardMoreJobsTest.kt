@@ -147,7 +147,13 @@ class KeyboardMoreJobsTest {
         assertTrue(ime.topBar.reverseLookup)
         ime.type("ni")
         assertTrue("wq" in ime.topBar.reverseLookupCodeOf!!(ime.topBar.candidateAt(1)!!).split('/'))
-        ime.type(" ")
+        // With "n" the words outrun the bar, which offers ▾: expanded, the page is a list with each
+        // word's codes, and a row commits its word.
+        ime.type("{⌫}")
+        ime.bar(ime.topBar.width - ime.topBar.height * 0.22f)
+        assertEquals("candidate-grid-reverse", ime.keyboard.spec.id)
+        assertTrue("wq" in ime.keyboard.spec.moreKeys.single { it.main == "你" }.code.split('/'))
+        ime.type("{你}")
         assertEquals("你", ime.text)
         assertEquals(false, ime.topBar.reverseLookup)
     }
