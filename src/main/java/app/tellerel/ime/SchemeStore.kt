@@ -3,18 +3,11 @@ package app.tellerel.ime
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.File
-import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 码表增删后的重新部署：重写两份后端配置，并让键盘重开会话。 */
 object SchemeStore {
-    /** 在后台线程里重新部署，不等结果；当前码表若已删掉，resolve 会回落到默认表。 */
-    fun reloadLater(context: Context) {
-        val app = context.applicationContext
-        thread(name = "jdime-scheme-reload") { deploy(app, File(app.filesDir, "jdime")) }
-    }
-
     internal fun deploy(context: Context, root: File): Settings {
         val settings = Settings(context)
         BundledDataRoot.writeConfigs(root, settings)
