@@ -1,6 +1,7 @@
 package app.tellerel.ime
 
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -10,14 +11,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** MainActivity as the launcher and the keyboard's tiles start it. */
 @RunWith(SharedNativeRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class SettingsAppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // As pageComposeRule: coroutines resume on the test's main thread, not on the IO thread that finished the self-test.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun launch(page: String) = ActivityScenario.launch<MainActivity>(
         Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
