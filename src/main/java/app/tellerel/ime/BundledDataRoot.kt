@@ -348,7 +348,7 @@ object BundledDataRoot {
             ?: return "\n[quick_symbols]\nenabled = false\n"
         // The dictionary text goes through tomlString, so its newlines become \n inside one TOML
         // string.
-        return "\n[quick_symbols]\nenabled = false\ndictionary = ${tomlString(dictionary)}\n"
+        return "\n[quick_symbols]\nenabled = true\ndictionary = ${tomlString(dictionary)}\n"
     }
 
     private fun copyAsset(

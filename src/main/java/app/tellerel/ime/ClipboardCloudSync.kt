@@ -98,7 +98,9 @@ object ClipboardCloudSync {
      * Set when a scheduled push starts running, not when it is scheduled, so the cooldown counts
      * from actual runs.
      */
+    @Volatile
     private var lastPhrasesPushMs = 0L
+    @Volatile
     private var lastClipboardPushMs = 0L
 
     fun isSyncing(): Boolean = isSyncing

@@ -31,7 +31,7 @@ internal suspend fun personalWordsAdd(
                         val category =
                             categoryFilter.value.takeUnless { it == "all" }
                         val result =
-                            withContext(Dispatchers.IO) {
+                            withContext(Dispatchers.IO) { UserDataIoGate.run {
                                 // A null from addUser skips the follow-up step, and a null from
                                 // that step also counts as failure.
                                 opened.addUser(code, word, JdimeSession.CATEGORY_USER, category)
@@ -50,7 +50,7 @@ internal suspend fun personalWordsAdd(
                                             opened.lexicon(5000, category)
                                         }
                                     }
-                            }
+                            } }
                         adding.value = false
                         if (result == null) {
                             addStatus.value =

@@ -1195,7 +1195,7 @@ class Settings(context: Context) {
         // globally triggers that migration again.
         private val SKIN_SCOPED_APPEARANCE_KEYS = arrayOf(
             KEY_KEYBOARD_HEIGHT, KEY_KEYBOARD_LIFT, KEY_BAR_HEIGHT,
-            KEY_CANDIDATE_TEXT, KEY_KEY_TEXT,
+            KEY_CANDIDATE_TEXT, KEY_CODE_TEXT, KEY_KEY_TEXT,
             KEY_CANDIDATE_COLOR, KEY_CODE_COLOR, KEY_PRIMARY_CANDIDATE_BACKGROUND,
             KEY_PRESSED_KEY_BACKGROUND, KEY_KEY_BUBBLE_BACKGROUND,
             KEY_SHOW_SECONDARY_LABELS,

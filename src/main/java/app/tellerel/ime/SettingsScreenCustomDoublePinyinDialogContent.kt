@@ -85,7 +85,7 @@ internal class SettingsScreenCustomDoublePinyinDialogContent(
             schema = toned
           }
           testResult = ""
-          error = "已换成带调模板，尚未保存。"
+          error = if (toned != null) "已换成带调模板，尚未保存。" else JdimeCore.lastError
         },
       ) {
         Text("带调模板")

@@ -3,7 +3,7 @@ package app.tellerel.ime
 /**
  * Holds its own hidden flag, separate from entry.hidden; the two may differ.
  */
-private data class SystemDictionaryMutation(
+internal data class SystemDictionaryMutation(
     val entry: SystemDictionaryEntry,
     val hidden: Boolean,
     val profile: String,

@@ -344,6 +344,7 @@ class TopBarView(context: Context) : View(context) {
         candidateBoxes.clear()
         pageBoxes.clear()
         pageForward.clear()
+        expandBox = null
         val pad = baseHeight * 0.09f
         textPaint.textAlign = Paint.Align.CENTER
         errorText?.let {

@@ -31,6 +31,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
 import stub.server.SyncServer
 
 /** Account, lexicon sync and phrases/clipboard sync against the sync server stand-in. */
@@ -155,6 +156,12 @@ class CloudSyncTest {
         assertEquals(listOf("乙", "甲", "丙"), history.phrases())
         assertEquals(listOf("复制二"), history.items())
         assertEquals(3, ClipboardCloudSync.state(context).phrasesGeneration)
+
+        // Quick symbols that a lexicon sync brought down reach the engine config switched on.
+        val root = File(context.filesDir, "jdime")
+        BundledDataRoot.cloudQuickSymbolsFile(root).writeText("zz: ★\n")
+        BundledDataRoot.writeConfigs(root, Settings(context))
+        assertTrue(File(root, "shape/jdime.toml").readText().contains("[quick_symbols]\nenabled = true\ndictionary"))
 
         // A remark-only save keeps the login; deleting the current server logs out to the official one.
         assertFalse(CloudSync.saveServer(context, api.copy(remark = "家里"), api.api).getOrThrow())
