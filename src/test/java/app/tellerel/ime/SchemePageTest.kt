@@ -69,7 +69,8 @@ class SchemePageTest {
         host.await("已删除“我的表”。")
         assertTrue(SchemeCatalog.managed(host.root).none { it.removable })
         assertEquals("shape-fixture.jdx", settings.shapeTable)
-        assertTrue(host.shapeConfig().contains("shape-fixture.jdx"))
+        // The status shows before the manager's list reloads and the configs are rewritten.
+        compose.waitUntil(10_000) { host.shapeConfig().contains("shape-fixture.jdx") }
     }
 
     @Test
