@@ -83,9 +83,11 @@ internal class SettingsScreenCustomDoublePinyinDialogContent(
           val toned = JdimeCore.nativeCustomPinyinTonedDefault()
           if (toned != null) {
             schema = toned
+            error = "已换成带调模板，尚未保存。"
+          } else {
+            error = JdimeCore.lastError
           }
           testResult = ""
-          error = if (toned != null) "已换成带调模板，尚未保存。" else JdimeCore.lastError
         },
       ) {
         Text("带调模板")

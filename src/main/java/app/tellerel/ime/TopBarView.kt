@@ -584,7 +584,7 @@ class TopBarView(context: Context) : View(context) {
         canvas.restoreToCount(clip)
         textPaint.typeface = Typeface.DEFAULT
         textPaint.textAlign = Paint.Align.CENTER
-        if (!paging) { expandBox = null; return }
+        if (!paging) return
         val arrowW = candidateLineHeight * 0.62f
         val rightEdge = width - pad
         val expand = RectF(rightEdge - arrowW, top, rightEdge, height.toFloat())
