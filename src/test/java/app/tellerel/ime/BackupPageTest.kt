@@ -23,7 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job S9: the backup page exports settings and personal words to a zip and restores them from one. */
+/** The backup page exports settings and personal words to a zip and restores them from one. */
 @RunWith(SharedNativeRunner::class)
 class BackupPageTest {
     @get:Rule val compose = createComposeRule()

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import stub.server.FileServer
 
-/** S3 (Lexicon) and the LatestLexiconWorker through LexiconPage, against the latest-lexicon server stand-in. */
+/** The lexicon settings and the LatestLexiconWorker through LexiconPage, against the latest-lexicon server stand-in. */
 @RunWith(SharedNativeRunner::class)
 class LexiconPageTest {
     @get:Rule

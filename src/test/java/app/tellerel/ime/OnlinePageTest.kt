@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import stub.server.FileServer
 
-/** S6 through OnlinePage as SettingsAppContent calls it, against the catalog server stand-in. */
+/** The online table catalog through OnlinePage as SettingsAppContent calls it, against the catalog server stand-in. */
 @RunWith(SharedNativeRunner::class)
 class OnlinePageTest {
     @get:Rule

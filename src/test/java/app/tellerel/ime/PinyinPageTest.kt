@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** S3 (Pinyin) through PinyinPage as SettingsAppContent calls it, on the engine stand-in. */
+/** The pinyin settings through PinyinPage as SettingsAppContent calls it, on the engine stand-in. */
 @RunWith(SharedNativeRunner::class)
 class PinyinPageTest {
     @get:Rule

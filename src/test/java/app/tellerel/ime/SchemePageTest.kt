@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S2 through SchemePage as SettingsAppContent calls it, on the engine stand-in. */
+/** Scheme choice and shape-table import through SchemePage as SettingsAppContent calls it, on the engine stand-in. */
 @RunWith(SharedNativeRunner::class)
 class SchemePageTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job S5: the user words page as SettingsAppContent shows it, driven as a user drives it. */
+/** The user words page as SettingsAppContent shows it, driven as a user drives it. */
 @RunWith(SharedNativeRunner::class)
 class UserWordsPageTest {
     @get:Rule val compose = createComposeRule()

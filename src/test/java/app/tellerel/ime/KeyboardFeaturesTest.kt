@@ -25,14 +25,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.server.SyncServer
 
-/** Jobs K4 (clipboard and phrases), K7-K11 and K13: the rest of the keyboard, driven as the system and a finger do. */
+/** Clipboard and phrases and the rest of the keyboard, driven as the system and a finger do. */
 @RunWith(SharedNativeRunner::class)
-class KeyboardMoreJobsTest {
+class KeyboardFeaturesTest {
 
     private val ImeHarness.grid get() = keyboard.spec.moreKeys.map { it.main }
 
     @Test
-    fun k4ClipboardPanelKeepsCopiesPinsAndPhrases() {
+    fun clipboardPanelKeepsCopiesPinsAndPhrases() {
         val ime = ImeHarness()
         val system = ime.activity.getSystemService(ClipboardManager::class.java)!!
         system.setPrimaryClip(ClipData.newPlainText("", "第一段"))
@@ -62,7 +62,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k13KeyboardPushesCopiesAndPullsWhenThePanelOpens() = SyncServer(0, null).use { server ->
+    fun keyboardPushesCopiesAndPullsWhenThePanelOpens() = SyncServer(0, null).use { server ->
         val ime = ImeHarness()
         val context = ime.service
         WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -93,7 +93,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k7T9DigitsSyllableColumnSplitAndClear() {
+    fun t9DigitsSyllableColumnSplitAndClear() {
         val ime = ImeHarness()
         val settings = Settings(ime.service)
         T9ModePolicy.applyLayoutChange(settings, Settings.LAYOUT_T9)
@@ -124,7 +124,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k8ModeKeyCyclesShapeModesAndReverseLookupTypesOneWord() {
+    fun modeKeyCyclesShapeModesAndReverseLookupTypesOneWord() {
         val ime = ImeHarness()
         val settings = Settings(ime.service)
         // In full pinyin the language key's bubble offers the favourite schemes: the shape table is picked there.
@@ -159,7 +159,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k9PhysicalKeysTypeSelectToggleAndPage() {
+    fun physicalKeysTypeSelectToggleAndPage() {
         RuntimeEnvironment.setQualifiers("+qwerty")
         val ime = ImeHarness()
         PhysicalPagingPreferences(ime.service).save(PagingConfig(enabled = true))
@@ -192,7 +192,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k10TouchExplorationLiftsToTypeAndAnnouncesTheCandidate() {
+    fun touchExplorationLiftsToTypeAndAnnouncesTheCandidate() {
         val ime = ImeHarness()
         shadowOf(ime.service.getSystemService(AccessibilityManager::class.java)).apply {
             setEnabled(true)
@@ -216,7 +216,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k11ShapeWordsSendTheirEvidenceToTheAppsOwnWordField() {
+    fun shapeWordsSendTheirEvidenceToTheAppsOwnWordField() {
         val ime = ImeHarness()
         ime.tool(TopBarView.Tool.SCHEME)
         ime.settle()
@@ -244,7 +244,7 @@ class KeyboardMoreJobsTest {
     }
 
     @Test
-    fun k9FunctionKeysToggleTheSchemeAndPickFromTheQuickMenus() {
+    fun functionKeysToggleTheSchemeAndPickFromTheQuickMenus() {
         val ime = ImeHarness()
         val settings = Settings(ime.service)
         fun press(code: Int, settle: Boolean = true) = SystemClock.uptimeMillis().let { t ->

@@ -12,12 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs K1-K6: the input method started on an EditText, typed on with a finger. */
+/** The input method started on an EditText, typed on with a finger. */
 @RunWith(SharedNativeRunner::class)
-class KeyboardJobsTest {
+class KeyboardTouchTest {
 
     @Test
-    fun k1TypesPinyinAndShapeCodesOnEveryLabelSet() {
+    fun typesPinyinAndShapeCodesOnEveryLabelSet() {
         val actions = mutableListOf<Int>()
         val ime = ImeHarness {
             inputType = InputType.TYPE_CLASS_TEXT
@@ -56,7 +56,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k2CandidateBarTapsPagesExpandsAndLongPressMenu() {
+    fun candidateBarTapsPagesExpandsAndLongPressMenu() {
         val ime = ImeHarness()
         ime.type("ni")
         val picked = ime.topBar.candidateAt(1)!!
@@ -87,7 +87,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k3TopBarToolsSwitchSchemeLanguageAndOpenPanels() {
+    fun topBarToolsSwitchSchemeLanguageAndOpenPanels() {
         val ime = ImeHarness()
         ime.tool(TopBarView.Tool.SCHEME)
         assertEquals("形", ime.topBar.schemeLabel)
@@ -106,7 +106,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k4PanelsTypeNumbersSymbolsEmojiAndEditTheField() {
+    fun panelsTypeNumbersSymbolsEmojiAndEditTheField() {
         val ime = ImeHarness()
         ime.type("{123}1{ABC}{符}{数学}×{返}")
         assertEquals("1×", ime.text)
@@ -130,7 +130,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k5ShortcutPagesApplySettingsAndOpenSettingsPages() {
+    fun shortcutPagesApplySettingsAndOpenSettingsPages() {
         val ime = ImeHarness()
         val settings = Settings(ime.service)
         ime.tool(TopBarView.Tool.MORE)
@@ -160,7 +160,7 @@ class KeyboardJobsTest {
     }
 
     @Test
-    fun k6GesturesLongPressSwipesBackspaceClearAndRepeat() {
+    fun gesturesLongPressSwipesBackspaceClearAndRepeat() {
         val ime = ImeHarness()
         Settings(ime.service).subSwipeDown = true
         ime.tap("q", holdMs = 400)
