@@ -105,7 +105,7 @@ fun AccountPage() {
                     )()
                 },
                 dismissButton = { CancelServerButton(pendingServer)() },
-                text = { ServerDeleteMessage(chosen)() },
+                text = { ServerSwitchMessage(chosen)() },
             )
         }
         deleteServer.value?.let { chosen ->

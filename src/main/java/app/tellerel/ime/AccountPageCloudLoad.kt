@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun accountPageCloudLoad(
     context: Context,
-    cloudDelegate: MutableState<CloudSync.State>,
+    cloud: MutableState<CloudSync.State>,
 ) {
     // Reconcile must finish before the state read below, or the shown state could predate it.
     withContext(Dispatchers.IO) {
@@ -17,5 +17,5 @@ internal suspend fun accountPageCloudLoad(
         accountPageLoadState(context)
     }
     // Published after withContext returns, on the caller's context.
-    cloudDelegate.value = cloudState
+    cloud.value = cloudState
 }

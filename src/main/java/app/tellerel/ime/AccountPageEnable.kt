@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun accountPageEnable(
     context: Context,
-    recoveryDelegate: MutableState<String>,
+    recovery: MutableState<String>,
 ): Result<CloudSync.EnableResult> = CloudSync.enable(
     context,
-    recoveryDelegate.value,
+    recovery.value,
 )

@@ -8,24 +8,24 @@ import kotlinx.coroutines.withContext
 internal suspend fun accountPageEnableAction(
     busy: MutableState<Boolean>,
     context: Context,
-    recoveryDelegate: MutableState<String>,
-    recoveryCodeDelegate: MutableState<String>,
-    statusDelegate: MutableState<String>,
-    cloudDelegate: MutableState<CloudSync.State>,
+    recovery: MutableState<String>,
+    recoveryCode: MutableState<String>,
+    status: MutableState<String>,
+    cloud: MutableState<CloudSync.State>,
 ) {
     // Stays true until the refreshed state is published below.
     busy.value = true
     val enableResult = withContext(Dispatchers.IO) {
-        accountPageEnable(context, recoveryDelegate)
+        accountPageEnable(context, recovery)
     }
     // A failure only updates the status; the state refresh below still runs.
     val failure = enableResult.exceptionOrNull()
-    statusDelegate.value = if (failure == null) {
+    status.value = if (failure == null) {
         val result = enableResult.getOrThrow()
         if (result.created) {
             // A created result without a recovery code stores an empty string, and status is
             // cleared.
-            recoveryCodeDelegate.value = result.recoveryCode ?: ""
+            recoveryCode.value = result.recoveryCode ?: ""
             ""
         } else {
             "本机已用恢复码解锁云同步"
@@ -36,7 +36,7 @@ internal suspend fun accountPageEnableAction(
     val cloudState = withContext(Dispatchers.IO) {
         accountPageRefreshState(context)
     }
-    cloudDelegate.value = cloudState
+    cloud.value = cloudState
     // Cleared last, so the page never shows idle alongside pre-enable state.
     busy.value = false
 }

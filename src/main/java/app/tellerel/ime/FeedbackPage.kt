@@ -114,7 +114,7 @@ internal fun FeedbackPage(settings: Settings, refresh: () -> Unit) {
         AlertDialog(
             onDismissRequest = { editing = null },
             title = { Text(timing.title) },
-            text = { SettingsScreenKtTimingInputRow6(input, error, timing.min, timing.max)() },
+            text = { TimingInputRow(input, error, timing.min, timing.max)() },
             confirmButton = {
                 TextButton(onClick = {
                     val value = input.value.toIntOrNull()

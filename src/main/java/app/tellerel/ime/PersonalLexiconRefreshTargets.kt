@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 在 IO 线程读取个人词库导入目标并写回状态。 */
-internal suspend fun PersonalLexiconRefreshTargets(
+internal suspend fun personalLexiconRefreshTargets(
     context: Context,
     targets: MutableState<List<PersonalLexiconIo.Target>>
 ) {

@@ -148,7 +148,7 @@ internal fun SchemePage(
             confirmButton = { TextButton(onClick = { showShapeManager.value = false }) { Text("关闭") } },
             title = { Text("管理已导入码表") },
             text = {
-                SchemePageContent(managedShapes, shapeManagerBusy, showShapeManager, shapeManagerRenaming, shapeManagerDeleting)()
+                ShapeManagerList(managedShapes, shapeManagerBusy, showShapeManager, shapeManagerRenaming, shapeManagerDeleting)()
             },
         )
     }
@@ -206,7 +206,7 @@ internal fun SchemePage(
             dismissButton = { TextButton(onClick = { showCustomPinyin.value = false }) { Text("取消") } },
             title = { Text("自定义双拼") },
             text = {
-                SettingsScreenCustomDoublePinyinDialogContent(customSchema, customError, customTestCode, customTestResult)()
+                CustomDoublePinyinDialogContent(customSchema, customError, customTestCode, customTestResult)()
             },
         )
     }

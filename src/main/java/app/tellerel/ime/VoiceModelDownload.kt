@@ -42,10 +42,10 @@ suspend fun voiceModelDownload(
     }
 }
 
-/** 下载按钮的下载部分：交给 [SettingsScreenKtVoiceInputSection3111Result1]，进度与状态写回界面。 */
+/** 下载按钮的下载部分：交给 [VoiceModelDownloadTask]，进度与状态写回界面。 */
 internal suspend fun downloadVoiceModel(
     ctx: Context,
     scope: CoroutineScope,
     voiceProgress: MutableState<Int?>,
     voiceStatusMessage: MutableState<String?>,
-): Result<Long> = SettingsScreenKtVoiceInputSection3111Result1(ctx, scope, voiceProgress, voiceStatusMessage)(scope)
+): Result<Long> = VoiceModelDownloadTask(ctx, scope, voiceProgress, voiceStatusMessage)(scope)

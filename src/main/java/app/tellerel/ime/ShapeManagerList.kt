@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * The row's `onClick` lambdas are memoized per scheme via `remember(entry)`, so a
  * new action is created only when the row's scheme changes.
  */
-internal class SchemePageContent(
+internal class ShapeManagerList(
     private val managedShapes: MutableState<List<SchemeCatalog.Scheme>>,
     private val shapeManagerBusy: MutableState<Boolean>,
     private val showShapeManager: MutableState<Boolean>,

@@ -1,5 +1,3 @@
-@file:JvmName("ExternalFontTextKt")
-
 package app.tellerel.ime
 
 import androidx.compose.runtime.Composable

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  *
  * Input row for timing settings: value input + validation message.
  */
-class SettingsScreenKtTimingInputRow6(
+class TimingInputRow(
  private val inputState: MutableState<String>,
  private val errorState: MutableState<String>,
  private val min: Int,

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * 用户词库页里描边按钮的内容：显示选项的文字。
+ * 用户词库页里按钮的内容：显示选项的文字。
  *
- * Outlined button content on the user words page: shows the choice's label.
+ * Button content on the user words page: shows the choice's label.
  */
-class SettingsScreenKtUserWordsPage114(private val choice: Pair<String, String>) {
+class UserWordsChoiceLabel(private val choice: Pair<String, String>) {
 
     @Composable
     operator fun RowScope.invoke() {

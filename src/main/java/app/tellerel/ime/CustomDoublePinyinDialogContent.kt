@@ -26,18 +26,18 @@ import androidx.compose.ui.unit.dp
  * The four states are owned by the caller, so edits, test input and messages live outside this
  * class and persist across recompositions.
  */
-internal class SettingsScreenCustomDoublePinyinDialogContent(
-  private val schemaDelegate: MutableState<String>,
-  private val errorDelegate: MutableState<String>,
-  private val testCodeDelegate: MutableState<String>,
-  private val testResultDelegate: MutableState<String>,
+internal class CustomDoublePinyinDialogContent(
+  private val schemaState: MutableState<String>,
+  private val errorState: MutableState<String>,
+  private val testCodeState: MutableState<String>,
+  private val testResultState: MutableState<String>,
 ) {
   @Composable
   operator fun invoke() {
-    var schema by schemaDelegate
-    var error by errorDelegate
-    var testCode by testCodeDelegate
-    var testResult by testResultDelegate
+    var schema by schemaState
+    var error by errorState
+    var testCode by testCodeState
+    var testResult by testResultState
     Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
       Note(
         "方案是 Rime 兼容 schema：name 可自定义，preedit_format 中的 xform 顺序即键位规则。所有双拼共用同一份词库，不会各存一份。键位含声调的方案（像自然龙）从「带调模板」开始改。",

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class SystemDictionaryItemContent(
+class SystemDictionaryEntryContent(
     private val items: List<SystemDictionaryEntry>,
     private val busy: Boolean,
     private val fonts: ExternalFontText,

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Header item of the system dictionary list: profile switch, filters, search and paging.
-internal class SystemDictionaryItemContent(
+internal class SystemDictionaryHeaderContent(
     private val busy: Boolean,
     private val profile: MutableState<String>,
     private val cursors: MutableState<List<Long>>,

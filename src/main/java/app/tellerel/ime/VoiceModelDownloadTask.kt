@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  *
  * Downloads and installs the voice model; progress and status updates are posted to the main thread.
  */
-class SettingsScreenKtVoiceInputSection3111Result1(
+class VoiceModelDownloadTask(
     private val context: Context,
     private val scope: CoroutineScope,
     private val progress: MutableState<Int?>,

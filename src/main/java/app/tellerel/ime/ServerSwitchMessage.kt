@@ -3,7 +3,7 @@ package app.tellerel.ime
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ServerDeleteMessage(
+internal class ServerSwitchMessage(
     private val chosen: CloudServerAddress.Server,
 ) {
     @Composable
