@@ -177,7 +177,7 @@ internal class AiEditorContextMenu(
                 minimumWidth = 0
                 setPadding(0, 0, 0, 0)
                 setTextColor(textColorValue)
-                setBackgroundColor(0)
+                setBackgroundColor(Color.TRANSPARENT)
                 isEnabled = when (id) {
                     android.R.id.selectAll -> field.text.isNotEmpty()
                     android.R.id.cut, android.R.id.copy -> canEdit()

@@ -424,10 +424,10 @@ class AiPolishController(
         cursor("→", KeyEvent.KEYCODE_DPAD_RIGHT, "右移光标")
         val dialogContent = LinearLayout(service).apply {
             orientation = LinearLayout.VERTICAL
-            addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(cursorPad, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(scroller, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(cursorPad, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             messages.setPadding(dp(18), dp(6), dp(18), dp(6))
-            addView(messages, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(messages, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // The positive button gets a null listener here and its real one after show. That way a
         // click does not dismiss the dialog.
@@ -658,7 +658,7 @@ class AiPolishController(
         gravity = Gravity.TOP or Gravity.START
         isVerticalScrollBarEnabled = true
         isSaveEnabled = false
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
         }
         setOnFocusChangeListener { _, focused ->
@@ -667,7 +667,7 @@ class AiPolishController(
             }
         }
         contextMenu.bind(this)
-        parent.addView(this, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /**

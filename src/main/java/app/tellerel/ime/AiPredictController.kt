@@ -6,7 +6,7 @@ class AiPredictController(private val scheduler: AiPredictScheduler, private val
     private data class Key(val code: String, val first: String, val pinyin: Boolean)
     // cache is access-ordered, so its first key is the least recently used. recent holds send
     // times for the hourly cap.
-    private var enabled = false; private var dwellMs = 1_000L; private var current: Key? = null; private var shown: Key? = null; private var shownItems: List<String> = emptyList(); private val cache = LinkedHashMap<Key, List<String>>(16, 0.75f, true); private var inFlight: AiPredictCancellable? = null; private var inFlightToken: Any? = null; private var dwellTask: Runnable? = null; private var failures = 0; private var backoffUntil = 0L; private val recent = ArrayDeque<Long>()
+    private var enabled = false; private var dwellMs = AiPredictPolicy.DEFAULT_DWELL_MS; private var current: Key? = null; private var shown: Key? = null; private var shownItems: List<String> = emptyList(); private val cache = LinkedHashMap<Key, List<String>>(16, 0.75f, true); private var inFlight: AiPredictCancellable? = null; private var inFlightToken: Any? = null; private var dwellTask: Runnable? = null; private var failures = 0; private var backoffUntil = 0L; private val recent = ArrayDeque<Long>()
     fun getEnabled(): Boolean = enabled; fun getDwellMs(): Long = dwellMs
     fun setEnabled(value: Boolean) { enabled = value; if(!value) cancel() }; fun setDwellMs(value: Long) { dwellMs = value }
     fun observe(code: String, page: Int, first: String?, pinyin: Boolean, normalTyping: Boolean): List<String> {
@@ -38,7 +38,7 @@ class AiPredictController(private val scheduler: AiPredictScheduler, private val
         if(!enabled || current != key || inFlightToken != null) return; val now = scheduler.now(); if(now < backoffUntil) return
         // In a sliding one-hour window at most 600 sends are allowed, and a send counts even if it
         // later fails.
-        while(recent.firstOrNull()?.let { now - it >= 3_600_000L } == true) recent.removeFirst(); if(recent.size >= 600) return
+        while(recent.firstOrNull()?.let { now - it >= 3_600_000L } == true) recent.removeFirst(); if(recent.size >= AiPredictPolicy.HOURLY_LIMIT) return
         // The snapshot must still match the key; if the input moved on during the dwell, or source
         // throws, nothing is sent.
         val probe = runCatching(source).getOrElse { return }; if(probe.optString("first") != key.first || probe.optBoolean("pinyin") != key.pinyin) return
@@ -51,5 +51,5 @@ class AiPredictController(private val scheduler: AiPredictScheduler, private val
     }
     // Only successes are cached, at most three items each, evicting down to 32 keys; a failure
     // raises the backoff instead.
-    private fun deliver(key: Key, result: Result<List<String>>, elapsed: Long) { result.fold({ items -> note(AiPredictPolicy.asked(items.take(3).size, elapsed)); failures = 0; backoffUntil = 0L; val bounded = items.take(3); cache[key] = bounded; while(cache.size > 32) cache.remove(cache.keys.first()); if(current == key && bounded.isNotEmpty()) { shown = key; shownItems = bounded; show(bounded) } }, { failures += 1; backoffUntil = scheduler.now() + AiPredictPolicy.backoffMs(failures); note("失败：${AiPredictPolicy.reason(it)}") }) }
+    private fun deliver(key: Key, result: Result<List<String>>, elapsed: Long) { result.fold({ items -> note(AiPredictPolicy.asked(items.take(AiPredictPolicy.MAX_RESULTS).size, elapsed)); failures = 0; backoffUntil = 0L; val bounded = items.take(AiPredictPolicy.MAX_RESULTS); cache[key] = bounded; while(cache.size > AiPredictPolicy.CACHE_LIMIT) cache.remove(cache.keys.first()); if(current == key && bounded.isNotEmpty()) { shown = key; shownItems = bounded; show(bounded) } }, { failures += 1; backoffUntil = scheduler.now() + AiPredictPolicy.backoffMs(failures); note("失败：${AiPredictPolicy.reason(it)}") }) }
 }

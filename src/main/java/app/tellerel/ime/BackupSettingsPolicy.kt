@@ -159,7 +159,7 @@ internal object BackupSettingsPolicy {
         // becomes 0 and 5 stays 5.
         return when (key) {
             "pinyin_code_display", "code_display", "shape_code_display" ->
-                value.coerceIn(0, 2)
+                value.coerceIn(Settings.CODE_IN_BAR, Settings.CODE_IN_BOTH)
             "candidate_count", "shape_candidate_count",
             "pinyin_candidate_count" -> value.coerceIn(3, 15)
             "auto_phrase_after" -> value.coerceIn(1, 5)

@@ -13,6 +13,7 @@ package app.tellerel.ime
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.net.HttpURLConnection
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -417,7 +418,7 @@ object ClipboardCloudSync {
             // Exported after the GET, so the merge sees the latest local data.
             val local = exportBundle()
             // 404 means nothing is stored remotely for this namespace yet.
-            if (response.status == 404) {
+            if (response.status == HttpURLConnection.HTTP_NOT_FOUND) {
                 // Empty local data records generation 0 and the current fingerprint without
                 // uploading, so the next sync cannot take the HEAD shortcut.
                 if (!hasContent(namespace, local)) {
@@ -489,7 +490,7 @@ object ClipboardCloudSync {
             )
             // The next attempt re-fetches and re-merges; downloaded stays true from an earlier
             // attempt.
-            if (putResponse.status == 409) return@repeat
+            if (putResponse.status == HttpURLConnection.HTTP_CONFLICT) return@repeat
             putResponse.requireSuccess()
             val putJson = putResponse.json()
             // Prefers the generation the server reports, falling back to nextGeneration.

@@ -217,10 +217,10 @@ object CloudSync {
         val api = server(context).api
         var vault = request(context, "GET", "/sync/vault", token, expectedServer = api)
         var result: EnableResult? = null
-        if (vault.status == 404) {
+        if (vault.status == HttpURLConnection.HTTP_NOT_FOUND) {
             val created = JSONObject(JdimeCore.nativeSyncCreateVault() ?: error(JdimeCore.lastError.ifEmpty { "无法生成同步密钥" }))
             val put = request(context, "PUT", "/sync/vault", token, JSONObject().put("envelope", created.get("envelope")), expectedServer = api)
-            if (put.status == 409) {
+            if (put.status == HttpURLConnection.HTTP_CONFLICT) {
                 // 另一台设备刚建好了保险箱：改为用恢复码解锁。
                 vault = request(context, "GET", "/sync/vault", token, expectedServer = api)
             } else {
@@ -310,7 +310,7 @@ object CloudSync {
                 val response = request(context, "GET", "/sync/bundles/lexicon", token, expectedServer = api)
                 val generation: Long
                 val report: String
-                if (response.status == 404) {
+                if (response.status == HttpURLConnection.HTTP_NOT_FOUND) {
                     generation = 0
                     report = "云端尚无个人词库"
                 } else {
@@ -340,7 +340,7 @@ object CloudSync {
                     JdimeCore.nativeSyncSealLexicon(root.path, state.accountId, generation + 1, master)
                 } ?: error(JdimeCore.lastError.ifEmpty { "无法加密个人词库" })
                 val put = request(context, "PUT", "/sync/bundles/lexicon", token, JSONObject(sealedOut), "\"$generation\"", api)
-                if (put.status == 409) return@repeat
+                if (put.status == HttpURLConnection.HTTP_CONFLICT) return@repeat
                 put.requireSuccess()
                 val newGeneration = put.json().optLong("generation", generation + 1)
                 check(epoch == sessionEpoch.get()) { "账号或服务器已改变" }
@@ -359,7 +359,7 @@ object CloudSync {
     fun promptManifest(context: Context): JSONObject? {
         DistributionPolicy.requireNetwork("提示词更新")
         val response = request(context, "GET", "/prompts/manifest", null)
-        if (response.status == 404 || response.status == 204) return null
+        if (response.status == HttpURLConnection.HTTP_NOT_FOUND || response.status == HttpURLConnection.HTTP_NO_CONTENT) return null
         response.requireSuccess()
         return response.json()
     }

@@ -45,8 +45,7 @@ internal class InstallEntry(
         // Runs after success and failure alike, so mine and installed are refreshed either way.
         reloadOnlinePage(root, mine, installed)
         busy.value = false
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, status.value, 1).show()
+        Toast.makeText(context, status.value, Toast.LENGTH_LONG).show()
     }
 }
 

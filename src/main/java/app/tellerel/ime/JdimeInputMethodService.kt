@@ -7,6 +7,7 @@ import android.inputmethodservice.InputMethodService
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.text.InputType
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
@@ -57,7 +58,7 @@ class JdimeInputMethodService : InputMethodService() {
     private lateinit var keyboard: KeyboardView
     private lateinit var liftSpacer: KeyboardLiftSpacer
 
-    private var enter = EnterKeyPolicy.decide(0, 0)
+    private var enter = EnterKeyPolicy.decide(EditorInfo.IME_NULL, InputType.TYPE_NULL)
     private var labels = KeyboardSpecs.XUNFEI
     private var english = false
     private var code = ""

@@ -11,7 +11,7 @@ import org.json.JSONObject
  */
 class JdimeSession private constructor(val handle: Long) {
   /** Native status from the most recent key/control operation. Only 0 means success. */
-  var lastStatus: Int = 0
+  var lastStatus: Int = JdimeCore.OK
     private set
 
   private val buffer: ByteBuffer =
@@ -32,7 +32,7 @@ class JdimeSession private constructor(val handle: Long) {
       decode(JdimeCore.nativeKeyUp(handle, key, codePoint, modifiers, buffer))
 
   /** Delivers a character that does not correspond to a physical key. */
-  fun character(ch: Char): Snapshot? = keyDown(0, ch.code, 0)
+  fun character(ch: Char): Snapshot? = keyDown(JdimeCore.KEY_CHARACTER, ch.code, 0)
 
   fun selectCandidate(number: Int): Snapshot? =
       decode(JdimeCore.nativeSelectCandidate(handle, number, buffer))
@@ -359,13 +359,13 @@ class JdimeSession private constructor(val handle: Long) {
       JdimeCore.nativeImportLexiconText(handle, format, source)
 
   fun addUserEntry(code: String, word: String): Boolean =
-      JdimeCore.nativeAddUserEntry(handle, code, word) == 0
+      JdimeCore.nativeAddUserEntry(handle, code, word) == JdimeCore.OK
 
   fun promoteUserEntry(code: String, word: String): Boolean =
-      JdimeCore.nativePromoteUserEntry(handle, code, word) == 0
+      JdimeCore.nativePromoteUserEntry(handle, code, word) == JdimeCore.OK
 
   fun removeUserEntry(code: String, word: String): Boolean =
-      JdimeCore.nativeRemoveUserEntry(handle, code, word) == 0
+      JdimeCore.nativeRemoveUserEntry(handle, code, word) == JdimeCore.OK
 
   fun close() = JdimeCore.close(handle)
 
@@ -373,16 +373,16 @@ class JdimeSession private constructor(val handle: Long) {
   private fun decode(result: Int): Snapshot? {
     if (result < 0) {
       lastStatus = result
-      if (result == -3) {
+      if (result == JdimeCore.ERR_BUFFER_TOO_SMALL) {
         val pendingLength = JdimeCore.nativePendingResult(handle, buffer)
         if (pendingLength >= 0) {
-          lastStatus = 0
+          lastStatus = JdimeCore.OK
           return snapshot.readFrom(buffer, pendingLength)
         }
       }
       return null
     }
-    lastStatus = 0
+    lastStatus = JdimeCore.OK
     return snapshot.readFrom(buffer, result)
   }
 

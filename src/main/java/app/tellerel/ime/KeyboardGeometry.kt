@@ -25,7 +25,7 @@ object KeyboardGeometry {
      * Screen edges captured for the current orientation. They stay pinned until the orientation
      * changes or [resetPinnedScreenSize] clears them.
      */
-    private var pinnedOrientation = 0
+    private var pinnedOrientation = Configuration.ORIENTATION_UNDEFINED
     private var pinnedShortEdge = 0
     private var pinnedLongEdge = 0
 

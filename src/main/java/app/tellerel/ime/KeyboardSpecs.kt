@@ -723,9 +723,9 @@ object KeyboardSpecs {
             }
             // Payloads are the codeDisplay values as text; selection compares the Int.
             ShortcutPage.CodeDisplay -> listOf(
-                shortcutTile("候选行", "候", KeyAction.SHORTCUT_PICK_CODE_DISPLAY, "0", codeDisplay == 0),
-                shortcutTile("输入区", "输", KeyAction.SHORTCUT_PICK_CODE_DISPLAY, "1", codeDisplay == 1),
-                shortcutTile("两处都显示", "双", KeyAction.SHORTCUT_PICK_CODE_DISPLAY, "2", codeDisplay == 2),
+                shortcutTile("候选行", "候", KeyAction.SHORTCUT_PICK_CODE_DISPLAY, "0", codeDisplay == Settings.CODE_IN_BAR),
+                shortcutTile("输入区", "输", KeyAction.SHORTCUT_PICK_CODE_DISPLAY, "1", codeDisplay == Settings.CODE_IN_EDITOR),
+                shortcutTile("两处都显示", "双", KeyAction.SHORTCUT_PICK_CODE_DISPLAY, "2", codeDisplay == Settings.CODE_IN_BOTH),
                 back,
             )
             ShortcutPage.CharacterScope -> listOf(
@@ -942,12 +942,10 @@ object KeyboardSpecs {
             )
         }
         val rows = mutableListOf<Row>()
-        val columns = 3
         val total = words.size
-        val rowCapacity = maxOf(1, (total + columns - 1) / columns)
         var cursor = 0
-        while (cursor < total && rows.size < 3) {
-            val rowsLeft = 3 - rows.size
+        while (cursor < total && rows.size < ROWS) {
+            val rowsLeft = ROWS - rows.size
             // Ceiling of the remaining words over the remaining rows keeps rows balanced: 7 words
             // give widths 3, 2, 2 and 10 give 4, 3, 3. With one row left the width equals total -
             // cursor, so no word is ever left out.
@@ -970,7 +968,7 @@ object KeyboardSpecs {
         val filler = Row(listOf(Key("", action = KeyAction.CAND_COLLAPSE, weight = 4f)))
         // The same filler Row is reused for each missing row. Its single weight-4 key collapses
         // the grid when tapped.
-        while (rows.size < 3) rows += filler
+        while (rows.size < ROWS) rows += filler
         rows += Row(
             listOf(
                 Key("上一页", action = KeyAction.CAND_PREV_PAGE, wide = true),

@@ -34,10 +34,10 @@ object PersonalLexiconIo {
         val label: String get() =
             display + "（" + (if (profile == "pinyin") "拼音" else "形码") + "）"
         /**
-         * Passed to JdimeSession.open as the session flags: 2 for the pinyin profile, 4 for any
-         * other.
+         * Passed to JdimeSession.open as the session flags: OPEN_FORCE_PINYIN for the pinyin profile,
+         * OPEN_FORCE_SHAPE for any other.
          */
-        val flags: Int get() = if (profile == "pinyin") 2 else 4
+        val flags: Int get() = if (profile == "pinyin") JdimeCore.OPEN_FORCE_PINYIN else JdimeCore.OPEN_FORCE_SHAPE
     }
 
     /** 可供词库管理的全部方案：方案仓里的拼音/形码方案。 */

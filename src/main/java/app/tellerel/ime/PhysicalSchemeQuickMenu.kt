@@ -82,7 +82,7 @@ class PhysicalSchemeQuickMenu {
       Key.ESCAPE -> { dismiss(); return Effect.Consumed }
       // Digits count within the current page: page 1, digit 3 gives index 7. A digit with no item
       // leaves the menu open.
-      Key.DIGIT -> return if (number in 1..5) pick(pageIndex * PAGE_SIZE + number - 1) else Effect.Consumed
+      Key.DIGIT -> return if (number in 1..PAGE_SIZE) pick(pageIndex * PAGE_SIZE + number - 1) else Effect.Consumed
       Key.ENTER -> return pick(focusedIndex)
       Key.UP -> return moveFocus(-1)
       Key.DOWN -> return moveFocus(1)

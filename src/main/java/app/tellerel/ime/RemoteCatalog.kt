@@ -91,18 +91,18 @@ object RemoteCatalog {
             )
         }
         return code
-            .takeIf { it != 0 }
+            .takeIf { it != JdimeCore.OK }
             ?.let { JdimeCore.lastError.ifEmpty { "" + it + "" } }
     }
 
     fun remove(root: File, id: String): String? =
         JdimeCore.nativeRemoveTable(root.absolutePath, id)
-            .takeIf { it != 0 }
+            .takeIf { it != JdimeCore.OK }
             ?.let { JdimeCore.lastError.ifEmpty { "" + it + "" } }
 
     fun rename(root: File, id: String, name: String): String? =
         JdimeCore.nativeRenameTable(root.absolutePath, id, name)
-            .takeIf { it != 0 }
+            .takeIf { it != JdimeCore.OK }
             ?.let { JdimeCore.lastError.ifEmpty { "" + it + "" } }
 
     fun installed(root: File): Set<String> = installedVersions(root).keys

@@ -143,7 +143,7 @@ class Settings(context: Context) {
         get() {
             // Default, minimum and maximum, in that order. For a built-in skin other than Wanfang
             // this gives default 0.62, the screen-width minimum, and 0.85.
-            return SkinSizePolicy.bounds(defaultKeyboardHeight, minKeyboardHeight, 0.850f)
+            return SkinSizePolicy.bounds(defaultKeyboardHeight, minKeyboardHeight, KeyboardGeometry.MAX_KEYBOARD_HEIGHT_RATIO)
         }
 
     /** 当前皮肤的键盘高度；从未设定时用默认比例。 */
@@ -171,7 +171,7 @@ class Settings(context: Context) {
             // With no workshop skin the default lift is 0, which is also the minimum. Stored
             // values range up to 0.3.
             val theme = currentWorkshop()
-            return SkinSizePolicy.bounds(theme?.liftRatio() ?: 0f, 0f, 0.300f)
+            return SkinSizePolicy.bounds(theme?.liftRatio() ?: 0f, 0f, KeyboardGeometry.MAX_LIFT_RATIO)
         }
 
     /** 当前皮肤的候选栏高度。 */
@@ -187,7 +187,7 @@ class Settings(context: Context) {
             val ratio = theme?.barLayout()?.heightRatio ?: 0.150f
             // The minimum comes from the screen width, not from a fixed ratio, so it can differ
             // between devices.
-            return SkinSizePolicy.bounds(ratio, minCandidateBarHeight, 0.260f)
+            return SkinSizePolicy.bounds(ratio, minCandidateBarHeight, KeyboardGeometry.MAX_CANDIDATE_BAR_HEIGHT_RATIO)
         }
 
     /** 候选栏编码行占比；工坊皮肤取其规则值，否则为 0.34。 */
@@ -558,21 +558,21 @@ class Settings(context: Context) {
      * 通用按键时序：读写时都经 RepeatTimingPolicy 规整。
      */
     var longPressDelayMs: Int
-        get() = RepeatTimingPolicy.normalizedLongPress(prefs.getInt(KEY_LONG_PRESS_MS, 300))
+        get() = RepeatTimingPolicy.normalizedLongPress(prefs.getInt(KEY_LONG_PRESS_MS, RepeatTimingPolicy.DEFAULT_LONG_PRESS_MS))
         set(v) = prefs.edit().putInt(KEY_LONG_PRESS_MS, RepeatTimingPolicy.normalizedLongPress(v)).apply()
 
     /**
      * Defaults to 30 ms and is normalized by RepeatTimingPolicy on read and write.
      */
     var repeatIntervalMs: Int
-        get() = RepeatTimingPolicy.normalized(prefs.getInt(KEY_REPEAT_MS, 30))
+        get() = RepeatTimingPolicy.normalized(prefs.getInt(KEY_REPEAT_MS, RepeatTimingPolicy.DEFAULT_INTERVAL_MS))
         set(v) = prefs.edit().putInt(KEY_REPEAT_MS, RepeatTimingPolicy.normalized(v)).apply()
 
     /**
      * Defaults to 300 ms and is normalized like the long-press delay.
      */
     var doubleTapTimeoutMs: Int
-        get() = RepeatTimingPolicy.normalizedDoubleTap(prefs.getInt(KEY_DOUBLE_TAP_MS, 300))
+        get() = RepeatTimingPolicy.normalizedDoubleTap(prefs.getInt(KEY_DOUBLE_TAP_MS, RepeatTimingPolicy.DEFAULT_DOUBLE_TAP_MS))
         set(v) = prefs.edit().putInt(KEY_DOUBLE_TAP_MS, RepeatTimingPolicy.normalizedDoubleTap(v)).apply()
 
     /** 上滑直达单个副标签。 */

@@ -150,7 +150,7 @@ object SettingsReport {
         b.append(runCatching { File(table, "jdime.toml").readText().trim() }
             .getOrDefault("(读不到)").prependIndent("  ")).append("\n\n")
         b.append("探针（").append(gid).append("）：\n")
-        val session = JdimeSession.open(table.absolutePath, null, 1)
+        val session = JdimeSession.open(table.absolutePath, null, JdimeCore.OPEN_IN_MEMORY_USER_DATA)
         if (session == null) {
             b.append("  会话打不开：").append(JdimeCore.lastError.ifEmpty { "未知原因" })
             return b.toString()
@@ -173,7 +173,7 @@ object SettingsReport {
                 b.append("  ").append(probe).append(" → ").append(shown)
                     .append("   [").append(snap?.let { "${it.pageNumber}/${it.totalPages}" } ?: "-").append("]\n")
                 // 逐字回删本探针输入的字符
-                repeat(probe.length) { session.keyDown(3) }
+                repeat(probe.length) { session.keyDown(JdimeCore.KEY_BACKSPACE) }
             }
         } finally {
             // The session is closed even if a probe throws.

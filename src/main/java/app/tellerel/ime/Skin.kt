@@ -311,7 +311,7 @@ data class Skin(
             // This builds a fresh instance on every call and keeps id "simple-bw", so byId-style
             // lookups by id still match. Only the stroke width drops, from 0.022f to 0.012f, which
             // is the constructor default. Every other field is taken from SIMPLE_BW as it stands.
-            return SIMPLE_BW.copy(keyStrokeWidthRatio = 0.012f)
+            return SIMPLE_BW.copy(keyStrokeWidthRatio = SimpleBwLayoutPolicy.CLASSIC_STROKE_WIDTH_RATIO)
         }
     }
 }

@@ -35,7 +35,7 @@ class TopBarView(context: Context) : View(context) {
     /**
      * Layout is requested because this setting changes whether the code row takes space.
      */
-    var codeDisplay = 0
+    var codeDisplay = Settings.CODE_IN_BAR
         set(value) { field = value; requestLayout(); invalidate() }
 
     var schemeLabel = "\u5F62"
@@ -176,10 +176,10 @@ class TopBarView(context: Context) : View(context) {
         get() = baseHeight - candidateTop
 
     /**
-     * With codeDisplay 1 the code row is hidden, except during phrase association.
+     * With codeDisplay CODE_IN_EDITOR the code row is hidden, except during phrase association.
      */
     private val showingCode: Boolean
-        get() = code.isNotEmpty() && (phraseAssociation || codeDisplay != 1)
+        get() = code.isNotEmpty() && (phraseAssociation || codeDisplay != Settings.CODE_IN_EDITOR)
 
     private val candidateTop: Float
         get() = if (showingCode) codeRow else 0f

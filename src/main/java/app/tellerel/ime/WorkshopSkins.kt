@@ -5,6 +5,7 @@ import android.graphics.Color
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -168,7 +169,7 @@ object WorkshopSkins {
         DistributionPolicy.requireNetwork("皮肤同步")
         val token = CloudSync.requireSecret(context, "session", "请先登录账户")
         val response = CloudSync.request(context, "GET", "/workshop/skins", token)
-        check(response.status != 404) { "当前服务器没有皮肤工坊" }
+        check(response.status != HttpURLConnection.HTTP_NOT_FOUND) { "当前服务器没有皮肤工坊" }
         response.requireSuccess()
         val skins = response.json().getJSONArray("skins")
         val stored = (0 until skins.length()).map { index ->
