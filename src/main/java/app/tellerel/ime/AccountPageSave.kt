@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun accountPageSave(
     context: Context,
-    editedServer: CloudServerAddress.Server,
+    chosen: CloudServerAddress.Server,
     cloud: MutableState<CloudSync.State>,
     busy: MutableState<Boolean>,
     status: MutableState<String>,
-    serverDraft: MutableState<String?>,
+    editedApi: MutableState<String?>,
     server: MutableState<CloudServerAddress.Server>,
     serverAddress: MutableState<String>,
     serverPort: MutableState<String>,
@@ -28,7 +28,7 @@ internal suspend fun accountPageSave(
 ) {
     busy.value = true
     val result = withContext(Dispatchers.IO) {
-        accountPageSaveServer(context, editedServer, serverDraft.value)
+        accountPageSaveServer(context, chosen, editedApi.value)
     }
     result.onSuccess { needsLogin ->
         val latest = CloudSync.server(context)
@@ -39,7 +39,7 @@ internal suspend fun accountPageSave(
         savedServers.value = CloudSync.savedServers(context)
         // Draft and edit flags reset only on success; a failed save leaves the user's edit in
         // place.
-        serverDraft.value = null
+        editedApi.value = null
         editingServer.value = false
         creatingServer.value = false
         if (needsLogin) {

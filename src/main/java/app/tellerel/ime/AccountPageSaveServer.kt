@@ -1,7 +1,6 @@
 package app.tellerel.ime
 
 import android.content.Context
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,8 +9,8 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun accountPageSaveServer(
     context: Context,
-    editedServer: CloudServerAddress.Server,
-    serverDraft: String?
+    chosen: CloudServerAddress.Server,
+    editedApi: String?
 ): Result<Boolean> = withContext(Dispatchers.IO) {
-    CloudSync.saveServer(context, editedServer, serverDraft)
+    CloudSync.saveServer(context, chosen, editedApi)
 }

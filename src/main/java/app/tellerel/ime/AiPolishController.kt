@@ -118,7 +118,7 @@ class AiPolishController(
         // If presetId matches no preset, for example "__choose__", the first preset is used until
         // the user picks one.
         var prompt = presets.firstOrNull { it.id == presetId } ?: presets.first()
-        val memoryChoice = presetId == "__choose__" && presets.size > 1
+        val pickPresetFirst = presetId == "__choose__" && presets.size > 1
         var inFlight = false
         // Taking a new generation makes any result or timeout left from an earlier window stale.
         val requestGeneration = ++generation
@@ -472,7 +472,7 @@ class AiPolishController(
         originalField.requestFocus()
         host?.aiEditField(originalField)
         // With "__choose__" and more than one preset, the preset picker opens at once.
-        if (memoryChoice) {
+        if (pickPresetFirst) {
             choosePreset({ inFlight }, presets, presetButton, messages,
                 presetButton, customPromptButton, customPromptField, contextMenu,
                 originalField, { customPrompt = it }, { history = JSONArray() }) { prompt = it }

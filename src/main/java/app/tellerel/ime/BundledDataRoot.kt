@@ -41,9 +41,9 @@ object BundledDataRoot {
             Log.e(TAG, message, error)
         }
 
-        // Despite the name, this adds to warnings, not fatal errors. copyAsset and writeConfigs
+        // This adds to warnings, not fatal errors. copyAsset and writeConfigs
         // report through it, so their failures never make fatalError non-null.
-        fun recordError(message: String, error: Throwable? = null) {
+        fun recordWarning(message: String, error: Throwable? = null) {
             warnings += message
             Log.e(TAG, message, error)
         }
@@ -78,12 +78,12 @@ object BundledDataRoot {
             // the ledger untouched, so a failure is retried on the next run.
             if (BundledPartLedger.isComplete(recordedParts, asset, stamp, target) ||
                 (!staleStamp && target.isFile && target.length() > 0L) ||
-                !copyAsset(context, asset, target, staleStamp, ::recordError)
+                !copyAsset(context, asset, target, staleStamp, ::recordWarning)
             ) return
             recordedParts[asset] = stamp
             runCatching { BundledPartLedger.write(partLedgerFile, recordedParts) }
                 .exceptionOrNull()
-                ?.let { error -> recordError("记录已完成资源 $asset 失败：${error.message}", error) }
+                ?.let { error -> recordWarning("记录已完成资源 $asset 失败：${error.message}", error) }
             Log.i(TAG, "随包资源已完整就位：$asset（${target.length()} 字节）")
         }
 
@@ -131,7 +131,7 @@ object BundledDataRoot {
         }
         // Configs are written even after a fatal error, so one scheme can still get a config when
         // the other has no tables.
-        writeConfigs(root, settings, ::recordError)
+        writeConfigs(root, settings, ::recordWarning)
         // 任一资源或配置失败都不写新指纹，下次启动会重新部署。
         if (fatalErrors.isEmpty() && warnings.isEmpty()) {
             val stampWriteError = runCatching {
@@ -139,7 +139,7 @@ object BundledDataRoot {
                 stampFile.writeText(stamp)
             }.exceptionOrNull()
             if (stampWriteError != null) {
-                recordError("写入随包数据指纹失败：${stampWriteError.message}", stampWriteError)
+                recordWarning("写入随包数据指纹失败：${stampWriteError.message}", stampWriteError)
             }
         }
         return Result(root, fatalErrors.takeIf { it.isNotEmpty() }?.joinToString("；"), warnings)
@@ -185,7 +185,7 @@ object BundledDataRoot {
     fun writeConfigs(
         root: File,
         settings: Settings,
-        recordError: (String, Throwable?) -> Unit = { _, _ -> },
+        recordWarning: (String, Throwable?) -> Unit = { _, _ -> },
     ) {
         val shapeTable = SchemeCatalog.resolve(root, "shape", settings.shapeTable)
         val pinyinTable = SchemeCatalog.resolve(root, "pinyin", settings.pinyinTable)
@@ -234,8 +234,8 @@ object BundledDataRoot {
                     advancedSection(settings) +
                     aiPredictionLearningSection(settings),
             )
-            }.onFailure { error -> recordError("写入形码配置失败：${error.message}", error) }
-        } else recordError("随包形码方案为空", null)
+            }.onFailure { error -> recordWarning("写入形码配置失败：${error.message}", error) }
+        } else recordWarning("随包形码方案为空", null)
 
         if (pinyinTable.isNotEmpty()) {
             runCatching {
@@ -300,8 +300,8 @@ object BundledDataRoot {
                     )
                 },
             )
-            }.onFailure { error -> recordError("写入拼音配置失败：${error.message}", error) }
-        } else recordError("随包拼音方案为空", null)
+            }.onFailure { error -> recordWarning("写入拼音配置失败：${error.message}", error) }
+        } else recordWarning("随包拼音方案为空", null)
     }
 
     private fun aiPredictionLearningSection(settings: Settings): String =
@@ -353,7 +353,7 @@ object BundledDataRoot {
 
     private fun copyAsset(
         context: Context, path: String, dest: File, overwrite: Boolean,
-        recordError: (String, Throwable?) -> Unit,
+        recordWarning: (String, Throwable?) -> Unit,
     ): Boolean {
         // 不要求覆盖且目标已有内容时直接沿用。
         if (!overwrite && dest.isFile && dest.length() > 0L) return true
@@ -368,7 +368,7 @@ object BundledDataRoot {
             BundledAssetReplacement.installPrepared(temp, dest)
             true
         }.onFailure { error ->
-            recordError("解压 $path 失败：${error.message}", error)
+            recordWarning("解压 $path 失败：${error.message}", error)
         }.getOrDefault(false)
     }
 }

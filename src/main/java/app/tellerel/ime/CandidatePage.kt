@@ -10,20 +10,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * 候选设置页：拼音与形码各自的候选数、编码显示位置与词语联想。profileStatus 记着正在看的方案
+ * 候选设置页：拼音与形码各自的候选数、编码显示位置与词语联想。profile 记着正在看的方案
  * （"pinyin" / "shape"），放在页外，refresh 重建本页后仍停在同一方案；null 时跟随当前输入方案。
  */
 @Composable
 internal fun CandidatePage(
     settings: Settings,
-    profileStatus: String?,
-    setProfileStatus: (String?) -> Unit,
+    profile: String?,
+    setProfile: (String?) -> Unit,
     refresh: () -> Unit,
 ) {
-    val pinyin = (profileStatus ?: if (settings.usingPinyin) "pinyin" else "shape") == "pinyin"
+    val pinyin = (profile ?: if (settings.usingPinyin) "pinyin" else "shape") == "pinyin"
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(selected = pinyin, onClick = { setProfileStatus("pinyin") }, label = { Text("拼音") })
-        FilterChip(selected = !pinyin, onClick = { setProfileStatus("shape") }, label = { Text("形码") })
+        FilterChip(selected = pinyin, onClick = { setProfile("pinyin") }, label = { Text("拼音") })
+        FilterChip(selected = !pinyin, onClick = { setProfile("shape") }, label = { Text("形码") })
     }
     SettingCard(if (pinyin) "拼音候选" else "形码候选") {
         SettingSlider(

@@ -13,12 +13,12 @@ suspend fun checkUpdate(
     voiceStatusMessage: MutableState<String?>,
     voiceStatusError: MutableState<Boolean>,
 ) {
-    val r = withContext(Dispatchers.IO) { VoiceModelManager.checkForUpdate(ctx) }
+    val result = withContext(Dispatchers.IO) { VoiceModelManager.checkForUpdate(ctx) }
     // The flag is cleared before the result is handled, so a failed check also resets the button
     // label.
     voiceCheckingUpdate.value = false
     voiceStatus.value = VoiceModelManager.status(ctx)
-    r.onSuccess { check ->
+    result.onSuccess { check ->
         if (check.hasUpdate) {
             // The fallback keeps this non-empty, so the update label still shows when the remote
             // version is blank.

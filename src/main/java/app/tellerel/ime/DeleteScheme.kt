@@ -8,17 +8,17 @@ import kotlinx.coroutines.withContext
 
 /** 删除 mine 内条目。成功后重新部署，再刷新列表。 */
 internal suspend fun deleteScheme(
-    s: SchemeCatalog.Scheme, root: File, context: Context,
+    scheme: SchemeCatalog.Scheme, root: File, context: Context,
     busy: MutableState<Boolean>, status: MutableState<String>,
     mine: MutableState<List<SchemeCatalog.Scheme>>,
     installed: MutableState<Map<String, String>>
 ) {
     busy.value = true
-    val msg = withContext(Dispatchers.IO) { removeRemote(s, root) }
+    val error = withContext(Dispatchers.IO) { removeRemote(scheme, root) }
     // Redeploy only after a successful removal; the list is reloaded either way, so it matches
     // what remains on disk.
-    if (msg == null) redeploy(context, root, s.remoteId)
-    status.value = msg ?: (s.display + " 已删除")
+    if (error == null) redeploy(context, root, scheme.remoteId)
+    status.value = error ?: (scheme.display + " 已删除")
     reloadOnlinePage(root, mine, installed)
     busy.value = false
 }

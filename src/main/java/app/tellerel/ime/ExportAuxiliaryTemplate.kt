@@ -7,10 +7,10 @@ import android.net.Uri
  * Failures, including a null template or output stream, return as a failed Result instead of
  * throwing.
  */
-internal suspend fun exportPinyinAuxiliaryResult(
+internal suspend fun exportPinyinAuxiliaryTemplate(
     context: Context,
     uri: Uri,
-) = kotlin.runCatching {
+) = runCatching {
     val text = JdimeCore.nativeAuxiliaryTemplate()
         ?: error(JdimeCore.lastError.ifBlank { "无法读取共享模板" })
     context.contentResolver.openOutputStream(uri)?.use {

@@ -24,13 +24,13 @@ internal class InstallEntry(
         status.value = "正在" + (if (outdated) "更新" else "下载") + " " + entry.display + "（" + entry.size + "）…"
         val action = if (outdated) "更新" else "下载"
         // Null means success; otherwise the returned text is the error shown as status.
-        var error = withContext(Dispatchers.IO) { RemoteCatalog.install(context, root, entry) }
-        if ((error === null)) {
+        var message = withContext(Dispatchers.IO) { RemoteCatalog.install(context, root, entry) }
+        if (message == null) {
             status.value = entry.display + " 已" + action + "，正在部署…"
             val switched = redeploy(context, root, entry.id)
-            // On success this reuses error for the final message, so the status always ends with
+            // On success this replaces the null with the final message, so the status always ends with
             // one text.
-            error = when {
+            message = when {
                 outdated && switched ->
                     entry.display + " 已更新到 " + entry.version + "，键盘已换用新表"
 
@@ -41,7 +41,7 @@ internal class InstallEntry(
                     entry.display + " 已安装，可在输入方案或键盘三点菜单中切换"
             }
         }
-        status.value = error
+        status.value = message
         // Runs after success and failure alike, so mine and installed are refreshed either way.
         reloadOnlinePage(root, mine, installed)
         busy.value = false

@@ -367,7 +367,7 @@ object KeyboardSpecs {
     ): KeyboardSpec {
         // True only for WUQUE_GRAY. EXTREME_GRAY is tested by id separately and keeps the standard
         // four-row layout.
-        val extremeGray = labels.id == WUQUE_GRAY.id
+        val wuqueGray = labels.id == WUQUE_GRAY.id
         val topRow = ROW1.mapIndexed { i, c ->
             withModeSub(Key(c.toString()), labels.digits.getOrElse(i) { "" }, english, c in labels.customSecondaryKeys)
         }
@@ -376,7 +376,7 @@ object KeyboardSpecs {
         }
         // The extra ";" key brings the home row to 10 keys, the same as the top row. That is why
         // this layout uses a leadingWeight of 0 instead of the 0.5 indent.
-        if (extremeGray) {
+        if (wuqueGray) {
             middleRow = middleRow + withSub(
                 Key(";", action = KeyAction.CHAR_ASCII, payload = ";"),
                 labels.semicolonSub,
@@ -402,10 +402,10 @@ object KeyboardSpecs {
         val symbols = withSub(Key(labels.leftFunction.first, action = KeyAction.SYMBOLS, weight = 1.3f, wide = true), labels.leftFunction.second)
         // The NUMBERS key. Its sub comes from secondFunction.second, which is empty in every set
         // except FLAT, so withSub usually returns it with no sub action.
-        var cangjie = withSub(Key(labels.secondFunction.first, action = KeyAction.NUMBERS, weight = 1.3f, wide = true), labels.secondFunction.second)
+        var numbersKey = withSub(Key(labels.secondFunction.first, action = KeyAction.NUMBERS, weight = 1.3f, wide = true), labels.secondFunction.second)
         if (mechanicalRevolution) {
             // 机械革命：数字键的副操作改为符号。
-            cangjie = cangjie.copy(subAction = KeyAction.SYMBOLS, subPayload = "")
+            numbersKey = numbersKey.copy(subAction = KeyAction.SYMBOLS, subPayload = "")
         }
         // With a mode key label, the INPUT_MODE key always carries the reverse-lookup sub. The
         // LANGUAGE key carries it only when reverseLookupEnabled, otherwise the right-function
@@ -419,7 +419,7 @@ object KeyboardSpecs {
             withSub(Key(modeKeyLabel, action = KeyAction.INPUT_MODE, weight = 1.3f, wide = true), REVERSE_LOOKUP_SUB)
         }
         val enter = Key(labels.enterLabel, action = KeyAction.ENTER, weight = 1.6f, wide = true)
-        val bottomRow = if (extremeGray) {
+        val bottomRow = if (wuqueGray) {
             buildList {
                 ROW3.forEachIndexed { i, c ->
                     add(withModeSub(Key(c.toString()), labels.bottomRow.getOrElse(i) { "" }, english, c in labels.customSecondaryKeys))
@@ -445,9 +445,9 @@ object KeyboardSpecs {
         val functionRow = when {
             // Shift and backspace move here from the letter row. `last` appears only with reverse
             // lookup on, and listOfNotNull drops the null otherwise.
-            extremeGray -> listOfNotNull(
+            wuqueGray -> listOfNotNull(
                 Key(labels.shiftLabel, action = KeyAction.SHIFT, weight = 1.3f, wide = true),
-                cangjie,
+                numbersKey,
                 symbols,
                 space,
                 Key(labels.backspaceLabel, action = KeyAction.BACKSPACE, weight = 1.4f, wide = true),
@@ -460,11 +460,11 @@ object KeyboardSpecs {
                 commaKey(shapeSelection, labels),
                 space,
                 periodKey(shapeSelection, labels),
-                cangjie,
+                numbersKey,
                 enter,
             )
             mechanicalRevolution -> listOf(
-                cangjie,
+                numbersKey,
                 commaKey(shapeSelection, labels),
                 space,
                 periodKey(shapeSelection, labels),
@@ -472,7 +472,7 @@ object KeyboardSpecs {
             )
             wideBottom -> listOf(
                 symbols,
-                cangjie,
+                numbersKey,
                 commaKey(shapeSelection, labels),
                 space,
                 periodKey(shapeSelection, labels),
@@ -480,7 +480,7 @@ object KeyboardSpecs {
             )
             else -> listOf(
                 symbols,
-                cangjie,
+                numbersKey,
                 commaKey(shapeSelection, labels),
                 space,
                 periodKey(shapeSelection, labels),
@@ -495,7 +495,7 @@ object KeyboardSpecs {
         } else {
             listOf(
                 Row(topRow),
-                Row(middleRow, leadingWeight = if (extremeGray) 0f else 0.5f),
+                Row(middleRow, leadingWeight = if (wuqueGray) 0f else 0.5f),
                 Row(bottomRow),
                 Row(functionRow),
             )
@@ -503,11 +503,11 @@ object KeyboardSpecs {
         return KeyboardSpec(
             id = "qwerty-26-${labels.id}-${if (english) "en" else "zh"}-${if (shapeSelection) "shape-select" else "punct"}-${spaceLabel.hashCode()}-${spaceSubLabel.hashCode()}",
             rows = rows,
-            horizontalPadding = if (simpleBw) 0.016f else if (mechanicalRevolution) 0.006f else if (labels.id == EXTREME_GRAY.id || extremeGray) 0.013f else 0.008f,
-            bottomPadding = if (simpleBw) 0.028f else if (mechanicalRevolution) 0.008f else if (labels.id == EXTREME_GRAY.id || extremeGray) 0.032f else 0.008f,
-            gap = if (simpleBw) 0.020f else if (mechanicalRevolution) 0.006f else if (labels.id == EXTREME_GRAY.id || extremeGray) 0.021f else 0.012f,
-            rowGap = if (simpleBw) 0.024f else if (mechanicalRevolution) 0.008f else if (labels.id == EXTREME_GRAY.id || extremeGray) 0.026f else 0.012f,
-            keyRadius = if (simpleBw) 0.22f else if (labels.id == EXTREME_GRAY.id || extremeGray) 0.11f else 0.16f,
+            horizontalPadding = if (simpleBw) 0.016f else if (mechanicalRevolution) 0.006f else if (labels.id == EXTREME_GRAY.id || wuqueGray) 0.013f else 0.008f,
+            bottomPadding = if (simpleBw) 0.028f else if (mechanicalRevolution) 0.008f else if (labels.id == EXTREME_GRAY.id || wuqueGray) 0.032f else 0.008f,
+            gap = if (simpleBw) 0.020f else if (mechanicalRevolution) 0.006f else if (labels.id == EXTREME_GRAY.id || wuqueGray) 0.021f else 0.012f,
+            rowGap = if (simpleBw) 0.024f else if (mechanicalRevolution) 0.008f else if (labels.id == EXTREME_GRAY.id || wuqueGray) 0.026f else 0.012f,
+            keyRadius = if (simpleBw) 0.22f else if (labels.id == EXTREME_GRAY.id || wuqueGray) 0.11f else 0.16f,
         )
     }
 

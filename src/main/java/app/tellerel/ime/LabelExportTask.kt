@@ -9,14 +9,14 @@ internal class LabelExportTask(
   private val uri: Uri,
   private val encoded: String,
   private val targetSkin: String,
-  private val labelMessage: AppearanceUiState,
+  private val ui: AppearanceUiState,
 ) {
   suspend fun start() {
     val result =
       LabelExportWriter(context = context, uri = uri, encoded = encoded)()
     // A failure with no exception message falls back to a fixed text; success names the skin.
     setLabelMessage(
-      labelMessage,
+      ui,
       result.fold(
         onSuccess = {
           "已导出「${skinDisplayName(targetSkin)}」的中英文副字符。"

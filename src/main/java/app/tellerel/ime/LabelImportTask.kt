@@ -10,7 +10,7 @@ internal class LabelImportTask(
   private val settings: Settings,
   private val targetSkin: String,
   private val refresh: () -> Unit,
-  private val labelMessage: AppearanceUiState,
+  private val ui: AppearanceUiState,
 ) {
   suspend fun start() {
     val result = LabelImportReader(context = context, uri = uri)()
@@ -19,7 +19,7 @@ internal class LabelImportTask(
       // Labels are applied before the message and refresh, so the refreshed page shows them.
       settings.importSecondaryLabels(labels, targetSkin)
       setLabelMessage(
-        labelMessage,
+        ui,
         if (labels.english == null) {
           "已导入「${skinDisplayName(targetSkin)}」的中文副字符（旧版文件），英文保持不变。"
         } else {
@@ -31,7 +31,7 @@ internal class LabelImportTask(
     // Runs only on failure, so exactly one message is set per import.
     result.exceptionOrNull()?.let { e ->
       setLabelMessage(
-        labelMessage,
+        ui,
         "导入失败：${e.message ?: "文件无效"}",
       )
     }

@@ -38,13 +38,13 @@ object LatestLexicon {
         // when that is empty.
         val json = JdimeCore.nativeInstallLatestLexicon(directory.absolutePath, manifest, table, model)
             ?: error(JdimeCore.lastError.ifEmpty { "最新词源安装失败" })
-        val object_ = JSONObject(json)
-        val message = if (object_.optString("status") == "installed") {
+        val installResult = JSONObject(json)
+        val message = if (installResult.optString("status") == "installed") {
             val settings = Settings(context)
             // Bumped only when a new lexicon was actually installed, not when the server version
             // was already current.
             settings.userDataGeneration += 1
-            "已更新到 v${object_.getLong("version")}，${object_.getInt("entries")} 条词"
+            "已更新到 v${installResult.getLong("version")}，${installResult.getInt("entries")} 条词"
         } else {
             "已是服务器最新版本"
         }

@@ -15,7 +15,7 @@ internal suspend fun exportPinyinAuxiliary(
     busy.value = true
     // Work runs off the main thread and failures come back inside the result, so busy is cleared
     // on both outcomes.
-    val result = withContext(Dispatchers.IO) { exportPinyinAuxiliaryResult(context, uri) }
+    val result = withContext(Dispatchers.IO) { exportPinyinAuxiliaryTemplate(context, uri) }
     busy.value = false
     val error = result.exceptionOrNull()
     setStatus(

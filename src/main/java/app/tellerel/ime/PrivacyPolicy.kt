@@ -95,7 +95,7 @@ fun FirstLaunchPrivacyDialog(onAccept: () -> Unit, onDecline: () -> Unit) {
         introduction = PRIVACY_INTRO,
         confirmLabel = "同意并继续",
         onConfirm = onAccept,
-        label = "不同意并退出",
+        dismissLabel = "不同意并退出",
         onDismiss = onDecline,
         requireChoice = true,
     )
@@ -108,7 +108,7 @@ fun PrivacyStatementDialog(onClose: () -> Unit) {
         introduction = null,
         confirmLabel = "关闭",
         onConfirm = onClose,
-        label = null,
+        dismissLabel = null,
         onDismiss = onClose,
         requireChoice = false,
     )
@@ -125,14 +125,14 @@ private fun PolicyDialog(
     introduction: String?,
     confirmLabel: String,
     onConfirm: () -> Unit,
-    label: String?,
+    dismissLabel: String?,
     onDismiss: () -> Unit,
     requireChoice: Boolean,
 ) {
     AlertDialog(
         onDismissRequest = { if (!requireChoice) onDismiss() },
         confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
-        dismissButton = label?.let { dismissText -> { TextButton(onClick = onDismiss) { Text(dismissText) } } },
+        dismissButton = dismissLabel?.let { dismissText -> { TextButton(onClick = onDismiss) { Text(dismissText) } } },
         title = { Text("隐私声明") },
         text = {
             Column(Modifier

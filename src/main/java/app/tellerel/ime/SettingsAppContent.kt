@@ -91,8 +91,8 @@ internal class SettingsAppContent(
                     Page.Keyboard -> KeyboardPage(settings, refresh)
                     Page.Candidates -> CandidatePage(
                         settings = settings,
-                        profileStatus = candidateProfileState.value,
-                        setProfileStatus = { status -> candidateProfileState.value = status },
+                        profile = candidateProfileState.value,
+                        setProfile = { profile -> candidateProfileState.value = profile },
                         refresh = refresh
                     )
                     Page.Appearance -> AppearancePage(

@@ -17,17 +17,17 @@ object SettingsReport {
     /** 「当前拼音方案」解释块：显示名、方案 id，以及双拼方案下词库/用户简拼的开关状态。 */
     fun scheme(context: Context, settings: Settings): String {
         val dir = File(context.filesDir, "jdime")
-        val gid = SchemeCatalog.resolve(dir, "pinyin", settings.pinyinTable)
-        if (gid.isEmpty()) return "当前拼音方案：尚未解压"
-        val name = SchemeCatalog.displayName(gid)
+        val schemeId = SchemeCatalog.resolve(dir, "pinyin", settings.pinyinTable)
+        if (schemeId.isEmpty()) return "当前拼音方案：尚未解压"
+        val name = SchemeCatalog.displayName(schemeId)
         // An id counts as double pinyin if it contains "double" in any letter case, or "双拼". Every
         // other scheme reports abbreviations as fixed on and ignores both toggles.
-        val dbl = gid.lowercase().contains("double") || gid.contains("双拼")
-        val shuangpin = if (dbl) {
+        val doublePinyin = schemeId.lowercase().contains("double") || schemeId.contains("双拼")
+        val abbreviations = if (doublePinyin) {
             "词库${if (settings.doublePinyinLexiconAbbreviationsEnabled) "开" else "关"}，" +
                 "用户${if (settings.doublePinyinUserAbbreviationsEnabled) "开" else "关"}"
         } else "全开（全拼固定）"
-        return "当前拼音方案：$name（$gid）\n简拼：$shuangpin"
+        return "当前拼音方案：$name（$schemeId）\n简拼：$abbreviations"
     }
 
     /** 「已识别的附加词库」：附加词库的文件名与字节数。 */
@@ -45,11 +45,11 @@ object SettingsReport {
     fun userData(context: Context): String {
         val dir = File(context.filesDir, "jdime")
         val mains = listOf("pinyin" to "拼音", "shape" to "形码")
-        val parts = mains.map { (gid, label) ->
+        val parts = mains.map { (profile, label) ->
             var bytes = 0L
             // A missing user-data directory contributes no files, so it totals 0 and is shown as
             // "空".
-            File(dir, "$gid/user-data").walkTopDown().filter { it.isFile }
+            File(dir, "$profile/user-data").walkTopDown().filter { it.isFile }
                 .forEach { bytes += it.length() }
             "$label ${if (bytes > 0) "$bytes 字节" else "空"}"
         }
@@ -65,11 +65,11 @@ object SettingsReport {
         }.getOrElse { "加载失败：${it.message}" }
         b.append("核心：").append(core).append('\n')
         val dir = File(context.filesDir, "jdime")
-        for (gid in listOf("shape", "pinyin")) {
+        for (profile in listOf("shape", "pinyin")) {
             // listFiles() returns null when the directory does not exist. orEmpty turns that into
             // the "not yet extracted" message.
-            val tables = File(dir, "$gid/tables").listFiles()?.sortedBy { it.name }.orEmpty()
-            b.append(gid).append("：")
+            val tables = File(dir, "$profile/tables").listFiles()?.sortedBy { it.name }.orEmpty()
+            b.append(profile).append("：")
             if (tables.isEmpty()) b.append("尚未解压（启用输入法后再回来看）")
             else b.append(tables.joinToString("，") { "${it.name} ${it.length()} 字节" })
             b.append('\n')
@@ -138,19 +138,19 @@ object SettingsReport {
     /** 自检：索引文件体积、Grammar 模型、配置内容、探针输入的候选（每个探针输完后逐字回删）。
      *  纯文本，可贴进反馈。 */
     fun selfTest(context: Context, settings: Settings): String {
-        val table = File(context.filesDir, "jdime/pinyin")
-        val gid = SchemeCatalog.resolve(File(context.filesDir, "jdime"), "pinyin", settings.pinyinTable)
+        val pinyinDir = File(context.filesDir, "jdime/pinyin")
+        val schemeId = SchemeCatalog.resolve(File(context.filesDir, "jdime"), "pinyin", settings.pinyinTable)
         val b = StringBuilder()
         b.append("索引目录：\n")
-        val tables = File(table, "tables").listFiles()?.sortedBy { it.name }.orEmpty()
+        val tables = File(pinyinDir, "tables").listFiles()?.sortedBy { it.name }.orEmpty()
         for (f in tables) b.append("  ").append(f.name).append("  ").append(f.length()).append(" 字节\n")
-        val grammar = File(table, "models/caizi-grammar-v1.tsv")
+        val grammar = File(pinyinDir, "models/caizi-grammar-v1.tsv")
         b.append("Grammar：").append(if (grammar.isFile) "${grammar.length()} 字节" else "缺失").append("\n")
         b.append("配置：\n")
-        b.append(runCatching { File(table, "jdime.toml").readText().trim() }
+        b.append(runCatching { File(pinyinDir, "jdime.toml").readText().trim() }
             .getOrDefault("(读不到)").prependIndent("  ")).append("\n\n")
-        b.append("探针（").append(gid).append("）：\n")
-        val session = JdimeSession.open(table.absolutePath, null, JdimeCore.OPEN_IN_MEMORY_USER_DATA)
+        b.append("探针（").append(schemeId).append("）：\n")
+        val session = JdimeSession.open(pinyinDir.absolutePath, null, JdimeCore.OPEN_IN_MEMORY_USER_DATA)
         if (session == null) {
             b.append("  会话打不开：").append(JdimeCore.lastError.ifEmpty { "未知原因" })
             return b.toString()
@@ -245,9 +245,9 @@ object SettingsReport {
     /** 清空个人词库：删除形码与拼音的 user-data 目录，词库表不受影响。 */
     fun clearUserData(context: Context) {
         val dir = File(context.filesDir, "jdime")
-        for (gid in listOf("shape", "pinyin")) {
+        for (profile in listOf("shape", "pinyin")) {
             // Only user-data is removed, and an already missing directory is not an error.
-            File(dir, "$gid/user-data").deleteRecursively()
+            File(dir, "$profile/user-data").deleteRecursively()
         }
     }
 

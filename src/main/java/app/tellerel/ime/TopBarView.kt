@@ -108,15 +108,15 @@ class TopBarView(context: Context) : View(context) {
      * width must agree with the wrap measurement in onMeasure.
      */
     private fun displayWidth(i: Int): Float {
-        val hintSize = textPaint.textSize
+        val baseSize = textPaint.textSize
         val word = candidateTextWidth(displayWord(i))
         val hint = displayHint(i)
         if (hint.isEmpty()) return word
         textPaint.typeface = Typeface.DEFAULT
-        textPaint.textSize = hintSize * HINT_TEXT_SCALE
+        textPaint.textSize = baseSize * HINT_TEXT_SCALE
         val hintWidth = textPaint.measureText(hint)
-        textPaint.textSize = hintSize
-        return word + hintWidth + hintSize * HINT_GAP_SCALE
+        textPaint.textSize = baseSize
+        return word + hintWidth + baseSize * HINT_GAP_SCALE
     }
 
     /**
@@ -792,10 +792,9 @@ class TopBarView(context: Context) : View(context) {
                 swipedPage = false
                 longPressFired = false
                 cancelCandidateLongPress()
-                val pressed = downIndex
+                val index = downIndex
                 // No long press is offered during phrase association.
-                if (!downOnTopRow && pressed in candidateBoxes.indices && !phraseAssociation) {
-                    val index = pressed
+                if (!downOnTopRow && index in candidateBoxes.indices && !phraseAssociation) {
                     val number = candidateNumber(index)
                     val run = Runnable {
                         longPressRunnable = null

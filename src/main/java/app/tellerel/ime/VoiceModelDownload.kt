@@ -22,12 +22,12 @@ suspend fun voiceModelDownload(
 ) {
     // The download runs off the main thread; the state flags below are updated only after it
     // returns.
-    val r = withContext(Dispatchers.IO) { downloadVoiceModel(ctx, scope, voiceProgress, voiceStatusMessage) }
+    val result = withContext(Dispatchers.IO) { downloadVoiceModel(ctx, scope, voiceProgress, voiceStatusMessage) }
     voiceDownloading.value = false
     // The status is refreshed before the result is handled, so the success message can read the
     // newly installed version.
     voiceStatus.value = VoiceModelManager.status(ctx)
-    r.onSuccess { bytes ->
+    result.onSuccess { bytes ->
         voiceUpdateAvailableVersion.value = ""
         // For example, 52,428,800 bytes gives 50.0 MB.
         val mb = bytes / (1024.0 * 1024.0)
