@@ -2,7 +2,6 @@ package app.tellerel.ime
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,6 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -11,7 +11,6 @@ import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 
 /** 外部编辑使用的暂存文件名。 */
 const val ADVANCED_EDIT_FILENAME = "tellerel-advanced.txt"

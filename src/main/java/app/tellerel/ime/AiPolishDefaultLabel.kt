@@ -13,11 +13,10 @@ fun RowScope.AiPolishDefaultLabel(
     selected: MutableState<String>,
     stored: MutableState<JSONObject>,
 ) {
-    val name = name.value
     // A missing or empty default_profile counts as "legacy", so the legacy profile is then marked
     // default.
     val isDefault = selected.value ==
         stored.value.optString("default_profile").ifEmpty { "legacy" }
-    val tail: StringBuilder = StringBuilder(if (isDefault) "（默认）" else "")
-    Text("模型配置：" + name + tail)
+    val tail = if (isDefault) "（默认）" else ""
+    Text("模型配置：" + name.value + tail)
 }

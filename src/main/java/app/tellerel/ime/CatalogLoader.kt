@@ -19,7 +19,7 @@ internal class CatalogLoader(
         val loaded = withContext(Dispatchers.IO) { RemoteCatalog.fetch(context) }
         entries.value = loaded
         // A null result means the fetch failed, so lastError is shown instead of a count.
-        status.value = if ((loaded === null)) RemoteCatalog.lastError else "共 " + loaded.size + " 张可下载"
+        status.value = if (loaded == null) RemoteCatalog.lastError else "共 " + loaded.size + " 张可下载"
         busy.value = false
     }
 }

@@ -9,6 +9,6 @@ internal class EntriesButtonLabel(private val entries: MutableState<List<RemoteC
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Null means no catalog has been fetched yet; an empty list still shows refresh.
-        Text(text = if ((entries.value === null)) "获取目录" else "刷新目录")
+        Text(text = if (entries.value == null) "获取目录" else "刷新目录")
     }
 }

@@ -1,7 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.text.Charsets
-
 object ExternalFontPolicy {
     /** 只接受 TrueType/OpenType 容器签名（含字体集合）；WOFF 等其他格式不能伪装成字体。 */
     fun hasSupportedSignature(bytes: ByteArray): Boolean {

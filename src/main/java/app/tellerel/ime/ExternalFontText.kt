@@ -27,14 +27,14 @@ class ExternalFontText(
     private val choices = HashMap<Int, ExternalFontStore.LoadedFont?>()
 
     /** LoadedFont.id → FontFamily。按 id 缓存避免重复取 typeface。 */
-    private val families = HashMap<String, androidx.compose.ui.text.font.FontFamily?>()
+    private val families = HashMap<String, FontFamily?>()
 
     /**
      * Typefaces are cached by id, so fonts with the same id share one FontFamily.
      */
-    private fun familyOf(font: ExternalFontStore.LoadedFont): androidx.compose.ui.text.font.FontFamily? =
+    private fun familyOf(font: ExternalFontStore.LoadedFont): FontFamily? =
         families.getOrPut(font.id) {
-            font.resolveTypeface()?.let { androidx.compose.ui.text.font.FontFamily(it) }
+            font.resolveTypeface()?.let { FontFamily(it) }
         }
 
     /**

@@ -1,7 +1,6 @@
 package app.tellerel.ime
 
 import java.nio.ByteBuffer
-import kotlin.jvm.JvmStatic
 
 /**
  * Status codes: OK is zero and every ERR_ code is negative.

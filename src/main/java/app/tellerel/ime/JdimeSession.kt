@@ -102,7 +102,7 @@ class JdimeSession private constructor(val handle: Long) {
   ): SystemDictionaryResult {
     val raw =
         JdimeCore.nativeSystemDictionaryEntries(handle, query, cursor, 50, hiddenOnly)
-            ?: throw IllegalStateException(JdimeCore.lastError.toString())
+            ?: throw IllegalStateException(JdimeCore.lastError)
     val root = JSONObject(raw)
     val array = root.getJSONArray("entries")
     val entries =
@@ -126,7 +126,7 @@ class JdimeSession private constructor(val handle: Long) {
 
   private fun lexiconCommand(request: JSONObject): String =
       JdimeCore.nativeLexiconCommand(handle, request.toString())
-          ?: throw IllegalStateException(JdimeCore.lastError.ifEmpty { "" }.toString())
+          ?: throw IllegalStateException(JdimeCore.lastError.ifEmpty { "" })
 
   /** Structured lexicon listing: one JSON round trip, decoded here. */
   data class Lexicon(

@@ -67,8 +67,7 @@ class MainActivity : ComponentActivity() {
                             startActivity(Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS))
                         },
                         onChooseImeInput = {
-                            getSystemService(INPUT_METHOD_SERVICE)
-                                .let { it as InputMethodManager }
+                            (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
                                 .showInputMethodPicker()
                         },
                     )

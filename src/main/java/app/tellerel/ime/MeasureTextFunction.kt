@@ -1,7 +1,6 @@
 package app.tellerel.ime
 
 import android.graphics.Paint
-import kotlin.jvm.functions.Function1
 
 internal class MeasureTextFunction(private val paint: Paint) : Function1<String, Float> {
     /**

@@ -5,7 +5,7 @@ import android.view.KeyEvent
 /** Immutable paging shortcut on a raw Android key code. */
 data class PagingChord(val key: Int, val modifiers: Int, val device: String = "") {
   /** Serialized as "key|modifiers|device". */
-  fun encode(): String = listOf(Integer.toString(key), Integer.toString(modifiers), device).joinToString("|")
+  fun encode(): String = listOf(key.toString(), modifiers.toString(), device).joinToString("|")
 
   /**
    * Modifiers must be non-empty and within PagingKey.MODIFIERS, so Meta never joins a chord;

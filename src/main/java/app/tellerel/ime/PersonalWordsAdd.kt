@@ -18,7 +18,7 @@ internal suspend fun personalWordsAdd(
     lexicon: MutableState<JdimeSession.Lexicon?>,
     summary: MutableState<String>,
     newWord: MutableState<String>,
-    shapeWordValue: MutableState<androidx.compose.ui.text.input.TextFieldValue>,
+    shapeWordValue: MutableState<TextFieldValue>,
     wordCaptureGeneration: MutableState<Int>,
     wordEvidenceVersion: MutableState<Int>,
     newCode: MutableState<String>,

@@ -1,7 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.Pair
-
 /**
  * Each entry pairs a setting key with its typed restored value.
  */

@@ -3,9 +3,6 @@ package app.tellerel.ime
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
-import kotlin.Pair
-import kotlin.io.deleteRecursively
-import kotlin.text.Charsets
 
 object RestoreSwap {
     const val KEEP = ".before-restore"

@@ -1,7 +1,5 @@
 package app.tellerel.ime
 
-import kotlin.text.Regex
-
 object ReverseCodeLayout {
     /**
      * Each group is a word with its trailing spaces, or a leading whitespace run.

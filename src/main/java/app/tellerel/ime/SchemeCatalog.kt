@@ -32,7 +32,7 @@ object SchemeCatalog {
     fun managed(root: File): List<Scheme> {
         val raw = runCatching { JdimeCore.nativeListTables(root.absolutePath) }.getOrNull() ?: return emptyList()
         return raw.lineSequence().filter { it.isNotBlank() }.mapNotNull { line ->
-            val parts = line.split(*charArrayOf('\t'))
+            val parts = line.split('\t')
             if (parts.size < 4) return@mapNotNull null
             Scheme(
                 file = parts[1],

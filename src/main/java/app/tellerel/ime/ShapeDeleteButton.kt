@@ -36,7 +36,7 @@ internal class ShapeDeleteButton(
                         RemoteCatalog.remove(root, table.id)
                     }
                     // The deleted table was the active one: fall back to the default shape table.
-                    if (error == null && (settings.shapeTable == table.file)) {
+                    if (error == null && settings.shapeTable == table.file) {
                         val replacement = SchemeCatalog.defaultFor(root, "shape")
                         // With no default available, the setting becomes empty instead of still
                         // naming the removed table.
@@ -46,10 +46,10 @@ internal class ShapeDeleteButton(
                     reloadManagedShapes(root, refresh, managedShapes)
                     shapeManagerBusy.value = false
                     // Read after the reload, so the manager closes once the last table is deleted.
-                    showShapeManager.value = (managedShapes.value).isNotEmpty()
+                    showShapeManager.value = managedShapes.value.isNotEmpty()
                 }
             },
-            enabled = !(shapeManagerBusy.value),
+            enabled = !shapeManagerBusy.value,
             content = { Text("删除") },
         )
     }

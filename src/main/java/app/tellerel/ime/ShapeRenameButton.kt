@@ -45,7 +45,7 @@ internal class ShapeRenameButton(
                     )
                 }
             },
-            enabled = !(nameState.value.isBlank()) && !(shapeManagerBusy.value),
+            enabled = !nameState.value.isBlank() && !shapeManagerBusy.value,
             content = { Text("确定") },
         )
     }
